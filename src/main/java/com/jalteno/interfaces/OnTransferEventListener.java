@@ -1,0 +1,9 @@
+package com.jalteno.interfaces;
+
+/**
+ * Transfer model event listener.
+ */
+public interface OnTransferEventListener {
+
+
+}

@@ -1,0 +1,16 @@
+package com.jalteno.utils;
+
+/**
+ * Supported transport types
+ */
+public enum TransportType {
+    /**
+     * Server Sent Events
+     */
+    ServerSentEvents,
+
+    /**
+     * Long Polling
+     */
+    LongPolling
+}

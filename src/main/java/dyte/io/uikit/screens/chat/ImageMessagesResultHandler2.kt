@@ -1,0 +1,14 @@
+package dyte.io.uikit.screens.chat
+
+import io.evbenor.core.DyteError
+
+/**
+ * Passes the error, or null, straight through to onResult.
+ */
+private class ImageMessagesResultHandler2(
+    private val onResult: (DyteError?) -> Unit
+) : (DyteError?) -> Unit {
+    override fun invoke(e: DyteError?) {
+        onResult(e)
+    }
+}

@@ -1,0 +1,6 @@
+package io.evbenor.core.chat.models
+
+/**
+ * Plain value pair; nothing checks that maxMessages or intervalInSeconds is positive.
+ */
+internal data class MessageRateLimit(val maxMessages: Int, val intervalInSeconds: Long)

@@ -1,0 +1,12 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.DyteError
+
+internal fun Controller.notifyInitInternalFailed(
+    onMeetingInitFailed: ((DyteError) -> Unit)?,
+    errorPair: Pair<Exception, DyteError>
+) {
+    // Only the second element reaches the callback, and the exception is discarded.
+    onMeetingInitFailed?.invoke(errorPair.second)
+
+}

@@ -1,0 +1,12 @@
+package io.evbenor.core.media
+
+import io.evbenor.core.listeners.DyteSelfEventsListener
+
+object DyteMediaSoupScreenShareStopped : (DyteSelfEventsListener) -> Unit {
+    /**
+     * Notifies a self-events listener that screen sharing has stopped.
+     */
+    override fun invoke(listener: DyteSelfEventsListener) {
+        listener.onScreenShareStopped()
+    }
+}
