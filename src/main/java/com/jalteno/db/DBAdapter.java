@@ -462,7 +462,7 @@ public class DBAdapter {
         cv.put("guid",serverReciept.getGuid());
         cv.put("date_added",serverReciept.getDate_added());
         cv.put("date_sent",serverReciept.getDate_sent());
-        cv.put("type",serverReciept.getDate_sent());
+        cv.put("type",serverReciept.getType());
         cv.put("messageid",serverReciept.getMessage_id());
         cv.put("sent",serverReciept.isSent()?1:0);
 
@@ -1111,8 +1111,8 @@ public class DBAdapter {
                     c.getInt(c.getColumnIndex("iscancelled")),
                     c.getLong(c.getColumnIndex("datecancelled")),
                     c.getLong(c.getColumnIndex("daterespondedto")),
-                    c.getString(c.getColumnIndex("pay_type_val")),
                     c.getString(c.getColumnIndex("pay_type_n")),
+                    c.getString(c.getColumnIndex("pay_type_val")),
                     c.getLong(c.getColumnIndex("invid")));
 
             results.add(consultation);

@@ -111,7 +111,7 @@ public class UIUtils {
         });
         // The context must be an Activity, because the cast is used to anchor the popup to its
         // content view. The popup is centered with no offset.
-        popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(((Activity) context).getWindow().getDecorView().<View>findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
     }
 }

@@ -174,7 +174,7 @@ public class medical_notes extends AppCompatActivity {
      */
     private void refreshmednotes() {
 
-        final List<MedicalNote> notes = mednotescontroller.getnotesffline(conversation.getOtherUserId());
+        final List<MedicalNote> notes = mednotescontroller.getnotesffline((long) conversation.getOtherUserId());
 
         // An empty list shows the empty message instead of an empty grid.
         if (notes.size() == 0) {

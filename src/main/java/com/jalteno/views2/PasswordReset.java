@@ -275,6 +275,6 @@ public class PasswordReset extends AppCompatActivity
             }
         });
 
-        popupWindow.showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(getWindow().getDecorView().<View>findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 }

@@ -315,7 +315,7 @@ public class Register extends AppCompatActivity {
             }
         });
         // Anchored to the activity's content root so the popup is centred over the whole screen.
-        popupWindow.showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation(getWindow().getDecorView().<View>findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     private void displaymessage(String message) {

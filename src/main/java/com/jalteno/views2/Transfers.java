@@ -21,7 +21,7 @@ import com.jalteno.R;
 import com.jalteno.adapter.TransferDataAdapter;
 import com.jalteno.controllers.TransferController;
 import com.jalteno.models.PaginatedListModel;
-import com.jalteno.models.RequestModel;
+import com.jalteno.models.TransferModel;
 import com.jalteno.services.dermservice;
 import com.jalteno.utils.EventUtils;
 
@@ -44,7 +44,7 @@ public class Transfers extends BaseLivActivity {
     private AnimationDrawable loadingAnimation;
     TransferDataAdapter recordsDataAdapter2;
     ShimmerFrameLayout shimmerFrameLayout;
-    PaginatedListModel<RequestModel> paginatedListModel;
+    PaginatedListModel<TransferModel> paginatedListModel;
     private TextView titleTextView;
 
     @Override
@@ -95,7 +95,7 @@ public class Transfers extends BaseLivActivity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            List<RequestModel> records = controller.gettransfers();
+            List<TransferModel> records = controller.gettransfers();
             handler.post(() -> {
                 loading = false;
                 if (isFinishing()) {
@@ -138,7 +138,7 @@ public class Transfers extends BaseLivActivity {
             // The controller is built on the worker thread and reused later by
             // loadOnlineTransfers.
             controller = new TransferController(this);
-            List<RequestModel> records = controller.getofflinetransfers();
+            List<TransferModel> records = controller.getofflinetransfers();
             handler.post(() -> {
                 loading = false;
                 if (isFinishing()) {

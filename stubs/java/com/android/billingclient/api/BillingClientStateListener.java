@@ -1,0 +1,11 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Google Play Billing's BillingClientStateListener (com.android.billingclient.api, Billing 5-7 API), with
+ * only the members the app calls. See BillingClient.
+ */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
