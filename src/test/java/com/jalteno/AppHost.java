@@ -1,13 +1,18 @@
 package com.jalteno;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalteno.controllers.AccountController;
+import com.jalteno.services.dermservice;
 import com.jalteno.stubserver.StubServer;
+import com.jalteno.views2.SplashScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +41,31 @@ public final class AppHost {
             }
         }
         return server;
+    }
+
+    /**
+     * Starts services/dermservice as Android would for the app's startService and bindService
+     * calls: created and started once, and handed to every binding.
+     */
+    public static dermservice startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, dermservice.class);
+        dermservice service = Robolectric.buildService(dermservice.class, intent).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, dermservice.class),
+                service.onBind(intent));
+        return service;
+    }
+
+    /** Signs in through the app's own controller, then starts the app from its launcher up to Home. */
+    public static Activity startSignedIn(String username, String password) {
+        server();
+        if (!new AccountController(RuntimeEnvironment.getApplication()).login(username, password)
+                .getResponseModel().isStatus()) {
+            throw new IllegalStateException("sign-in failed for " + username);
+        }
+        startService();
+        launch(SplashScreen.class, new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
+        return follow(3000);
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {

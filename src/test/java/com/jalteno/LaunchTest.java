@@ -3,6 +3,7 @@ package com.jalteno;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.jalteno.views2.Home;
 import com.jalteno.views2.SplashScreen;
 import com.jalteno.views2.SplashScreenSlide;
 
@@ -21,5 +22,10 @@ public class LaunchTest {
         AppHost.launch(SplashScreen.class, new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class));
         Activity next = AppHost.follow(3000);
         assertEquals(SplashScreenSlide.class, next.getClass());
+    }
+
+    @Test
+    public void storedVerifiedUserLandsOnHome() {
+        assertEquals(Home.class, AppHost.startSignedIn("dr.ada", "ada-pass-1").getClass());
     }
 }

@@ -166,7 +166,7 @@ class Hub {
         long now = System.currentTimeMillis();
         switch (method) {
             case "connectmobile":
-                c.device = a.get(2).getAsString();
+                c.device = a.get(2).isJsonNull() ? null : a.get(2).getAsString();
                 return null;
             case "presence":
                 c.bound = a.get(0).getAsBoolean();
