@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.sanitize
 import kotlin.DeprecationLevel
 import okio.ByteString
 
@@ -76,7 +76,7 @@ class GenericWorkerResponse(
   override fun toString(): String {
     val result = mutableListOf<String>()
     result += """success=$success"""
-    result += """message=${Internal.sanitize(message)}"""
+    result += """message=${sanitize(message)}"""
     // data_ is printed with ByteString's own toString and does not go through sanitize like
     // message.
     result += """data_=$data_"""

@@ -8,7 +8,7 @@ import com.squareup.wire.ProtoWriter
 import com.squareup.wire.ReverseProtoWriter
 import com.squareup.wire.Syntax
 import com.squareup.wire.WireField
-import com.squareup.wire.internal.Internal
+import com.squareup.wire.internal.countNonNull
 import okio.ByteString
 
 /**
@@ -43,7 +43,7 @@ public class Output(
    * fails rather than returning an Output with two sinks set.
    */
   init {
-    require(Internal.countNonNull(upload_config, rtmp_config, dyte_bucket) <= 1) {
+    require(countNonNull(upload_config, rtmp_config, dyte_bucket) <= 1) {
       "At most one of upload_config, rtmp_config, dyte_bucket may be non-null"
     }
   }
