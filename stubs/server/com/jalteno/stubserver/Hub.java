@@ -102,6 +102,7 @@ class Hub {
             c.lastPoll = System.currentTimeMillis();
             c.polling.decrementAndGet();
         }
+        if (!conns.containsKey(id)) throw new Fail(404, "Unknown connection");
         return out;
     }
 
@@ -124,6 +125,18 @@ class Hub {
     void drop(long userId, String device) {
         conns.values().removeIf(c -> c.userId == userId && c.device.equals(device));
         status(userId, null);
+    }
+
+    /** Closes all the user's connections at once, as a server restart would; returns how many. */
+    int dropAll(long userId) {
+        int n = 0;
+        for (Conn c : conns.values()) {
+            if (c.userId == userId && conns.remove(c.id) != null) {
+                n++;
+                c.queue.add(new JsonObject());
+            }
+        }
+        return n;
     }
 
     private boolean online(long userId) {

@@ -90,6 +90,13 @@ public class StubServer {
         }
     }
 
+    /** Drops every hub connection of the user, as a server restart would; returns how many there were. */
+    public int dropHub(String username) {
+        synchronized (store) {
+            return hub.dropAll(store.user(username).id);
+        }
+    }
+
     synchronized void code(String what, String who, String code) {
         lastCode = code;
         System.out.println(what + " for " + who + ": " + code);

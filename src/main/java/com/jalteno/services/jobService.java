@@ -15,6 +15,6 @@ public class jobService extends JobIntentService {
     }
     @Override
     protected void onHandleWork(Intent intent) {
-
+        startService(intent);
     }
 }

@@ -198,9 +198,7 @@ public class NotificationUtils {
                     intent.putExtra("field", userModel.getField());
                     intent.putExtra("coin_cost", userModel.getCoinCost());
                     intent.putExtra("livhouse_doctor", userModel.getMetaDataModel() != null && userModel.getMetaDataModel().isLivHouseDoctor());
-                    // This branch sets no FLAG_ACTIVITY_NEW_TASK, so the context passed in must be
-                    // an Activity.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     context.startActivity(intent);
                 } catch (ParseException e) {
                     e.printStackTrace();

@@ -534,6 +534,10 @@ public class Home extends AppCompatActivity
             openCertification();
         }else if(intentAction.equals("intent_action_open_payout_request")){
             openRequestPayout();
+        }else if(intentAction.equals(DatabaseConstants.intent_action_open_prescriptions)){
+            openPrescriptions();
+        }else if(intentAction.equals(DatabaseConstants.intent_action_open_session)){
+            bottomNavigation.setSelectedItemId(R.id.session);
         }else if (intentAction.equals(DatabaseConstants.intent_action_open_promo)) {
             String promoCode = getIntent().getStringExtra(DatabaseConstants.promo_code);
             String promoDescription = getIntent().getStringExtra(DatabaseConstants.promo_description);
