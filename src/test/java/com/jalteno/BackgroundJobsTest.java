@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -23,6 +24,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.jalteno.controllers.AccountController;
 import com.jalteno.db.DBAdapter;
 import com.jalteno.db.DatabaseConstants;
+import com.jalteno.controllers.SessionController;
+import com.jalteno.models.SessionMessageModel;
 import com.jalteno.models.UserModel;
 import com.jalteno.services.dermservice;
 import com.jalteno.services.jobService;
@@ -62,6 +65,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,16 +99,14 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void dontShowAgainInChatIsStored() {
+    public void inChatTutorialOpensUntilDontShowAgainIsTicked() {
         AppHost.startSignedIn("emeka", "emeka-pass-4");
-        Intent inChat = new Intent(app, SlideNarrator.class).putExtra("nasdsrate", "show_invoice_pay_tutorial")
-                .putExtra("narrate_inchat", true);
-        AccountController account = new AccountController(app);
-        assertTrue(account.getNarateModel().isShowInvoicePayTutorial());
-        CheckBox dontShow = AppHost.launch(SlideNarrator.class, inChat).findViewById(R.id.ctv_dontshowagain);
+        Intent tutorial = invoiceArrives(9001L);
+        assertEquals(SlideNarrator.class.getName(), tutorial.getComponent().getClassName());
+        CheckBox dontShow = AppHost.launch(SlideNarrator.class, tutorial).findViewById(R.id.ctv_dontshowagain);
         assertTrue(dontShow.isShown());
         dontShow.performClick();
-        assertFalse(account.getNarateModel().isShowInvoicePayTutorial());
+        assertNull(invoiceArrives(9002L));
     }
 
     @Test
@@ -240,6 +242,22 @@ public class BackgroundJobsTest {
         account.login(username, "hub-pass");
         assertTrue(awaitHub(username, 15000));
         assertTrue(awaitHub(username, 20000));
+    }
+
+    /** Opens the chat with dr.ada, and delivers an invoice from her as the service does; returns what the chat started. */
+    private Intent invoiceArrives(long serverId) {
+        UserModel ada = new UserModel("Ada", "Obi", "doctor", "", 7, "", "dr.ada", "", 0, System.currentTimeMillis(), 7, "", 0, "");
+        new SessionController(app).storemessageoffline(new SessionMessageModel(-1, "Invoice", serverId,
+                System.currentTimeMillis(), null, null, null, null, UUID.randomUUID().toString(), null, "derm/txt",
+                null, null, null, null, 0, 0, 3, "invoice", 7L, "dr.ada", 0, null, 0), ada);
+        AppHost.launch(SessionChat.class, new Intent(app, SessionChat.class).putExtra("servid", 7)
+                .putExtra("username", "dr.ada").putExtra("name", "Ada Obi").putExtra("rolename", "doctor"));
+        AppHost.settle(500);
+        started();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("dsafrdad_newmessage")
+                .putExtra("servid", serverId).putExtra("convid", 7L));
+        AppHost.settle(300);
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** Waits for the user's connections to the hub, and drops them. */
