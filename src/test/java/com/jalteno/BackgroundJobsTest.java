@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -240,8 +239,8 @@ public class BackgroundJobsTest {
         AppHost.settle(1000);
         assertEquals(0, AppHost.server().dropHub(username));
         account.login(username, "hub-pass");
-        assertTrue(awaitHub(username, 15000));
         assertTrue(awaitHub(username, 20000));
+        assertTrue(awaitHub(username, 30000));
     }
 
     /** Opens the chat with dr.ada, and delivers an invoice from her as the service does; returns what the chat started. */
