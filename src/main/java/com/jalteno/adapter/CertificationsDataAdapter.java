@@ -271,15 +271,14 @@ public class CertificationsDataAdapter extends RecyclerView.Adapter<Certificatio
                 }
             }
         } else {
-            // Other users' certifications can only be viewed, never deleted, and the viewer
-            // receives "id" instead of "serverid".
+            // Other users' certifications can only be viewed, never deleted.
             new DownloadProfileTask(holder.img_thumbnail, holder.Taptoretry, holder.prog_imageloader, context, certificationModel.getThumbnail()).execute();
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     CertificationModel certificationModel = certificationModelList.get(position);
                     Intent i = new Intent(context, ViewCertification.class);
-                    i.putExtra("id", certificationModel.getId());
+                    i.putExtra("serverid", certificationModel.getServerid());
                     i.putExtra("guid", certificationModel.getGuid());
                     context.startActivity(i);
                 }

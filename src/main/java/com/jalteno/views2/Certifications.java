@@ -299,6 +299,6 @@ public class Certifications extends BaseLivActivity implements
 
     @Override
     protected void addBroadCastReceiverFilter(IntentFilter intentFilter) {
-
+        intentFilter.addAction(DatabaseConstants.intent_filter_upload_certification);
     }
 }

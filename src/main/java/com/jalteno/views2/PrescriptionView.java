@@ -257,7 +257,7 @@ public class PrescriptionView extends BaseLivActivity implements MedicineDataAda
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             // Background work here
-            PrescriptionModel onlineModel = controller.getOfflinePrescription(prescriptionServerID);
+            PrescriptionModel onlineModel = controller.getOnlinePrescription(prescriptionServerID);
             handler.post(() -> {
                 if (isFinishing()) return;
                 // Keeps the model already shown when the refresh returns nothing.
