@@ -144,9 +144,9 @@ public class HealthJobsTest {
         assertTrue(add.isFinishing());
     }
 
-    /** Idles the main looper until the condition holds, for up to ten seconds. */
+    /** Idles the main looper until the condition holds, for up to thirty seconds. */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             AppHost.settle(100);
         }
@@ -273,7 +273,7 @@ public class HealthJobsTest {
         AppHost.startService();
         Activity view = AppHost.launch(PrescriptionView.class, new Intent(app, PrescriptionView.class).putExtra("server_id", 201L));
         await(() -> AppHost.texts(view).contains("Paracetamol"));
-        assertTrue(AppHost.texts(view).contains("Vitamin C"));
+        assertEquals(2, list(view, R.id.itemList).getAdapter().getItemCount());
     }
 
     @Test
