@@ -39,6 +39,7 @@ import com.jalteno.views2.PrescriptionView;
 import com.jalteno.views2.SymptomChecker;
 import com.jalteno.views2.ViewCertification;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,9 +68,10 @@ public class HealthJobsTest {
 
     /**
      * LocalBroadcastManager is a process-wide singleton that outlives each test's application, so
-     * the receivers of earlier tests' screens would get this test's broadcasts.
+     * the receivers of other tests' screens would get this test's broadcasts, and theirs this one's.
      */
     @Before
+    @After
     public void freshBroadcastManager() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
