@@ -53,6 +53,7 @@ class Api {
         if (r.is("POST", "api/account/logout")) return logout(r, me);
         if (r.is("POST", "api/cms/contact-us")) return feedback(r, me);
         if (r.is("POST", "api/upload/profile")) return uploadProfile(r, me);
+        if (r.is("POST", "api/upload/office")) return uploadOffice(r, me);
         if (r.is("PUT", "api/user/personal")) return personal(r, me);
         if (r.is("PUT", "api/user/office")) return office(r, me);
         if (r.is("PUT", "api/user/*/bank-account")) return saveBank(r, self(r, me));
@@ -229,7 +230,7 @@ class Api {
         JsonObject b = body(r);
         String type = str(b, "type"), provider = str(b, "provider");
         if (byProvider(type, provider) == null) return failure("No account uses " + provider);
-        String code = newCode();
+        String code = String.format("%04d", random.nextInt(10000));   // the app's form takes four digits
         otps.put(otpKey(type, provider), code);
         server.code("OTP", provider, code);
         return ok("A code has been sent to " + provider);
@@ -290,6 +291,14 @@ class Api {
         me.profilepix = server.save(r, p);
         me.thumbnail = thumbnail(r, p, me.profilepix);
         return obj("img", me.profilepix, "thumb", me.thumbnail);
+    }
+
+    private Object uploadOffice(Req r, User me) throws Exception {
+        Part p = StubServer.multipart(r).get("file_");
+        if (p == null) throw new Fail(400, "No file");
+        if (me.office == null) me.office = new Office();
+        me.office.companyprofilepix = server.save(r, p);
+        return new com.google.gson.JsonPrimitive(me.office.companyprofilepix);
     }
 
     /** A 128-pixel-wide copy of an uploaded image; other files are their own thumbnail. */

@@ -122,7 +122,7 @@ class Hub {
 
     /** Signs a device out: its connections are closed. */
     void drop(long userId, String device) {
-        conns.values().removeIf(c -> c.userId == userId && c.device.equals(device));
+        conns.values().removeIf(c -> c.userId == userId && java.util.Objects.equals(c.device, device));
         status(userId, null);
     }
 

@@ -277,4 +277,11 @@ public class StubServer {
             os.write(out);
         }
     }
+
+    /** Sets the minimum Android version number the server asks the app for, as a new release does. */
+    public void minimumVersion(int number) {
+        synchronized (store) {
+            store.seed.getAsJsonObject("version").addProperty("minimumsupportedversionnumber", number);
+        }
+    }
 }

@@ -63,9 +63,10 @@ public class AppLinkReciever extends AppCompatActivity {
                     String role = uri.getQueryParameter("role");
                     //allow registration no matter what
                     Intent intent = new Intent(AppLinkReciever.this, Register.class);
-                    intent.putExtra(DatabaseConstants.intent_role, role);
+                    intent.putExtra(DatabaseConstants.registration_option_type, role);
 
                     startActivity(intent);
+                    return;
                 }else if(path.startsWith("/users/user/reset-password")){
                     //fall back to sign in if not handled
                     if(processPasswordResetURL(uri)){

@@ -405,6 +405,10 @@ public class BankAccount extends BaseLivActivity {
                 // banks is replaced on the main thread before refreshAccount builds the adapter
                 // from it.
                 banks = finalOfflinebanks;
+                if (bankAccountModel != null) {
+                    accountName.setText(bankAccountModel.getName());
+                    accountNumber.setText(bankAccountModel.getNumber());
+                }
                 refreshAccount();
                 dialog.dismiss();
             });

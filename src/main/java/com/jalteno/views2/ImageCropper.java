@@ -88,7 +88,7 @@ public class ImageCropper extends BaseLivActivity {
                 // other. The file is written at JPEG quality 90.
                 File tempImageFile = new File(getCacheDir(), UUID.randomUUID().toString() + ".jpg");
                 FileOutputStream fileOutputStream = new FileOutputStream(tempImageFile);
-                cropView.getViewBitmap().compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                cropView.getCroppedImage().compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 handler.post(() -> {

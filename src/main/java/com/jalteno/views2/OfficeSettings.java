@@ -211,7 +211,7 @@ public class OfficeSettings extends BaseLivActivity
 
                     Intent intent = new Intent(this, ImageCropper.class);
 
-                    intent.putExtra(DatabaseConstants.crop_image_uri, selectedImageUri.getPath());
+                    intent.putExtra(DatabaseConstants.crop_image_uri, ImageFilePath);
 
                     mCropStartForResult.launch(intent);
                 }
@@ -250,7 +250,7 @@ public class OfficeSettings extends BaseLivActivity
                             // The current-millis name gives each upload its own file, so an
                             // earlier upload is never overwritten.
                             File image = new File(images, System.currentTimeMillis() + ".jpg");
-                            Bitmap compressedBitmap = BitmapFactory.decodeFile(imageUri.getPath());
+                            Bitmap compressedBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
                             // The cropped image is re-encoded as a JPEG at quality 80 before
                             // upload.
                             compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(image));
@@ -284,7 +284,7 @@ public class OfficeSettings extends BaseLivActivity
 
         executor.execute(() ->
         {
-            final String path = controller.uploadProfilePix(absolutePath);
+            final String path = controller.uploadOfficeProfile(absolutePath);
 
             handler.post(() ->
             {
