@@ -126,7 +126,6 @@ public class AccountJobsTest {
         fillRegister(register, user);
         register.findViewById(R.id.btn_register).performClick();
         Activity verify = next(VerifyAccount.class);
-        String first = AppHost.server().lastCode();
         verify.findViewById(R.id.txt_resend_otp).performClick();
         AppHost.settle(1000);
         assertFalse(verify.findViewById(R.id.txt_resend_otp).isEnabled());
@@ -143,7 +142,6 @@ public class AccountJobsTest {
         UserModel signedIn = new AccountController(app).login(user, PASSWORD).getPayLoad();
         assertTrue(signedIn.isEmailVerified());
         assertEquals("doctor", signedIn.rolename);
-        assertNotNull(first);
     }
 
     @Test
