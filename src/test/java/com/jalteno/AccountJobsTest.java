@@ -253,7 +253,7 @@ public class AccountJobsTest {
         settings = signedInScreen(user, ProfileSettings.class);
         settings.findViewById(R.id.img_profile_logo).performClick();
         ImageView photo = pickAndCrop(settings, R.id.img_profile_logo);
-        assertSquareUpload(new DBAdapter(app).getuser().getProfilepix(), photo);
+        assertCropUploaded(new DBAdapter(app).getuser().getProfilepix(), photo);
     }
 
     @Test
@@ -273,7 +273,7 @@ public class AccountJobsTest {
         office.ChangeProfilePix(null);
         ImageView logo = pickAndCrop(office, R.id.img_office_logo);
         String uploaded = new AccountController(app).getUserOffice().getCompanyprofilepix();
-        assertSquareUpload(uploaded, logo);
+        assertCropUploaded(uploaded, logo);
         assertFalse(uploaded.equals(new DBAdapter(app).getuser().getProfilepix()));
     }
 
@@ -439,12 +439,12 @@ public class AccountJobsTest {
     }
 
     /**
-     * Picks a 200x100 image from the gallery in the screen's photo dialog, crops it in ImageCropper
+     * Picks a 240x120 image from the gallery in the screen's photo dialog, crops it in ImageCropper
      * and hands the crop back, as the system does with the two results.
      */
     private ImageView pickAndCrop(Activity screen, int imageId) throws Exception {
         File image = new File(app.getCacheDir(), "gallery.png");
-        ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+        ImageIO.write(new java.awt.image.BufferedImage(240, 120, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
         Gallery.path = image.getAbsolutePath();
         Robolectric.setupContentProvider(Gallery.class, "media");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -470,13 +470,15 @@ public class AccountJobsTest {
         return screen.findViewById(imageId);
     }
 
-    /** The server holds a square upload, and the screen shows it. */
-    private static void assertSquareUpload(String url, ImageView shown) throws Exception {
+    /** The server holds the 120x120 centred crop, and the screen shows it. */
+    private static void assertCropUploaded(String url, ImageView shown) throws Exception {
         assertTrue(url, url.startsWith("http://127.0.0.1:8457/files/"));
         java.awt.image.BufferedImage stored = ImageIO.read(new java.net.URL(url));
-        assertEquals(stored.getWidth(), stored.getHeight());
+        assertEquals(120, stored.getWidth());
+        assertEquals(120, stored.getHeight());
         Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
-        assertEquals(bitmap.getWidth(), bitmap.getHeight());
+        assertEquals(120, bitmap.getWidth());
+        assertEquals(120, bitmap.getHeight());
     }
 
     /** The feedback the server has kept. */
