@@ -142,6 +142,7 @@ public class AccountJobsTest {
         UserModel signedIn = new AccountController(app).login(user, PASSWORD).getPayLoad();
         assertTrue(signedIn.isEmailVerified());
         assertEquals("doctor", signedIn.rolename);
+        assertEquals(app.getResources().getStringArray(R.array.fields_ids)[1], signedIn.getField());
     }
 
     @Test
