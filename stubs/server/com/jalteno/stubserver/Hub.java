@@ -234,8 +234,10 @@ class Hub {
             }
             case "send_rtc_vidcall_req_v3": {
                 Message m = call(a.get(0));
-                send(me.id, "confirm_send_rtc_vidcall_req_v3", m.videoid, true, "");
-                send(user(a.get(1)).id, "receive_sent_rtc_vidcall_req", me.username, m.videoid, "");
+                User other = user(a.get(1));
+                boolean sent = !conns(other.id).isEmpty();
+                send(me.id, "confirm_send_rtc_vidcall_req_v3", m.videoid, sent, sent ? "" : other.username + " is offline");
+                if (sent) send(other.id, "receive_sent_rtc_vidcall_req", me.username, m.videoid, "");
                 return null;
             }
             default:

@@ -90,6 +90,13 @@ public class StubServer {
         }
     }
 
+    /** Hands a user's devices a participant token for a call's meeting, as the meeting service does. */
+    public void participantToken(String username, long videoid, String token) {
+        synchronized (store) {
+            hub.send(store.user(username).id, "receive_participant_token_v3", "meeting", videoid, token);
+        }
+    }
+
     synchronized void code(String what, String who, String code) {
         lastCode = code;
         System.out.println(what + " for " + who + ": " + code);

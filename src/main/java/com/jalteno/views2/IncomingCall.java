@@ -128,6 +128,7 @@ public class IncomingCall extends BaseLivActivity {
         intent.putExtra("user_id", sessionThread.getOtherUserId());
         intent.putExtra("videoid", Vidid);
         intent.putExtra("username", sessionThread.getOtherUserUserName());
+        mdermservice.acceptCall(Vidid, sessionThread);
         // The ringtone is stopped before leaving, because the Ringtone is not tied to this
         // activity closing.
         if (ringtoneSound != null) {

@@ -95,7 +95,9 @@ public class MakeCall extends BaseLivActivity {
 
     @Override
     protected void onServiceConnected(dermservice service) {
-        if (triggeredCalling) {
+        // The call is placed once both the service and the thread (doCreate) are ready, whichever
+        // comes last.
+        if (triggeredCalling && tv_status != null) {
             service.makecall(sthr);
             triggeredCalling = false;
 
@@ -172,6 +174,9 @@ public class MakeCall extends BaseLivActivity {
         }
         tv_status.setText(getString(R.string.videocall_ringing));
         EventUtils.logGenericActivity(this, "Make_Call");
+        if (isServiceBounded()) {
+            onServiceConnected(mdermservice);
+        }
     }
 
 

@@ -116,6 +116,7 @@ public class VideoCall extends BaseLivActivity {
         filter.addAction(DatabaseConstants.intent_filter_video_call_receive_participant_token);
         filter.addAction(DatabaseConstants.intent_filter_video_call_notifysdpans);
         filter.addAction(DatabaseConstants.intent_filter_video_call_notify_endcall);
+        filter.addAction(DatabaseConstants.intent_filter_rtc_error);
     }
 
     @Override
