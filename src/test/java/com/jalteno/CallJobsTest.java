@@ -1,7 +1,11 @@
 package com.jalteno;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +61,6 @@ public class CallJobsTest {
     private static final String PASSWORD = "call-pass-1";
     private Peer peer;
     private String me;
-    private dermservice service;
 
     // ---- helpers
 
@@ -170,11 +173,23 @@ public class CallJobsTest {
         String patient = "callpat" + tag;
         peer = new Peer(patient, register(patient, "user")).connect();
         AppHost.startSignedIn(me, PASSWORD);
-        service = AppHost.startService();
+        dermservice[] service = new dermservice[1];
+        RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), dermservice.class),
+                new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        service[0] = ((dermservice.LocalBinder) binder).getService();
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        AppHost.settle(50);
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             try {
-                service.getmHubProxy().invoke("presence", true).get(1, TimeUnit.SECONDS);
+                service[0].getmHubProxy().invoke("presence", true).get(1, TimeUnit.SECONDS);
                 return;
             } catch (Exception e) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("the app did not reach the hub", e);
@@ -190,6 +205,11 @@ public class CallJobsTest {
 
     /** Opens the chat with the peer as the session list does, and taps its video call button. */
     private MakeCall callFromChat() {
+        chat().findViewById(R.id.vid_call).performClick();
+        return open(MakeCall.class);
+    }
+
+    private SessionChat chat() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SessionChat.class);
         intent.putExtra("name", "L" + peer.username + " F" + peer.username);
         intent.putExtra("firstname", "F" + peer.username);
@@ -199,8 +219,8 @@ public class CallJobsTest {
         intent.putExtra("rolename", "user");
         intent.putExtra("email", "N/A");
         SessionChat chat = AppHost.launch(SessionChat.class, intent);
-        chat.findViewById(R.id.vid_call).performClick();
-        return open(MakeCall.class);
+        AppHost.settle(500);
+        return chat;
     }
 
     /**
@@ -258,6 +278,12 @@ public class CallJobsTest {
 
     private static String status(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void awaitStatus(Activity activity, int id, int text) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!activity.getString(text).equals(status(activity, id)) && System.currentTimeMillis() < end) AppHost.settle(50);
+        assertEquals(activity.getString(text), status(activity, id));
     }
 
     private static void idleFor(int seconds) {
@@ -359,10 +385,7 @@ public class CallJobsTest {
         long videoid = (Long) peer.await("receive_make_call_v3").args[1];
         AppHost.settle(300);
         peer.invoke("make_call_resp_v3", me, videoid, false, false, "");
-        long end = System.currentTimeMillis() + 5000;
-        while (!call.getString(R.string.videocall_call_rejected).equals(status(call, R.id.tv_status))
-                && System.currentTimeMillis() < end) AppHost.settle(50);
-        assertEquals(call.getString(R.string.videocall_call_rejected), status(call, R.id.tv_status));
+        awaitStatus(call, R.id.tv_status, R.string.videocall_call_rejected);
         idleFor(3);
         assertTrue(call.isFinishing());
     }
@@ -397,15 +420,31 @@ public class CallJobsTest {
         Peer other = new Peer(me, 0).connect();
         try {
             other.invoke("send_rtc_vidcall_req_v3", videoid, peer.username);
-            long end = System.currentTimeMillis() + 5000;
-            while (!video.getString(R.string.call_failed).equals(status(video, R.id.tv_vidcall_stat))
-                    && System.currentTimeMillis() < end) AppHost.settle(50);
-            assertEquals(video.getString(R.string.call_failed), status(video, R.id.tv_vidcall_stat));
+            awaitStatus(video, R.id.tv_vidcall_stat, R.string.call_failed);
             idleFor(2);
             assertTrue(video.isFinishing());
         } finally {
             other.connection.stop();
         }
+    }
+
+    // ---- 4. call messages in the chat
+
+    @Test
+    public void callRowsShowTheirState() throws Exception {
+        twoUsers();
+        long missed = ringMe();
+        IncomingCall incoming = incoming();
+        peer.invoke("cancel_call_v3", missed, me);
+        awaitFinishing(incoming);
+        MakeCall call = callFromChat();
+        long rejected = (Long) peer.await("receive_make_call_v3").args[1];
+        AppHost.settle(300);
+        peer.invoke("make_call_resp_v3", me, rejected, false, false, "");
+        awaitStatus(call, R.id.tv_status, R.string.videocall_call_rejected);
+        String rows = AppHost.texts(chat());
+        assertTrue(rows, rows.matches("(?s).*Incoming video call, [^\\n]*: " + call.getString(R.string.videocall_call_missed) + "\n.*"));
+        assertTrue(rows, rows.matches("(?s).*Outgoing video call, [^\\n]*: " + call.getString(R.string.videocall_call_rejected) + "\n.*"));
     }
 
     // ---- branches

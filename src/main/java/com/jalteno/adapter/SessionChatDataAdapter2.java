@@ -318,7 +318,7 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
                     }
                 } else if (messageModel.type_value.equalsIgnoreCase("vidcall")) {
                     // Video call layouts reuse the timeline text view for their message.
-                    holder.tv_timeline_indicator.setText(String.format(context.getString(R.string.videocall_message_outgoing_format), String.format(context.getString(R.string.date_format), DateUtils.getTimeStampFormatDate(messageModel.getDatesent() != null ? messageModel.getDatesent() : messageModel.getDateadded()))));
+                    holder.tv_timeline_indicator.setText(String.format(context.getString(R.string.videocall_message_outgoing_format), String.format(context.getString(R.string.date_format), DateUtils.getTimeStampFormatDate(messageModel.getDatesent() != null ? messageModel.getDatesent() : messageModel.getDateadded())), messageModel.getVidcall().getResp() != null ? messageModel.getVidcall().getResp() : ""));
                 } else if (messageModel.type_value.equalsIgnoreCase("normal")) {
                     holder.tv_my_chat.setText(messageModel.msg);
                 }
@@ -396,7 +396,7 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
                         new issue_downloadTask(messageModel, holder.issue_other_gallery_chat_preview, holder.tv_other_issue_message, holder.progress_loading_other_issue_message, holder.other_chat_issue_panel).execute();
                     }
                 } else if (messageModel.type_value.equalsIgnoreCase("vidcall")) {
-                    holder.tv_timeline_indicator.setText(String.format(context.getString(R.string.videocall_message_incoming_format), String.format(context.getString(R.string.date_format), DateUtils.getTimeStampFormatDate(messageModel.getDatesent() != null ? messageModel.getDatesent() : messageModel.getDateadded()))));
+                    holder.tv_timeline_indicator.setText(String.format(context.getString(R.string.videocall_message_incoming_format), String.format(context.getString(R.string.date_format), DateUtils.getTimeStampFormatDate(messageModel.getDatesent() != null ? messageModel.getDatesent() : messageModel.getDateadded())), messageModel.getVidcall().getResp() != null ? messageModel.getVidcall().getResp() : ""));
                 } else if (messageModel.type_value.equalsIgnoreCase("prescription")) {
                     if (messageModel.getPrescriptionId() == null) {
                         holder.chatPrescriptionPanel.setOnClickListener(new View.OnClickListener() {
