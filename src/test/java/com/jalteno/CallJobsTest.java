@@ -301,6 +301,9 @@ public class CallJobsTest {
         click(call, "End call");
         assertEquals(ring.args[1], peer.await("receive_cancel_call_v3").args[1]);
         assertTrue(call.isFinishing());
+        idleFor(30);
+        AppHost.settle(300);
+        assertTrue(peer.calls.isEmpty());
     }
 
     @Test
@@ -388,6 +391,10 @@ public class CallJobsTest {
         awaitStatus(call, R.id.tv_status, R.string.videocall_call_rejected);
         idleFor(3);
         assertTrue(call.isFinishing());
+        // The no-answer timer is stopped too: the rejected call is not cancelled as missed later.
+        idleFor(30);
+        AppHost.settle(300);
+        assertTrue(peer.calls.isEmpty());
     }
 
     // ---- 3. VideoCall's screen

@@ -71,6 +71,7 @@ public class MakeCall extends BaseLivActivity {
 
             tv_status.setText(getString(R.string.videocall_call_rejected));
             tv_status.setTextColor(getResources().getColor(R.color.red));
+            ringerTimer.cancel();
             Handler h = new Handler();
             // The screen stays open for 3 s so the rejection message can be read.
             h.postDelayed(new Runnable() {
@@ -205,6 +206,9 @@ public class MakeCall extends BaseLivActivity {
         // closes.
         if (callid != 0) {
             mdermservice.cancelcall(conv_uid, callid);
+        }
+        if (ringerTimer != null) {
+            ringerTimer.cancel();
         }
 
         MakeCall.this.finish();
