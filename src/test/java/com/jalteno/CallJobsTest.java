@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalteno.controllers.SessionController;
@@ -164,7 +165,12 @@ public class CallJobsTest {
     }
 
     /** A new doctor signed in on the app from its launcher, connected to the hub, and a new patient's device. */
-    private void twoUsers() throws Exception {
+    private Activity twoUsers() throws Exception {
+        newUsers();
+        return signIn();
+    }
+
+    private void newUsers() throws Exception {
         AppHost.server();
         String tag = UUID.randomUUID().toString().substring(0, 8);
         me = "calldoc" + tag;
@@ -172,7 +178,10 @@ public class CallJobsTest {
         AppHost.server().activate(me, true);
         String patient = "callpat" + tag;
         peer = new Peer(patient, register(patient, "user")).connect();
-        AppHost.startSignedIn(me, PASSWORD);
+    }
+
+    private Activity signIn() {
+        Activity home = AppHost.startSignedIn(me, PASSWORD);
         dermservice[] service = new dermservice[1];
         RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), dermservice.class),
                 new ServiceConnection() {
@@ -190,7 +199,7 @@ public class CallJobsTest {
         while (true) {
             try {
                 service[0].getmHubProxy().invoke("presence", true).get(1, TimeUnit.SECONDS);
-                return;
+                return home;
             } catch (Exception e) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("the app did not reach the hub", e);
                 AppHost.settle(200);
@@ -452,6 +461,20 @@ public class CallJobsTest {
         String rows = AppHost.texts(chat());
         assertTrue(rows, rows.matches("(?s).*Incoming video call, [^\\n]*: " + call.getString(R.string.videocall_call_missed) + "\n.*"));
         assertTrue(rows, rows.matches("(?s).*Outgoing video call, [^\\n]*: " + call.getString(R.string.videocall_call_rejected) + "\n.*"));
+    }
+
+    @Test
+    public void callRowSyncedFromTheServerShowsItsState() throws Exception {
+        newUsers();
+        peer.invoke("send_make_call_v3", me, UUID.randomUUID().toString());
+        peer.invoke("cancel_call_v3", (Long) peer.await("confirm_send_make_call_v3").args[0], me);
+        Activity home = signIn();
+        // The session list, empty on this new device, fetches the threads with their last message.
+        ((BottomNavigationView) home.findViewById(R.id.BottomNavigation)).setSelectedItemId(R.id.session);
+        AppHost.settle(2000);
+        String rows = AppHost.texts(chat());
+        assertTrue(rows, rows.matches("(?s).*Incoming video call, [^\\n]*: " + RuntimeEnvironment.getApplication()
+                .getString(R.string.videocall_call_missed) + "\n.*"));
     }
 
     // ---- branches

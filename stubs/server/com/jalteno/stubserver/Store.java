@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -250,6 +251,9 @@ class Store {
         return o;
     }
 
+    static final Map<String, String> CALL_TEXT = Map.of("noans", "No answer", "accepted", "Call accepted",
+            "rejected", "Call rejected", "missed", "Missed call");
+
     /** One message as the viewer sees it (SessionController.processMsgThreadObj). */
     JsonObject threadJson(Message m, long viewerId) {
         boolean mine = m.fromId == viewerId;
@@ -259,7 +263,9 @@ class Store {
                 "prescriptionid", null, "isdelivered", m.datedelivered != null, "isread", m.dateread != null,
                 "type", obj("id", typeId(m.type), "value", m.type));
         if (m.videoid != null) {
-            msg.add("vidcall", obj("id", m.videoid, "starttime", m.callStart, "endtime", m.callEnd, "resp", m.callResp, "respval", m.callResp));
+            // Times the call has not reached are 0, as the app stores them; resp is the text the chat shows.
+            msg.add("vidcall", obj("id", m.videoid, "starttime", m.callStart == null ? 0 : m.callStart, "endtime",
+                    m.callEnd == null ? 0 : m.callEnd, "resp", CALL_TEXT.get(m.callResp), "respval", m.callResp));
         }
         return obj("id", m.threadId, "ismine", mine, "otheruser", userJson(user(mine ? m.toId : m.fromId)), "message", msg);
     }

@@ -544,7 +544,7 @@ public class SessionController {
                 ,
                 msgthreadobj.getJSONObject("otheruser").getLong("id"),
                 msgthreadobj.getJSONObject("otheruser").getString("username"), msgthreadobj.getBoolean("ismine") ? 1 : 0,
-                msgobj.getJSONObject("type").getString("value") == "vidcall" ? new VideoCallModel(msgobj.getJSONObject("vidcall").getLong("id"), msgobj.getJSONObject("vidcall").getLong("starttime"),
+                msgobj.getJSONObject("type").getString("value").equals("vidcall") ? new VideoCallModel(msgobj.getJSONObject("vidcall").getLong("id"), msgobj.getJSONObject("vidcall").getLong("starttime"),
                         msgobj.getJSONObject("vidcall").getLong("endtime"),
                         msgobj.getJSONObject("vidcall").getString("resp"),
                         msgobj.getJSONObject("vidcall").getString("respval")) : null, 0
