@@ -459,7 +459,7 @@ class Api {
         int coins = b.get("coins").getAsInt();
         if (!me.isDoctor()) return failure("Only doctors can request payouts");
         if (b.get("exchangeid").getAsLong() != rate.get("id").getAsLong()) return failure("The exchange rate has changed; please try again");
-        if (coins <= 0 || coins > store.balance(me.id)) return failure("You don't have that many coins");
+        if (coins <= 0 || coins > store.balance(me.id)) return failure("insufficient_balance");
         if (me.bank_account == null) return failure("Add a bank account first");
         store.coin(me.id, 0, coins, "Payout request");
         Transfer t = transfer(me.id, "payout", coins * rate.get("conversionrate").getAsDouble() / rate.get("coincount").getAsDouble(),
@@ -530,17 +530,18 @@ class Api {
         return envelope(true, "", store.invoiceJson(i));
     }
 
+    /** Message is the code the app reads: success, invalid or used_by_you. */
     private Object redeem(Req r, User me) {
         String code = str(body(r), "voucher").trim();
         for (JsonElement e : store.seed.getAsJsonArray("vouchers")) {
             JsonObject v = e.getAsJsonObject();
             if (!str(v, "code").equalsIgnoreCase(code)) continue;
-            if (!store.usedVouchers.add(me.id + ":" + str(v, "code"))) return failure("You have already used this voucher");
+            if (!store.usedVouchers.add(me.id + ":" + str(v, "code"))) return failure("used_by_you");
             int value = v.get("coinvalue").getAsInt();
             store.coin(me.id, value, 0, "Voucher " + str(v, "code"));
-            return envelope(true, value + " coins have been added", obj("coinvalue", value));
+            return envelope(true, "success", obj("coinvalue", value));
         }
-        return failure("This voucher is not valid");
+        return failure("invalid");
     }
 
     /** Play or Amazon purchases: paid only when a test has marked the token or receipt paid. */

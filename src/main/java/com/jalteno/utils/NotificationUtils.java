@@ -157,7 +157,7 @@ public class NotificationUtils {
                 Intent intent = new Intent(context, ViewInvoice.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 // A payload without "invoiceid" passes 0 as the server id.
-                intent.putExtra("serverid", Long.valueOf(data.optLong("invoiceid", 0)));
+                intent.putExtra("invoiceid", Long.valueOf(data.optLong("invoiceid", 0)));
 
                 context.startActivity(intent);
 

@@ -134,8 +134,8 @@ public class ViewInvoice extends BaseLivActivity {
         super.onResume();
 
         // Reloads on every resume, including the return from MakePayment, so the paid state is
-        // refreshed.
-        loadOnlineInvoiceInfo();
+        // refreshed. The first resume comes before the local invoice is loaded; doCreate loads it then.
+        if (invoiceModel != null) loadOnlineInvoiceInfo();
     }
 
     private void loadOfflineAccountUser() {
