@@ -25,9 +25,9 @@ import com.jalteno.views2.BuyCoins;
 import com.jalteno.views2.InvoiceRecord;
 import com.jalteno.views2.MakePayment;
 import com.jalteno.views2.ManageSubscriptions;
-import com.jalteno.views2.RequestPayout;
 import com.jalteno.views2.Transfers;
 import com.jalteno.views2.ViewInvoice;
+import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,16 +46,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import co.paystack.android.PaystackSdk;
-import com.onesignal.OneSignal;
 import microsoft.aspnet.signalr.client.hubs.HubConnection;
 import microsoft.aspnet.signalr.client.hubs.HubProxy;
 import microsoft.aspnet.signalr.client.transport.ServerSentEventsTransport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,8 +83,28 @@ public class PaymentJobsTest {
     /** Picks an item of Home's drawer and follows the screen it opens. */
     private static Activity open(Activity home, int item) {
         NavigationView nav = home.findViewById(R.id.nav_patient_view);
+        waitFor(() -> nav.getMenu().findItem(item) != null);
         ((NavigationView.OnNavigationItemSelectedListener) home).onNavigationItemSelected(nav.getMenu().findItem(item));
         return AppHost.follow(3000);
+    }
+
+    /** Follows the screens the app starts, past any tutorial, up to one of this class. */
+    private static Activity followTo(Class<? extends Activity> cls) {
+        Activity next;
+        do {
+            next = AppHost.follow(3000);
+        } while (next != null && !cls.isInstance(next));
+        return next;
+    }
+
+    private static void waitFor(BooleanSupplier ready) {
+        for (int i = 0; i < 200 && !ready.getAsBoolean(); i++) AppHost.settle(50);
+    }
+
+    /** Whether the screen shows the text, once its background work has had up to ten seconds. */
+    private static boolean shows(Activity activity, String text) {
+        waitFor(() -> AppHost.texts(activity).contains(text));
+        return AppHost.texts(activity).contains(text);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -99,23 +118,28 @@ public class PaymentJobsTest {
 
     /** Taps the bundle at this place in BuyCoins' list. */
     private static void clickBundle(Activity buy, int index) {
-        ((ViewGroup) buy.findViewById(R.id.purchase_list)).getChildAt(index).findViewById(R.id.card).performClick();
+        ViewGroup list = buy.findViewById(R.id.purchase_list);
+        waitFor(() -> list.getChildCount() > index);
+        list.getChildAt(index).findViewById(R.id.card).performClick();
         AppHost.settle(500);
     }
 
+    /** Taps a button of the popup the screen shows (UIUtils.showAlert), once it is up. */
     private static void clickPopup(int buttonId) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(buttonId).performClick();
         AppHost.settle(300);
     }
 
     /** Fills the card form of MakePayment and presses Pay. */
     private static void enterCardAndPay(Activity payment) {
+        waitFor(() -> ((TextView) payment.findViewById(R.id.txt_amount)).length() > 0);
         type(payment, R.id.card_name, "Test User");
         type(payment, R.id.card_number, "4084084084084081");
         type(payment, R.id.cvv, "408");
         type(payment, R.id.expiry_date, "1299");
         assertEquals("12/99", ((TextView) payment.findViewById(R.id.expiry_date)).getText().toString());
-        click(payment, R.id.btn_pay, 1500);
+        click(payment, R.id.btn_pay, 500);
     }
 
     /** Pays MakePayment's invoice: the test sets the gateway's next charge and the server's record paid. */
@@ -155,15 +179,13 @@ public class PaymentJobsTest {
         UserModel me = signUp("user");
         assertEquals("success", new CoinController(context).redeemVoucher("HEALTH5").getResponse());
         Activity home = start(me);
-        AppHost.settle(1000);
+        Activity records = open(home, R.id.nav_coin_record);
         NavigationView nav = home.findViewById(R.id.nav_patient_view);
         assertEquals("5 coins", ((TextView) nav.getHeaderView(0).findViewById(R.id.txt_coin_count)).getText().toString());
-        Activity records = open(home, R.id.nav_coin_record);
-        AppHost.settle(1000);
+        assertTrue(shows(records, "Voucher HEALTH5"));
         String texts = AppHost.texts(records);
         assertTrue(texts.contains("5 coins"));
         assertTrue(texts.contains(new SimpleDateFormat("MMMM yyyy").format(new Date())));
-        assertTrue(texts.contains("Voucher HEALTH5"));
     }
 
     @Test
@@ -171,19 +193,16 @@ public class PaymentJobsTest {
         UserModel me = signUp("user");
         context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.android.vending");
         Activity buy = open(start(me), R.id.nav_buy_coins);
-        AppHost.settle(1000);
-        assertTrue(AppHost.texts(buy).contains("... - ..."));
+        assertTrue(shows(buy, "... - ..."));
         clickBundle(buy, 2);
-        AppHost.settle(500);
         assertTrue(AppHost.texts(buy).contains("0 coins"));
 
         String token = "play-" + UUID.randomUUID();
         AppHost.server().markPaid(token);
         BillingClient.deliverPurchaseForTest(new Purchase("GPA.1", context.getPackageName(), Collections.singletonList("coins_10"),
                 System.currentTimeMillis(), token, Purchase.PurchaseState.PURCHASED));
-        AppHost.settle(2500);
+        assertTrue(shows(buy, "10 coins"));
         assertEquals(10, new CoinController(context).getCoinBalance());
-        assertTrue(AppHost.texts(buy).contains("10 coins"));
     }
 
     @Test
@@ -191,13 +210,11 @@ public class PaymentJobsTest {
         UserModel me = signUp("user");
         context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.android.vending");
         Activity buy = open(start(me), R.id.nav_buy_coins);
-        AppHost.settle(1000);
         clickBundle(buy, 0);
-        Activity payment = AppHost.follow(3000);
-        assertTrue(payment instanceof MakePayment);
+        Activity payment = followTo(MakePayment.class);
         payByCard(payment);
         returnResult(buy, payment);
-        assertTrue(AppHost.texts(buy).contains("10 coins"));
+        assertTrue(shows(buy, "10 coins"));
         assertEquals(Integer.valueOf(10), new CoinController(context).getCoinBalanceOnline());
         assertEquals(1, new TransactionController(context).getofflinetransactions().size());
     }
@@ -206,15 +223,16 @@ public class PaymentJobsTest {
     public void voucherRedeemsAndAWrongCodeShowsTheServersMessage() {
         UserModel me = signUp("user");
         Activity buy = open(start(me), R.id.nav_buy_coins);
-        AppHost.settle(1000);
+        assertTrue(shows(buy, "0 coins"));
         type(buy, R.id.txt_voucher, "WELCOME10");
-        click(buy, R.id.btn_redeem_voucher, 2000);
-        assertTrue(AppHost.texts(buy).contains("10 coins"));
+        click(buy, R.id.btn_redeem_voucher, 0);
+        assertTrue(shows(buy, "10 coins"));
 
         ((BuyCoins) buy).openVoucher(null);
         Activity redeem = AppHost.follow(3000);
         type(redeem, R.id.txt_voucher, "NOT-A-CODE");
-        click(redeem, R.id.button_redeem, 1500);
+        click(redeem, R.id.button_redeem, 0);
+        assertTrue(shows(redeem, context.getString(R.string.invalid_voucher)));
         assertEquals(context.getString(R.string.invalid_voucher), ((TextView) redeem.findViewById(R.id.tv_message)).getText().toString());
         assertEquals(10, new CoinController(context).getCoinBalance());
     }
@@ -224,10 +242,10 @@ public class PaymentJobsTest {
         UserModel me = signUp("user");
         context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.android.vending");
         Activity buy = open(start(me), R.id.nav_buy_coins);
-        AppHost.settle(1000);
         clickBundle(buy, 0);
-        Activity payment = AppHost.follow(3000);
+        Activity payment = followTo(MakePayment.class);
         enterCardAndPay(payment);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("not available"));
         assertEquals(View.VISIBLE, payment.findViewById(R.id.content).getVisibility());
         assertFalse(payment.isFinishing());
@@ -247,21 +265,18 @@ public class PaymentJobsTest {
         sendInvoice("dr.bayo", "bayo-pass-2", me.getUsername());
 
         InvoiceRecord list = (InvoiceRecord) open(start(me), R.id.nav_invoices);
-        AppHost.settle(1000);
-        assertEquals(1, new SessionController(context).getofflineinvoices().size());
+        assertTrue(shows(list, "NGN 3,000.00"));
         list.onInvoiceClicked(new SessionController(context).getofflineinvoices().get(0));
         ActivityController<ViewInvoice> shown = Robolectric.buildActivity(ViewInvoice.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         Activity view = shown.get();
-        AppHost.settle(1500);
-        String texts = AppHost.texts(view);
-        assertTrue(texts.contains("Skin test"));
-        assertTrue(texts.contains("NGN 3,000.00"));
+        assertTrue(shows(view, "Skin test"));
+        assertTrue(AppHost.texts(view).contains("NGN 3,000.00"));
 
         click(view, R.id.btn_paynow, 0);
-        payByCard(AppHost.follow(3000));
+        payByCard(followTo(MakePayment.class));
         shown.pause().stop().restart().start().resume();
-        AppHost.settle(1500);
+        waitFor(() -> view.findViewById(R.id.btn_paynow).getVisibility() == View.GONE);
         assertEquals(View.GONE, view.findViewById(R.id.btn_paynow).getVisibility());
         assertEquals(1, new TransactionController(context).getofflinetransactions().size());
     }
@@ -273,9 +288,7 @@ public class PaymentJobsTest {
         start(doctor);
         long id = new SessionController(context).getinvoices().get(0).getInvid();
         OneSignal.clickNotification(7, "Invoice paid", "", new JSONObject().put("type", "session_invoice_paid").put("invoiceid", id));
-        Activity view = AppHost.follow(3000);
-        AppHost.settle(1000);
-        assertTrue(AppHost.texts(view).contains("#" + id));
+        assertTrue(shows(AppHost.follow(3000), "#" + id));
     }
 
     @Test
@@ -287,24 +300,20 @@ public class PaymentJobsTest {
         assertTrue(coins.buyConsultation(new SessionThreadModel(-1, "Test", 0L, 0, doctor.getServerid(), "User", "",
                 doctor.getUsername(), 0L, "", 0L, "", "doctor", 10)).isStatus());
         Activity records = open(start(me), R.id.nav_consult_records);
-        AppHost.settle(1500);
-        assertTrue(AppHost.texts(records).contains(new SimpleDateFormat("d MMMM").format(new Date()) + " at "));
+        assertTrue(shows(records, new SimpleDateFormat("d MMMM").format(new Date()) + " at "));
     }
 
     @Test
     public void subscribingPaysTheInvoiceAndCancelCancels() {
         UserModel me = signUp("user");
         ManageSubscriptions subs = (ManageSubscriptions) open(start(me), R.id.nav_manage_subscriptions);
-        AppHost.settle(1500);
-        String texts = AppHost.texts(subs);
-        assertTrue(texts.contains("Premium Monthly"));
-        assertTrue(texts.contains("Video calls with doctors"));
+        assertTrue(shows(subs, "Video calls with doctors"));
+        assertTrue(AppHost.texts(subs).contains("Premium Monthly"));
 
         SubscriptionPlanModel monthly = new SubscriptionController(context).getAllOfflineAvailableSubscriptions().stream()
                 .filter(p -> p.getServerId() == 1).findFirst().get();
         subs.onSubscribeClick(monthly, 0);
-        AppHost.settle(1000);
-        Activity payment = AppHost.follow(3000);
+        Activity payment = followTo(MakePayment.class);
         payByCard(payment);
         returnResult(subs, payment);
         assertEquals(Activity.RESULT_OK, shadowOf(subs).getResultCode());
@@ -313,8 +322,9 @@ public class PaymentJobsTest {
 
         subs.onUnsubscribeClick(monthly, 0);
         clickPopup(R.id.button_confirm);
-        AppHost.settle(1500);
-        assertTrue(new SubscriptionController(context).getOnlineActiveSubscriptionPlans().get(0).isCancelled());
+        SubscriptionController plans = new SubscriptionController(context);
+        waitFor(() -> plans.getOnlineActiveSubscriptionPlans().get(0).isCancelled());
+        assertTrue(plans.getOnlineActiveSubscriptionPlans().get(0).isCancelled());
     }
 
     @Test
@@ -345,24 +355,20 @@ public class PaymentJobsTest {
     @Test
     public void payoutDebitsTheCoinsAndOpensTransfers() {
         Activity payout = open(startPayingDoctor(), R.id.nav_request_payout);
-        AppHost.settle(1500);
-        String texts = AppHost.texts(payout);
-        assertTrue(texts.contains("10"));
-        assertTrue(texts.contains("N90"));
+        assertTrue(shows(payout, "N90"));
+        assertEquals("10", ((TextView) payout.findViewById(R.id.txt_coin_count)).getText().toString());
         type(payout, R.id.txt_amount, "4");
-        click(payout, R.id.button_payout, 1500);
+        click(payout, R.id.button_payout, 0);
         clickPopup(R.id.button_confirm);
-        Activity transfers = AppHost.follow(3000);
-        assertTrue(transfers instanceof Transfers);
-        AppHost.settle(1500);
-        assertTrue(AppHost.texts(transfers).contains("360"));
+        Activity transfers = followTo(Transfers.class);
+        assertTrue(shows(transfers, "360"));
         assertEquals(6, new CoinController(context).getCoinBalance());
     }
 
     @Test
     public void payoutAboveTheBalanceIsRefused() {
         Activity payout = open(startPayingDoctor(), R.id.nav_request_payout);
-        AppHost.settle(1500);
+        assertTrue(shows(payout, "N90"));
         type(payout, R.id.txt_amount, "11");
         click(payout, R.id.button_payout, 500);
         assertEquals(context.getString(R.string.insufficient_coins), ShadowToast.getTextOfLatestToast());
