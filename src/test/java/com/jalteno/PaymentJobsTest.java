@@ -213,6 +213,7 @@ public class PaymentJobsTest {
         clickBundle(buy, 0);
         Activity payment = followTo(MakePayment.class);
         payByCard(payment);
+        assertTrue(new SessionController(context).getofflineinvoice(payment.getIntent().getLongExtra("invoiceid", -1)).getispaid());
         returnResult(buy, payment);
         assertTrue(shows(buy, "10 coins"));
         assertEquals(Integer.valueOf(10), new CoinController(context).getCoinBalanceOnline());
