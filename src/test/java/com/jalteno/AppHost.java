@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.jalteno.controllers.AccountController;
 import com.jalteno.services.dermservice;
 import com.jalteno.stubserver.StubServer;
@@ -17,6 +19,8 @@ import com.jalteno.views2.SplashScreen;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
     private static StubServer server;
+    private static Application process;
 
     private AppHost() {
     }
@@ -48,6 +53,7 @@ public final class AppHost {
      * calls: created and started once, and handed to every binding.
      */
     public static dermservice startService() {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, dermservice.class);
         dermservice service = Robolectric.buildService(dermservice.class, intent).create().startCommand(0, 1).get();
@@ -69,9 +75,28 @@ public final class AppHost {
     }
 
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        newProcess();
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         settle(300);
         return controller.get();
+    }
+
+    /**
+     * Each test's application is a new process, but LocalBroadcastManager's singleton outlives it,
+     * so screens of earlier tests would get this test's broadcasts: drop it when the application changes.
+     */
+    private static void newProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != process) {
+            process = app;
+            try {
+                Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Idles the main looper for about ms milliseconds of real time, so background work can post back. */
