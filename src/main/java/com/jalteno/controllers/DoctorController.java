@@ -15,6 +15,7 @@ import com.jalteno.models.UserModel;
 import com.jalteno.models.UserOfficeModel;
 import com.jalteno.utils.httputils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -299,7 +300,7 @@ public class DoctorController {
             String Types=sb.toString();
             // Removes the comma left after the last appended type.
             Types=Types.substring(0,Types.length()-1);
-            url=context.getString(R.string.api_url)+ rooturl+"/search?"+Types+"&s="+search+"&pg="+page+"&sz=5";
+            url=context.getString(R.string.api_url)+ rooturl+"/search?"+Types+"&s="+URLEncoder.encode(search,"UTF-8")+"&pg="+page+"&sz=5";
             String res=httputils.HttpAction(url,null,"GET","basic " + this.user.getAuthentication());
             JSONObject jsonObject=new JSONObject(res);
             JSONArray collection=jsonObject.getJSONArray("collection");
