@@ -93,7 +93,8 @@ class Api {
         if (r.is("GET", "api/user/*")) return store.userJson(user(r.id(0)));
         if (r.is("GET", "api/doctor/top")) return topDoctors();
         if (r.is("GET", "api/doctor/search")) return search(r);
-        if (r.is("DELETE", "api/doctor/*")) return removeDoctor(r, me);
+        if (r.is("DELETE", "api/doctor/*")) return removeRelation(r, me, false);
+        if (r.is("DELETE", "api/patient/*")) return removeRelation(r, me, true);
         if (r.is("GET", "api/doctor/*")) return profile(user(r.id(0)));
         if (r.is("POST", "api/doctor/*/rating")) return rate(r, me);
         if (r.is("GET", "api/doctor/*/rating")) return ratings(r);
@@ -660,9 +661,10 @@ class Api {
         return out;
     }
 
-    private Object removeDoctor(Req r, User me) {
-        boolean removed = store.relations.removeIf(rel -> rel.patientId == me.id && rel.doctorId == r.id(0));
-        return removed ? ok("Doctor removed") : failure("This doctor is not on your list");
+    /** Removes a relation by the relid the lists carry: one of a patient's doctors, or one of a doctor's patients. */
+    private Object removeRelation(Req r, User me, boolean patient) {
+        boolean removed = store.relations.removeIf(rel -> rel.id == r.id(0) && (patient ? rel.doctorId : rel.patientId) == me.id);
+        return removed ? ok(patient ? "Patient removed" : "Doctor removed") : failure("This is not on your list");
     }
 
     private List<User> doctors() {

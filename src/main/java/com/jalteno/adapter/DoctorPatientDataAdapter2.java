@@ -187,7 +187,7 @@ public class DoctorPatientDataAdapter2 extends RecyclerView.Adapter<DoctorPatien
 
         @Override
         protected ActionResponseModel doInBackground(Void... voids) {
-            return controller.deleteDoctor(relid);
+            return controller.getUser().isDoctor() ? controller.deletePatient(relid) : controller.deleteDoctor(relid);
         }
 
         @Override
