@@ -274,19 +274,23 @@ public class ExploreJobsTest {
     }
 
     @Test
-    public void profileShowsItsTabsAndOpensChatFeeGateAndSubscriptions() {
-        View explore = tab(home(register("user", "")));
+    public void profileShowsItsTabsAndOpensChatFeeGateAndSubscriptions() throws Exception {
+        String patient = register("user", "");
+        JSONObject info = new JSONObject(rest("GET", "api/doctor/1/info", null, patient)).getJSONObject("user");
+        JSONObject clinic = new JSONObject(rest("GET", "api/doctor/1/clinic", null, patient));
+        View explore = tab(home(patient));
         topDoctorRow(explore, "dr.ada").findViewById(R.id.button_view_profile).performClick();
-        Activity profile = AppHost.follow(1000);
+        FragmentActivity profile = (FragmentActivity) AppHost.follow(1000);
         AppHost.settle(1500);
-        assertTrue(AppHost.texts(profile).contains("General practitioner with fifteen years in family medicine."));
+        assertTrue(AppHost.texts(profile).contains("• \t " + info.getString("field")));
         ViewPager2 pager = profile.findViewById(R.id.view_pager);
         pager.setCurrentItem(1, false);
         AppHost.settle(1000);
-        assertTrue(AppHost.texts(profile).contains("Obi Family Clinic\nAddress\n12 Allen Avenue, Ikeja, Lagos"));
+        assertTrue(AppHost.texts(profile).contains(clinic.getString("clinic_name") + "\nAddress\n" + clinic.getString("clinic_address")));
         pager.setCurrentItem(2, false);
         AppHost.settle(1000);
-        assertTrue(AppHost.texts(profile).contains("Write a review"));
+        assertEquals(View.GONE, profile.getSupportFragmentManager().findFragmentByTag("f2").getView()
+                .findViewById(R.id.shimmer_result).getVisibility());
         while (started() != null) ;
         profile.findViewById(R.id.btn_openchat).performClick();
         assertEquals(SessionChat.class.getName(), startedScreen());
