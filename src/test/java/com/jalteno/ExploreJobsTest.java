@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
 import java.util.List;
@@ -51,6 +52,7 @@ import microsoft.aspnet.signalr.client.transport.ServerSentEventsTransport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,8 +255,12 @@ public class ExploreJobsTest {
     }
 
     @Test
-    public void searchWithNoMatchSaysSo() {
-        Activity search = search(tab(home(register("user", ""))), "nobodyatall");
+    public void emptySearchIsRefusedAndSearchWithNoMatchSaysSo() {
+        View explore = tab(home(register("user", "")));
+        ((EditText) explore.findViewById(R.id.searchEditText)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("The search cannot be empty", ShadowToast.getTextOfLatestToast());
+        assertNull(started());
+        Activity search = search(explore, "nobodyatall");
         assertEquals("0 practitioner(s) found. Try refining your search criteria.",
                 text(search.getWindow().getDecorView(), R.id.tv_search_result));
     }
