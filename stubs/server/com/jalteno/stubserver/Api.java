@@ -66,6 +66,8 @@ class Api {
         if (r.is("POST", "api/user/*/auto-response")) return saveAutoResponse(r, self(r, me));
         if (r.is("GET", "api/user/*/auto-response")) return autoResponse(self(r, me));
         if (r.is("GET", "api/user/*/consult")) return consults(self(r, me));
+        if (r.is("GET", "api/user/*/consult-invoice")) return store.invoiceJson(template(self(r, me)));
+        if (r.is("POST", "api/user/*/consult-invoice")) return saveTemplate(body(r), template(self(r, me)));
 
         // Coins and payments
         if (r.is("GET", "api/user/*/coin-record")) return coinRecords(self(r, me));
@@ -387,6 +389,42 @@ class Api {
             if (i.id == id && (me.username.equals(i.ownerusername) || me.username.equals(i.recieveusername))) return i;
         }
         throw new Fail(404, "No such invoice");
+    }
+
+    /** The doctor's consultation invoice template, empty until first saved. */
+    private Invoice template(User me) {
+        if (me.template == null) {
+            Invoice i = me.template = new Invoice();
+            i.id = store.id();
+            i.ownerusername = me.username;
+            i.recieveusername = "";
+            i.currency = str(store.seed.getAsJsonObject("payout_exchange"), "currencycode");
+            i.typeId = 1;
+            i.typeValue = "invoice";
+            i.typeDisplay = "Invoice";
+            i.invoicedate = now();
+            i.hidden = true;
+        }
+        return me.template;
+    }
+
+    private Object saveTemplate(JsonObject b, Invoice i) {
+        i.terms = str(b, "terms");
+        i.items.clear();
+        i.total = 0;
+        for (JsonElement e : b.getAsJsonArray("items")) {
+            JsonObject o = e.getAsJsonObject();
+            Item it = new Item();
+            it.id = store.id();
+            it.itemname = str(o, "itemname");
+            it.itemdescription = str(o, "itemdescription");
+            it.price = o.get("price").getAsDouble();
+            it.qty = o.get("qty").getAsInt();
+            it.cost = o.get("cost").getAsDouble();
+            i.items.add(it);
+            i.total += it.cost;
+        }
+        return ok("Saved");
     }
 
     private Object saveAutoResponse(Req r, User me) {

@@ -46,6 +46,7 @@ class Store {
         List<Education> education = new ArrayList<>();
         BankAccount bank_account;
         AutoResponse autoresponse;
+        Invoice template;
         boolean isDoctor() { return "doctor".equalsIgnoreCase(role); }
         String fullname() { return firstname + " " + lastname; }
     }

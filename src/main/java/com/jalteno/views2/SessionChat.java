@@ -55,6 +55,7 @@ import com.jalteno.utils.LogUtil;
 import com.jalteno.utils.RoundedImageView;
 import com.jalteno.utils.UIUtils;
 import com.jalteno.views.InAppNotify;
+import com.jalteno.views.medical_notes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1016,11 +1017,18 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
     }
 
     private void createInvoice() {
+        Intent intent = new Intent(this, CreateInvoice.class);
+        intent.putExtra("user_id", id_2);
+        intent.putExtra("username", username);
+        startActivity(intent);
     }
 
     public void playClick(View view) {
     }
 
     private void openPatientRecords() {
+        Intent intent = new Intent(this, medical_notes.class);
+        intent.putExtra("user_id", id_2);
+        startActivity(intent);
     }
 }

@@ -1,6 +1,9 @@
 package microsoft.aspnet.signalr.client.hubs;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.TypeAdapter;
@@ -22,7 +25,18 @@ import microsoft.aspnet.signalr.client.SignalRFuture;
 public class HubProxy {
     private final HubConnection connection;
     private final String hubName;
-    private final Gson gson = new Gson();
+    // Android's own types (such as a Location left null) are skipped: the JVM's modules bar Gson from them.
+    private final Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+        @Override
+        public boolean shouldSkipField(FieldAttributes f) {
+            return false;
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> c) {
+            return c.getName().startsWith("android.");
+        }
+    }).create();
     private volatile Object handler;
 
     HubProxy(HubConnection connection, String hubName) {
