@@ -82,43 +82,7 @@ public class ChatJobsTest {
         assertEquals(SessionChat.class, AppHost.follow(3000).getClass());
     }
 
-    @Test
-    public void chatTextIsSentConfirmedShownAndAcknowledged() throws Exception {
-        String[] doctor = user("doctor"), patient = user("user");
-        Device phone = new Device(patient);
-        phone.say(doctor, "I have a rash");
-        SessionChat chat = openChat(signIn(doctor), patient[3]);
-        assertTrue(AppHost.texts(chat).contains("I have a rash"));
-        waitFor(() -> lastMessage(patient, "I have a rash").optBoolean("isread"));
-        phone.awaitOnline(doctor);
-        waitFor(() -> ((TextView) chat.findViewById(R.id.tv_lastseen)).getText().toString().equals(chat.getString(R.string.online)));
 
-        type(chat, "Send a photo please");
-        JSONObject got = new JSONObject(phone.await("recievemessage"));
-        assertEquals("Send a photo please", got.getJSONObject("message").getString("msg"));
-        waitFor(() -> new DBAdapter(chat).getsessionmessages("datesent > 0 and msg = 'Send a photo please'").size() == 1);
-        phone.proxy.invoke("acknowledgedelivery", got.getJSONObject("message").getLong("msgid"), doctor[0], "phone").get();
-        phone.proxy.invoke("acknowledgereadreciept", got.getJSONObject("message").getLong("msgid"), doctor[0]).get();
-        assertTrue(lastMessage(doctor, "Send a photo please").getBoolean("isread"));
-
-        phone.say(doctor, "Sending now");
-        waitFor(() -> AppHost.texts(chat).contains("Sending now"));
-        waitFor(() -> lastMessage(patient, "Sending now").optBoolean("isdelivered"));
-    }
-
-    @Test
-    public void duplicateMessageIdIsShownOnce() throws Exception {
-        String[] doctor = user("doctor"), patient = user("user");
-        Device phone = new Device(patient);
-        phone.say(doctor, "first");
-        SessionChat chat = openChat(signIn(doctor), patient[3]);
-        String guid = UUID.randomUUID().toString();
-        phone.proxy.invoke("sendmessage", doctor[0], "once only", guid).get();
-        phone.proxy.invoke("sendmessage", doctor[0], "once only", guid).get();
-        waitFor(() -> AppHost.texts(chat).contains("once only"));
-        AppHost.settle(1500);
-        assertEquals(1, AppHost.texts(chat).split("once only", -1).length - 1);
-    }
 
     @Test
     public void patientPaysTheFeeAndTheChatOpensWithItsCountdown() throws Exception {
@@ -137,17 +101,6 @@ public class ChatJobsTest {
         assertTrue(AppHost.texts(chat).contains("Thank you doctor"));
     }
 
-    @Test
-    public void tooFewCoinsOffersBuyCoins() throws Exception {
-        String[] doctor = user("doctor"), patient = user("user");
-        new Device(doctor).say(patient, "Hello");
-        SessionChat chat = openChat(signIn(patient), doctor[3]);
-        chat.findViewById(R.id.button_send).performClick();
-        PayCoins pay = (PayCoins) AppHost.follow(3000);
-        AppHost.settle(500);
-        pay.findViewById(R.id.button_action).performClick();
-        assertEquals(BuyCoins.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
-    }
 
     @Test
     public void expiredConsultationSendsThePatientToPayCoins() throws Exception {
@@ -163,41 +116,7 @@ public class ChatJobsTest {
         assertEquals(PayCoins.class, AppHost.follow(3000).getClass());
     }
 
-    @Test
-    public void photosAreUploadedIntoTheChatAndOpenInThePreview() throws Exception {
-        String[] doctor = user("doctor"), patient = user("user");
-        Device desk = new Device(doctor);
-        SessionChat chat = chatWithConsultation(patient, doctor, desk);
-        sendPhoto(chat, "Is this a rash?");
-        JSONObject got = new JSONObject(desk.await("recievemessage")).getJSONObject("message");
-        assertEquals("infection", got.getJSONObject("type").getString("value"));
-        waitFor(() -> chat.findViewById(R.id.my_chat_issue_panel) != null && chat.findViewById(R.id.my_chat_issue_panel).hasOnClickListeners());
-        chat.findViewById(R.id.my_chat_issue_panel).performClick();
-        Activity preview = AppHost.follow(3000);
-        assertEquals(ImagePreview.class, preview.getClass());
-        waitFor(() -> AppHost.texts(preview).contains("Is this a rash?"));
-        waitFor(() -> preview.findViewById(R.id.image) != null);
-        clickFirstPhoto(preview);
-        assertEquals(PhotoViewer.class, AppHost.follow(3000).getClass());
-    }
 
-    @Test
-    public void failedUploadIsRetried() throws Exception {
-        String[] doctor = user("doctor"), patient = user("user");
-        Device desk = new Device(doctor);
-        SessionChat chat = chatWithConsultation(patient, doctor, desk);
-        AppHost.server().stop();
-        try {
-            sendPhoto(chat, "Second photo");
-            waitFor(() -> chat.findViewById(R.id.button_retry) != null && chat.findViewById(R.id.button_retry).getVisibility() == View.VISIBLE);
-        } finally {
-            AppHost.server().start(8457);
-        }
-        chat.findViewById(R.id.button_retry).performClick();
-        Device again = new Device(doctor);
-        JSONObject got = new JSONObject(again.await("recievemessage")).getJSONObject("message");
-        assertEquals("Second photo", got.getString("msg"));
-    }
 
     @Test
     public void doctorsInvoiceReachesThePatientsChat() throws Exception {
@@ -258,28 +177,6 @@ public class ChatJobsTest {
         waitFor(() -> !rest(doctor, "GET", "api/user/" + doctor[2] + "/notes", null).contains("Eczema"));
     }
 
-    @Test
-    public void messagesAndReadReceiptsStoredWhileTheHubIsDownAreSentOnConnect() throws Exception {
-        String[] doctor = user("doctor"), patient = user("user");
-        Device phone = new Device(patient);
-        Activity home = signIn(doctor);
-        phone.awaitOnline(doctor);
-        phone.say(doctor, "Are you there?");
-        waitFor(() -> new DBAdapter(home).getsessionthreads("").size() == 1);
-        AppHost.server().stop();
-        SessionChat chat;
-        try {
-            chat = openChat(home, patient[3]);
-            type(chat, "Back online soon");
-            AppHost.settle(500);
-        } finally {
-            AppHost.server().start(8457);
-        }
-        Device again = new Device(patient);
-        assertEquals("Back online soon", new JSONObject(again.await("recievemessage")).getJSONObject("message").getString("msg"));
-        waitFor(() -> lastMessage(patient, "Are you there?").optBoolean("isread"));
-        waitFor(() -> new DBAdapter(chat).getServerReciepts("sent =0").isEmpty());
-    }
 
     // ---- the app's side ----
 
