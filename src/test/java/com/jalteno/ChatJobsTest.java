@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalteno.controllers.AccountController;
@@ -29,6 +30,7 @@ import com.jalteno.views2.ViewInvoice;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +67,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private dermservice service;
+
+    /** Each test is a fresh process: receivers of the earlier tests' screens, kept by the static manager, go. */
+    @Before
+    public void freshBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @Test
     public void sessionListLoadsRefreshesAndOpensTheChat() throws Exception {
@@ -177,6 +187,43 @@ public class ChatJobsTest {
         waitFor(() -> !rest(doctor, "GET", "api/user/" + doctor[2] + "/notes", null).contains("Eczema"));
     }
 
+
+    @Test
+    public void chatTextIsSentConfirmedShownAndAcknowledged() throws Exception {
+        String[] doctor = user("doctor"), patient = user("user");
+        Device phone = new Device(patient);
+        phone.say(doctor, "I have a rash");
+        SessionChat chat = openChat(signIn(doctor), patient[3]);
+        assertTrue(AppHost.texts(chat).contains("I have a rash"));
+        waitFor(() -> lastMessage(patient, "I have a rash").optBoolean("isread"));
+        phone.awaitOnline(doctor);
+        waitFor(() -> ((TextView) chat.findViewById(R.id.tv_lastseen)).getText().toString().equals(chat.getString(R.string.online)));
+
+        type(chat, "Send a photo please");
+        JSONObject got = new JSONObject(phone.await("recievemessage"));
+        assertEquals("Send a photo please", got.getJSONObject("message").getString("msg"));
+        waitFor(() -> new DBAdapter(chat).getsessionmessages("datesent > 0 and msg = 'Send a photo please'").size() == 1);
+        phone.proxy.invoke("acknowledgedelivery", got.getJSONObject("message").getLong("msgid"), doctor[0], "phone").get();
+        phone.proxy.invoke("acknowledgereadreciept", got.getJSONObject("message").getLong("msgid"), doctor[0]).get();
+        assertTrue(lastMessage(doctor, "Send a photo please").getBoolean("isread"));
+
+        phone.say(doctor, "Sending now");
+        waitFor(() -> AppHost.texts(chat).contains("Sending now"));
+        waitFor(() -> lastMessage(patient, "Sending now").optBoolean("isdelivered"));
+    }
+    @Test
+    public void duplicateMessageIdIsShownOnce() throws Exception {
+        String[] doctor = user("doctor"), patient = user("user");
+        Device phone = new Device(patient);
+        phone.say(doctor, "first");
+        SessionChat chat = openChat(signIn(doctor), patient[3]);
+        String guid = UUID.randomUUID().toString();
+        phone.proxy.invoke("sendmessage", doctor[0], "once only", guid).get();
+        phone.proxy.invoke("sendmessage", doctor[0], "once only", guid).get();
+        waitFor(() -> AppHost.texts(chat).contains("once only"));
+        AppHost.settle(1500);
+        assertEquals(1, AppHost.texts(chat).split("once only", -1).length - 1);
+    }
 
     // ---- the app's side ----
 

@@ -134,8 +134,11 @@ public class ViewInvoice extends BaseLivActivity {
         super.onResume();
 
         // Reloads on every resume, including the return from MakePayment, so the paid state is
-        // refreshed.
-        loadOnlineInvoiceInfo();
+        // refreshed. The first resume comes before the background load has built controller;
+        // doCreate loads it then.
+        if (controller != null) {
+            loadOnlineInvoiceInfo();
+        }
     }
 
     private void loadOfflineAccountUser() {
