@@ -68,12 +68,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatJobsTest {
     private dermservice service;
 
-    /** Each test is a fresh process: receivers of the earlier tests' screens, kept by the static manager, go. */
+    /**
+     * Each test is a fresh process: the receivers of earlier tests' screens, kept by the static
+     * broadcast manager, and the file roots of their folders, cached by FileProvider, go.
+     */
     @Before
-    public void freshBroadcastManager() throws Exception {
+    public void freshProcess() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @Test
@@ -224,6 +230,34 @@ public class ChatJobsTest {
         AppHost.settle(1500);
         assertEquals(1, AppHost.texts(chat).split("once only", -1).length - 1);
     }
+    @Test
+    public void tooFewCoinsOffersBuyCoins() throws Exception {
+        String[] doctor = user("doctor"), patient = user("user");
+        new Device(doctor).say(patient, "Hello");
+        SessionChat chat = openChat(signIn(patient), doctor[3]);
+        chat.findViewById(R.id.button_send).performClick();
+        PayCoins pay = (PayCoins) AppHost.follow(3000);
+        AppHost.settle(500);
+        pay.findViewById(R.id.button_action).performClick();
+        assertEquals(BuyCoins.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+    }
+    @Test
+    public void photosAreUploadedIntoTheChatAndOpenInThePreview() throws Exception {
+        String[] doctor = user("doctor"), patient = user("user");
+        Device desk = new Device(doctor);
+        SessionChat chat = chatWithConsultation(patient, doctor, desk);
+        sendPhoto(chat, "Is this a rash?");
+        JSONObject got = new JSONObject(desk.await("recievemessage")).getJSONObject("message");
+        assertEquals("infection", got.getJSONObject("type").getString("value"));
+        waitFor(() -> chat.findViewById(R.id.my_chat_issue_panel) != null && chat.findViewById(R.id.my_chat_issue_panel).hasOnClickListeners());
+        chat.findViewById(R.id.my_chat_issue_panel).performClick();
+        Activity preview = AppHost.follow(3000);
+        assertEquals(ImagePreview.class, preview.getClass());
+        waitFor(() -> AppHost.texts(preview).contains("Is this a rash?"));
+        android.widget.GridView photos = preview.findViewById(R.id.gridIssuegallery);
+        photos.performItemClick(null, 0, 0);
+        assertEquals(PhotoViewer.class, AppHost.follow(3000).getClass());
+    }
 
     // ---- the app's side ----
 
@@ -244,6 +278,7 @@ public class ChatJobsTest {
     private SessionChat openChat(Activity home, String name) {
         tab(home, R.id.session);
         waitFor(() -> AppHost.texts(home).contains(name));
+        AppHost.settle(1500);
         click(home, name);
         SessionChat chat = (SessionChat) AppHost.follow(3000);
         waitFor(() -> ((View) chat.findViewById(R.id.list_messages)).getVisibility() == View.VISIBLE);
@@ -283,11 +318,6 @@ public class ChatJobsTest {
         assertTrue(send.isFinishing());
     }
 
-    private void clickFirstPhoto(Activity preview) {
-        View image = preview.findViewById(R.id.image);
-        while (!image.hasOnClickListeners()) image = (View) image.getParent();
-        image.performClick();
-    }
 
     private static void tab(Activity home, int id) {
         ((BottomNavigationView) home.findViewById(R.id.BottomNavigation)).setSelectedItemId(id);

@@ -34,8 +34,8 @@ public class SessionThreadModel {
     private int coinCost;
 
     /**
-     * otherUser must be non-null because every detail is read from it. coinCost and
-     * isDisappearingMessageOn keep their defaults of 0 and false.
+     * otherUser must be non-null because every detail is read from it, coinCost included.
+     * isDisappearingMessageOn keeps its default of false.
      */
     public SessionThreadModel(int id, UserModel otherUser, Long dateadded, int ismine, Long serverid, String lastMessage, Long dateUpdated) {
 
@@ -55,6 +55,7 @@ public class SessionThreadModel {
         // fieldId gets the same getField() value as field, so both start equal here.
         this.fieldId = otherUser.getField();
         this.thumbnail = otherUser.getThumbnail();
+        this.coinCost = otherUser.getCoinCost();
 
     }
 
