@@ -258,6 +258,28 @@ public class ChatJobsTest {
         photos.performItemClick(null, 0, 0);
         assertEquals(PhotoViewer.class, AppHost.follow(3000).getClass());
     }
+    @Test
+    public void messagesAndReadReceiptsStoredWhileTheHubIsDownAreSentOnConnect() throws Exception {
+        String[] doctor = user("doctor"), patient = user("user");
+        Device phone = new Device(patient);
+        Activity home = signIn(doctor);
+        phone.awaitOnline(doctor);
+        phone.say(doctor, "Are you there?");
+        waitFor(() -> new DBAdapter(home).getsessionthreads("").size() == 1);
+        AppHost.server().stop();
+        SessionChat chat;
+        try {
+            chat = openChat(home, patient[3]);
+            type(chat, "Back online soon");
+            AppHost.settle(500);
+        } finally {
+            AppHost.server().start(8457);
+        }
+        Device again = new Device(patient);
+        assertEquals("Back online soon", new JSONObject(again.await("recievemessage")).getJSONObject("message").getString("msg"));
+        waitFor(() -> lastMessage(patient, "Are you there?").optBoolean("isread"));
+        waitFor(() -> new DBAdapter(chat).getServerReciepts("sent =0").isEmpty());
+    }
 
     // ---- the app's side ----
 

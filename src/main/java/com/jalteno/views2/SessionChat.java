@@ -697,7 +697,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
         // sent broadcast uses it to stamp the date.
         final String infectionguidtimeline = UUID.randomUUID().toString();
         SessionMessageModel messageModel = new SessionMessageModel(-1, message, null, System.currentTimeMillis(), null,
-                System.currentTimeMillis(), null,
+                null, null,
                 null, infectionguidtimeline, null, "derm/txt", null, null, null, null, 0, 0, 1, "normal", (long) id_2, username, 1, null, 1);
         userModel1 = new UserModel(firstname, lastname, "", "", id_2, profilepix, username, email, 0, System.currentTimeMillis(),
                 id_2, "", 0, thumbnail);
