@@ -259,6 +259,24 @@ public class ChatJobsTest {
         assertEquals(PhotoViewer.class, AppHost.follow(3000).getClass());
     }
     @Test
+    public void failedUploadIsRetried() throws Exception {
+        String[] doctor = user("doctor"), patient = user("user");
+        Device desk = new Device(doctor);
+        SessionChat chat = chatWithConsultation(patient, doctor, desk);
+        AppHost.server().stop();
+        try {
+            sendPhoto(chat, "Second photo");
+            waitFor(() -> chat.findViewById(R.id.button_retry) != null && chat.findViewById(R.id.button_retry).getVisibility() == View.VISIBLE);
+        } finally {
+            AppHost.server().start(8457);
+        }
+        Device again = new Device(doctor);
+        again.awaitOnline(patient);
+        chat.findViewById(R.id.button_retry).performClick();
+        JSONObject got = new JSONObject(again.await("recievemessage")).getJSONObject("message");
+        assertEquals("Second photo", got.getString("msg"));
+    }
+    @Test
     public void messagesAndReadReceiptsStoredWhileTheHubIsDownAreSentOnConnect() throws Exception {
         String[] doctor = user("doctor"), patient = user("user");
         Device phone = new Device(patient);
@@ -521,13 +539,19 @@ public class ChatJobsTest {
 
         /** The payload of the next call of this method, while the app's looper keeps running. */
         String await(String method) throws InterruptedException {
-            long end = System.currentTimeMillis() + 30000;
+            String payload = await(method, 30000);
+            if (payload == null) throw new AssertionError("no " + method);
+            return payload;
+        }
+
+        String await(String method, long ms) throws InterruptedException {
+            long end = System.currentTimeMillis() + ms;
             while (System.currentTimeMillis() < end) {
                 String[] call = calls.poll();
                 if (call == null) AppHost.settle(100);
                 else if (call[0].equals(method)) return call[1];
             }
-            throw new AssertionError("no " + method);
+            return null;
         }
 
         /** Asks the hub for the user's presence until it answers online. */
@@ -535,8 +559,7 @@ public class ChatJobsTest {
             long end = System.currentTimeMillis() + 30000;
             while (System.currentTimeMillis() < end) {
                 proxy.invoke("checkpresence", other[0]).get(10, TimeUnit.SECONDS);
-                if ("true".equals(await("receiveuserstatus"))) return;
-                AppHost.settle(500);
+                if ("true".equals(await("receiveuserstatus", 3000))) return;
             }
             throw new AssertionError(other[0] + " is not online");
         }
