@@ -1659,9 +1659,9 @@ public class dermservice extends Service {
                         if (result2.size() == 0){
                             SessionMessageModel messageModel = sessioncontroller.processMsgThreadObj(adapter,object);
                             Intent intent1 = new Intent("dsafrdad_newmessage");
-                            intent1.putExtra("servid",(long) messageModel.serverid);
+                            intent1.putExtra("servid",messageModel.serverid);
                             intent1.putExtra("dateadded",messageModel.dateadded);
-                            intent1.putExtra("convid",(long) messageModel.conv_uid);
+                            intent1.putExtra("convid",messageModel.conv_uid);
                             intent1.putExtra("msg",messageModel.msg);
                             sendbroadcast(intent1);
                                 // Only messages from the other side are acknowledged. The device
