@@ -55,6 +55,7 @@ import com.jalteno.utils.LogUtil;
 import com.jalteno.utils.RoundedImageView;
 import com.jalteno.utils.UIUtils;
 import com.jalteno.views.InAppNotify;
+import com.jalteno.views.medical_notes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -696,7 +697,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
         // sent broadcast uses it to stamp the date.
         final String infectionguidtimeline = UUID.randomUUID().toString();
         SessionMessageModel messageModel = new SessionMessageModel(-1, message, null, System.currentTimeMillis(), null,
-                System.currentTimeMillis(), null,
+                null, null,
                 null, infectionguidtimeline, null, "derm/txt", null, null, null, null, 0, 0, 1, "normal", (long) id_2, username, 1, null, 1);
         userModel1 = new UserModel(firstname, lastname, "", "", id_2, profilepix, username, email, 0, System.currentTimeMillis(),
                 id_2, "", 0, thumbnail);
@@ -1016,11 +1017,18 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
     }
 
     private void createInvoice() {
+        Intent intent = new Intent(this, CreateInvoice.class);
+        intent.putExtra("user_id", id_2);
+        intent.putExtra("username", username);
+        startActivity(intent);
     }
 
     public void playClick(View view) {
     }
 
     private void openPatientRecords() {
+        Intent intent = new Intent(this, medical_notes.class);
+        intent.putExtra("user_id", id_2);
+        startActivity(intent);
     }
 }
