@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalteno.controllers.AccountController;
+import com.jalteno.controllers.MednotesController;
 import com.jalteno.db.DBAdapter;
 import com.jalteno.models.ConsultationModel;
 import com.jalteno.services.dermservice;
@@ -178,10 +179,13 @@ public class ChatJobsTest {
         ((EditText) add.findViewById(R.id.ContentEditText)).setText("Mild, on both arms");
         add.findViewById(R.id.addNoteToDB).performClick();
         waitFor(() -> rest(doctor, "GET", "api/user/" + doctor[2] + "/notes", null).contains("Eczema"));
-        notes.onResume();
-        waitFor(() -> AppHost.texts(notes).contains("Eczema"));
+        // the note is stored locally once the server has answered; the notes screen opened again lists it
+        long patientId = notes.getIntent().getIntExtra("user_id", 0);
+        waitFor(() -> new MednotesController(notes).getnotesffline(patientId).size() == 1);
+        medical_notes listed = AppHost.launch(medical_notes.class, notes.getIntent());
+        waitFor(() -> AppHost.texts(listed).contains("Eczema"));
         // share with the colleague
-        android.widget.GridView grid = notes.findViewById(R.id.grid_notes);
+        android.widget.GridView grid = listed.findViewById(R.id.grid_notes);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         pick(0);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), colleague[3]);

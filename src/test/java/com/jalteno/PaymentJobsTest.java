@@ -193,8 +193,12 @@ public class PaymentJobsTest {
         UserModel me = signUp("user");
         context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.android.vending");
         Activity buy = open(start(me), R.id.nav_buy_coins);
-        assertTrue(shows(buy, "... - ..."));
+        assertTrue(shows(buy, "coins_10 - "));
         clickBundle(buy, 2);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        TextView alert = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_message);
+        assertEquals("Your purchase of coins_10 is pending", alert.getText().toString());
         assertTrue(AppHost.texts(buy).contains("0 coins"));
 
         String token = "play-" + UUID.randomUUID();

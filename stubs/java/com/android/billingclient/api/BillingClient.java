@@ -8,14 +8,16 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Stand-in for Google Play Billing's BillingClient (com.android.billingclient.api, Billing 5-7
  * API), with only the members the app calls. There is no store here, so it answers unpaid: the
- * connection comes up, the store knows none of the products (an empty details list), and each
- * purchase flow ends with the user not paying (USER_CANCELED). Only a test's own call,
- * deliverPurchaseForTest, hands a purchase to the app. Listeners are called on the main thread.
+ * connection comes up, each product asked for is offered under its own id with no price, and each
+ * purchase flow ends with a purchase that is not paid (PENDING). Only a test's own call,
+ * deliverPurchaseForTest, hands a paid purchase to the app. Listeners are called on the main thread.
  */
 public final class BillingClient {
     private static volatile BillingClient latest;
@@ -45,13 +47,25 @@ public final class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
-        main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null));
+        List<String> products = new ArrayList<>();
+        for (BillingFlowParams.ProductDetailsParams p : params.productDetailsParamsList) {
+            products.add(p.productDetails.getProductId());
+        }
+        Purchase unpaid = new Purchase(null, activity.getPackageName(), products, System.currentTimeMillis(),
+                UUID.randomUUID().toString(), Purchase.PurchaseState.PENDING);
+        main.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK),
+                Collections.singletonList(unpaid)));
         return new BillingResult(BillingResponseCode.OK);
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
         int code = ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED;
-        main.post(() -> detailsListener.onProductDetailsResponse(new BillingResult(code), new ArrayList<>()));
+        List<ProductDetails> details = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.productList) {
+            details.add(new ProductDetails(product.productId, product.productId,
+                    new ProductDetails.OneTimePurchaseOfferDetails("")));
+        }
+        main.post(() -> detailsListener.onProductDetailsResponse(new BillingResult(code), ready ? details : new ArrayList<>()));
     }
 
     /** Only a purchase handed in by deliverPurchaseForTest is owned, and it can be consumed once. */

@@ -7,7 +7,7 @@ import java.util.List;
  * only the members the app calls. See BillingClient.
  */
 public final class BillingFlowParams {
-    private final List<ProductDetailsParams> productDetailsParamsList;
+    final List<ProductDetailsParams> productDetailsParamsList;
 
     private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
         this.productDetailsParamsList = productDetailsParamsList;
@@ -34,7 +34,7 @@ public final class BillingFlowParams {
     }
 
     public static final class ProductDetailsParams {
-        private final ProductDetails productDetails;
+        final ProductDetails productDetails;
 
         private ProductDetailsParams(ProductDetails productDetails) {
             this.productDetails = productDetails;

@@ -7,7 +7,7 @@ import java.util.List;
  * only the members the app calls. See BillingClient.
  */
 public final class QueryProductDetailsParams {
-    private final List<Product> productList;
+    final List<Product> productList;
 
     private QueryProductDetailsParams(List<Product> productList) {
         this.productList = productList;
@@ -34,7 +34,7 @@ public final class QueryProductDetailsParams {
     }
 
     public static final class Product {
-        private final String productId;
+        final String productId;
         private final String productType;
 
         private Product(String productId, String productType) {
