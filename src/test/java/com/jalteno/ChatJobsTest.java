@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalteno.controllers.AccountController;
@@ -70,14 +69,11 @@ public class ChatJobsTest {
     private dermservice service;
 
     /**
-     * Each test is a fresh process: the receivers of earlier tests' screens, kept by the static
-     * broadcast manager, and the file roots of their folders, cached by FileProvider, go.
+     * Each test is a fresh process: the file roots of earlier tests' folders, cached by
+     * FileProvider, go (AppHost drops the broadcast manager's receivers).
      */
     @Before
     public void freshProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();

@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -39,8 +38,6 @@ import com.jalteno.views2.PrescriptionView;
 import com.jalteno.views2.SymptomChecker;
 import com.jalteno.views2.ViewCertification;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -65,18 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HealthJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /**
-     * LocalBroadcastManager is a process-wide singleton that outlives each test's application, so
-     * the receivers of other tests' screens would get this test's broadcasts, and theirs this one's.
-     */
-    @Before
-    @After
-    public void freshBroadcastManager() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** Registers a user with a verified email, as the sign-up screens would. */
     private String newUser(String role) {
