@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -205,6 +206,24 @@ public class AccountJobsTest {
         popupClick(R.id.button_close);
         assertNotNull(next(SignIn.class));
         assertTrue(new AccountController(app).login(user, "fresh-pass-2").getResponseModel().isStatus());
+    }
+
+    @Test
+    public void refusedNewPasswordShowsTheServersMessage() {
+        String user = newUser("user", true);
+        AccountController account = new AccountController(app);
+        assertTrue(account.passwordReset(user + "@example.test").isStatus());
+        String code = AppHost.server().lastCode();
+        Activity newPassword = link("https://webapp.example/users/user/reset-password?view=2&c=" + code);
+        AppHost.settle(1000);
+        // the code is used up elsewhere before this screen sends it
+        assertTrue(account.changePassword(code, "other-pass-3").isStatus());
+        type(newPassword, R.id.txt_password, "fresh-pass-2");
+        newPassword.findViewById(R.id.panel_reset).performClick();
+        AppHost.settle(1500);
+        assertEquals("Invalid or expired code", ShadowToast.getTextOfLatestToast());
+        assertFalse(newPassword.isFinishing());
+        assertFalse(account.login(user, "fresh-pass-2").getResponseModel().isStatus());
     }
 
     @Test

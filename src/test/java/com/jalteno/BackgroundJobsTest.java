@@ -11,6 +11,7 @@ import android.app.job.JobWorkItem;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -30,7 +31,9 @@ import com.jalteno.services.dermservice;
 import com.jalteno.services.jobService;
 import com.jalteno.views.AppLinkReciever;
 import com.jalteno.views.web;
+import com.jalteno.views2.BMIChecker;
 import com.jalteno.views2.BankAccount;
+import com.jalteno.views2.CoinRecord;
 import com.jalteno.views2.BuyCoins;
 import com.jalteno.views2.Home;
 import com.jalteno.views2.Narrator;
@@ -95,6 +98,11 @@ public class BackgroundJobsTest {
         assertFalse(narrator.findViewById(R.id.ctv_dontshowagain).isShown());
         narrator.findViewById(R.id.btn_close).performClick();
         assertTrue(narrator.isFinishing());
+
+        ArrayList<View> buyCoins = new ArrayList<>();
+        tutorials.getWindow().getDecorView().findViewsWithText(buyCoins, "How to buy coins", View.FIND_VIEWS_WITH_TEXT);
+        buyCoins.get(0).performClick();
+        assertEquals(BuyCoins.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -113,6 +121,7 @@ public class BackgroundJobsTest {
         AppHost.startSignedIn("dr.bayo", "bayo-pass-2");
         Activity narrator = AppHost.follow(2000);
         assertEquals(Narrator.class, narrator.getClass());
+        assertTrue(AppHost.texts(narrator).contains(app.getString(R.string.narrator_home)));
         narrator.findViewById(R.id.btn_close).performClick();
         assertTrue(narrator.isFinishing());
     }
@@ -150,6 +159,16 @@ public class BackgroundJobsTest {
             assertEquals(com.jalteno.views.web.class.getName(), web.getComponent().getClassName());
             assertEquals(link, web.getStringExtra("intent_url"));
         }
+        assertEquals(com.jalteno.views.web.class.getName(), route("https://blog.webapp.example/skin-care").getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void signedInPatientsUserLinksOpenTheirScreenThroughHome() {
+        AppHost.startSignedIn("emeka", "emeka-pass-4");
+        started();
+        assertEquals(BMIChecker.class.getName(), throughHome("https://webapp.example/users/user/bmi"));
+        assertEquals(CoinRecord.class.getName(), throughHome("https://webapp.example/users/user/coin-records"));
     }
 
     @Test

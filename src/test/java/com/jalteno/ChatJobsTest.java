@@ -157,7 +157,11 @@ public class ChatJobsTest {
         assertEquals(5000, invoice.getDouble("total"), 0.001);
         waitFor(() -> chat.findViewById(R.id.my_chat_invoice_panel) != null && chat.findViewById(R.id.my_chat_invoice_panel).hasOnClickListeners());
         chat.findViewById(R.id.my_chat_invoice_panel).performClick();
-        assertEquals(ViewInvoice.class, AppHost.follow(3000).getClass());
+        Activity view = AppHost.follow(3000);
+        assertEquals(ViewInvoice.class, view.getClass());
+        // the line reads its quantity at the unit cost, then the line's total
+        waitFor(() -> AppHost.texts(view).contains("2 x 2,500.00"));
+        assertTrue(AppHost.texts(view).contains("5,000.00"));
     }
 
     @Test

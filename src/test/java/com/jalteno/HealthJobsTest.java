@@ -38,6 +38,7 @@ import com.jalteno.views2.PrescriptionView;
 import com.jalteno.views2.SymptomChecker;
 import com.jalteno.views2.ViewCertification;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -263,7 +264,8 @@ public class HealthJobsTest {
     }
 
     @Test
-    public void doctorSavesTheAutomaticReply() {
+    public void doctorSavesTheAutomaticReplyWhichAnswersPatients() throws Exception {
+        String patient = newUser("user");
         String doctor = newUser("doctor");
         Home home = home(doctor, "pass-" + doctor);
         Activity responder = open(home, R.id.nav_auto_responder);
@@ -279,6 +281,11 @@ public class HealthJobsTest {
         await(() -> again.findViewById(R.id.btn_save).isEnabled());
         assertEquals("I am in surgery until 4pm", ((EditText) again.findViewById(R.id.txtauto_response)).getText().toString());
         assertTrue(((CompoundButton) again.findViewById(R.id.auto_responder_enabled)).isChecked());
+
+        ChatJobsTest.Device phone = new ChatJobsTest.Device(new String[]{patient, "pass-" + patient, "", ""});
+        phone.say(new String[]{doctor}, "Are you free today?");
+        JSONObject reply = new JSONObject(phone.await("recievemessage")).getJSONObject("message");
+        assertEquals("I am in surgery until 4pm", reply.getString("msg"));
     }
 
     @Test
@@ -328,6 +335,27 @@ public class HealthJobsTest {
         assertEquals(ExploreSearch.class.getName(), search.getComponent().getClassName());
         assertEquals("pregnancy", search.getStringExtra("intent_immediate_search"));
         assertEquals(5, new SymptomCheckerController(app).getOfflinePregnancySymptomQuiz().size());
+    }
+
+    @Test
+    public void symptomCheckerBackStepsToThePreviousQuestionThenCloses() {
+        String patient = newUser("user");
+        Activity checker = open(home(patient, "pass-" + patient), R.id.nav_pregnancy_checker);
+        Button next = checker.findViewById(R.id.button_positive), back = checker.findViewById(R.id.button_negative);
+        TextView question = checker.findViewById(R.id.tv_question);
+        await(() -> "Start quiz".contentEquals(next.getText()));
+        next.performClick();
+        String first = question.getText().toString();
+        next.performClick();
+        String second = question.getText().toString();
+        next.performClick();
+        back.performClick();
+        assertEquals(second, question.getText().toString());
+        back.performClick();
+        assertEquals(first, question.getText().toString());
+        assertEquals(app.getString(R.string.close), back.getText().toString());
+        back.performClick();
+        assertTrue(checker.isFinishing());
     }
 
     @Test

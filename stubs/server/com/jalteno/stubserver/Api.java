@@ -432,7 +432,7 @@ class Api {
             it.qty = o.get("qty").getAsInt();
             it.cost = o.get("cost").getAsDouble();
             i.items.add(it);
-            i.total += it.cost;
+            i.total += it.price;
         }
         return ok("Saved");
     }

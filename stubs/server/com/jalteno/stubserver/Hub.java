@@ -192,8 +192,16 @@ class Hub {
                 else send(other.id, "recievecheckpresence", me.username);
                 return null;
             }
-            case "sendmessage":
-                return deliver(post(me, user(a.get(0)), "normal", a.get(1).getAsString(), a.get(2).getAsString(), "derm/txt"));
+            case "sendmessage": {
+                User to = user(a.get(0));
+                int before = store.messages.size();
+                deliver(post(me, to, "normal", a.get(1).getAsString(), a.get(2).getAsString(), "derm/txt"));
+                // a doctor's enabled auto-response answers each new message from a patient
+                Store.AutoResponse auto = to.autoresponse;
+                if (store.messages.size() > before && !me.isDoctor() && to.isDoctor() && auto != null && auto.isenabled)
+                    deliver(post(to, me, "normal", auto.message, UUID.randomUUID().toString(), "derm/txt"));
+                return null;
+            }
             case "acknowledgedelivery": {
                 Message m = message(a.get(0), me.id);
                 if (m.datedelivered == null) m.datedelivered = now;
@@ -304,11 +312,11 @@ class Hub {
             it.id = store.id();
             it.itemname = !Api.str(o, "itemname").isEmpty() ? Api.str(o, "itemname") : Api.str(o, "name");
             it.itemdescription = !Api.str(o, "itemdescription").isEmpty() ? Api.str(o, "itemdescription") : Api.str(o, "desc");
-            it.price = o.has("price") ? o.get("price").getAsDouble() : 0;
+            it.cost = o.has("cost") ? o.get("cost").getAsDouble() : 0;
             it.qty = o.has("qty") ? o.get("qty").getAsInt() : 1;
-            it.cost = o.has("cost") ? o.get("cost").getAsDouble() : it.price * it.qty;
+            it.price = o.has("price") ? o.get("price").getAsDouble() : it.cost * it.qty;
             i.items.add(it);
-            i.total += it.cost;
+            i.total += it.price;
         }
         if (i.items.isEmpty()) throw new Fail(400, "An invoice needs items");
         store.invoices.add(i);

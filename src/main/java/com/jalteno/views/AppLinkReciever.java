@@ -56,6 +56,7 @@ public class AppLinkReciever extends AppCompatActivity {
                 intent.putExtra("intent_url", uri.toString());
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
+                return;
             }else if(uri.getHost().equals("webapp.example")){
                 // A prefix match, so "/users/register/anything" also lands here. The role is null
                 // when the query has no "role" parameter.
@@ -103,6 +104,12 @@ public class AppLinkReciever extends AppCompatActivity {
                             intent.putExtra(DatabaseConstants.promo_description, p);
                         }
                         startActivity(intent);
+                        return;
+                    }
+
+                    // A signed-in patient's user links are routed in-app, as a doctor's are.
+                    if(path.startsWith("/users/user") && controller.loggedin() && !controller.isdoctor()){
+                        processUserDeepLink(uri, path);
                         return;
                     }
 
@@ -251,7 +258,7 @@ public class AppLinkReciever extends AppCompatActivity {
         } else if(path.equals("/users/user/profile")){
             // The personal-profile action is set only when view is "personal".
             String view = uri.getQueryParameter("view");
-            if(view.equals("personal")){
+            if("personal".equals(view)){
                 intent.setAction(DatabaseConstants.intent_action_open_personal_profile);
             }
         } else if(path.equals("/users/user/coin-records")){

@@ -19,6 +19,7 @@ import com.jalteno.controllers.AccountController;
 import com.jalteno.db.DatabaseConstants;
 import com.jalteno.services.dermservice;
 import com.jalteno.utils.EventUtils;
+import com.jalteno.views2.BuyCoins;
 
 /**
  * Menu of tutorials. Each button opens SlideNarrator with a key in "nasdsrate" that must match one
@@ -148,6 +149,7 @@ public class Tutorial extends AppCompatActivity {
     }
 
     public void openBuyCoins(View v) {
+        startActivity(new Intent(Tutorial.this, BuyCoins.class));
     }
 
     /**

@@ -56,7 +56,7 @@ public class CreateInvoice extends BaseLivActivity {
                 if (saved != null) {
                     currency = saved.getCurrency();
                     for (InvoiceItemModel item : saved.getItems()) {
-                        addItem(item.getItemname(), item.getItemdescription(), item.getPrice(), item.getQty());
+                        addItem(item.getItemname(), item.getItemdescription(), item.getCost(), item.getQty());
                     }
                 }
             });
@@ -94,21 +94,21 @@ public class CreateInvoice extends BaseLivActivity {
         return ((EditText) form.findViewById(id)).getText().toString().trim();
     }
 
-    private void addItem(String name, String description, double price, int qty) {
-        InvoiceItemModel item = new InvoiceItemModel(description, price, price * qty, qty, 0, -1, currency, name, null, null);
+    private void addItem(String name, String description, double cost, int qty) {
+        InvoiceItemModel item = new InvoiceItemModel(description, cost * qty, cost, qty, 0, -1, currency, name, null, null);
         items.add(item);
         View row = LayoutInflater.from(this).inflate(R.layout.create_invoice_item, null);
         ((TextView) row.findViewById(R.id.tv_item_description)).setText(name + ": " + description);
         ((TextView) row.findViewById(R.id.tv_item_qty)).setText(String.valueOf(qty));
-        ((TextView) row.findViewById(R.id.tv_item_price)).setText(new DecimalFormat("#,##0.00").format(price));
-        ((TextView) row.findViewById(R.id.tv_item_cost)).setText(new DecimalFormat("#,##0.00").format(item.getCost()));
+        ((TextView) row.findViewById(R.id.tv_item_price)).setText(new DecimalFormat("#,##0.00").format(item.getPrice()));
+        ((TextView) row.findViewById(R.id.tv_item_cost)).setText(new DecimalFormat("#,##0.00").format(cost));
         ((LinearLayout) findViewById(R.id.panel_invoice)).addView(row);
         ((TextView) findViewById(R.id.tv_invoice_amt)).setText(currency + " " + new DecimalFormat("#,##0.00").format(total()));
     }
 
     private double total() {
         double total = 0;
-        for (InvoiceItemModel item : items) total += item.getCost();
+        for (InvoiceItemModel item : items) total += item.getPrice();
         return total;
     }
 

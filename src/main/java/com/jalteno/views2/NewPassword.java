@@ -243,12 +243,11 @@ public class NewPassword extends AppCompatActivity {
         ExecutorService executor  = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(  ()  ->  {
-                // The same reset code that was verified earlier is sent with the new password. Any
-                // non-null response counts as success here.
+                // The same reset code that was verified earlier is sent with the new password.
                 ActionResponseModel model =  controller.changePassword(code, password);
                 handler.post(  ()  -> {
                     if (isFinishing()) return;
-                    if(model != null){
+                    if(model.isStatus()){
                         // Only the negative button is requested, labelled to continue, so the
                         // negative handler carries the path back to sign in.
                         UIUtils.showAlert(this, getString(R.string.change_password), getString(R.string.successfuly_updated_password), UIUtils.OPTION.OPTION_NEGATIVE,"",  getString(R.string.continue_message), new OnUIUtilsPositiveNegativePopupListener() {
@@ -265,7 +264,7 @@ public class NewPassword extends AppCompatActivity {
                             }
                         });
                     } else {
-                        Toast.makeText(this, R.string.validating_url_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, model.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     return;
 

@@ -140,15 +140,16 @@ public class SymptomChecker extends BaseLivActivity {
             @Override
             public void onClick(View v) {
                 if (currentView == CurrentView.QUIZ) {
-                    if (currentQuizNumber == 0) {
+                    // currentQuizNumber is one past the question on screen.
+                    if (currentQuizNumber <= 1) {
                         finish();
-                    } else if (currentQuizNumber > 0) {
-                        showQuizQuestion(--currentQuizNumber);
+                    } else {
+                        showQuizQuestion(--currentQuizNumber - 1);
                         buttonPositive.setText(R.string.next_question);
                         buttonNegative.setText(R.string.back);
-                        // At index zero the negative button reads Close, and the next press
-                        // finishes the activity.
-                        if (currentQuizNumber == 0) {
+                        // Back to the first question, the negative button reads Close, and the
+                        // next press finishes the activity.
+                        if (currentQuizNumber == 1) {
                             buttonNegative.setText(R.string.close);
                         }
                     }

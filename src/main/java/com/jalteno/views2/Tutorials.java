@@ -71,6 +71,7 @@ public class Tutorials extends BaseLivActivity {
     }
 
     public void openBuyCoins(View v) {
+        startActivity(new Intent(this, BuyCoins.class));
     }
 
     public void openPayInvoicesTutorial(View v) {
