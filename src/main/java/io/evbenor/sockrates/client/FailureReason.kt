@@ -1,0 +1,3 @@
+package io.evbenor.sockrates.client
+
+interface FailureReason
