@@ -1,0 +1,20 @@
+package io.evbenor.core.events
+
+import io.evbenor.core.listeners.EventListener
+import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
+
+/**
+ * Events the SDK's own parts tell one another (media up or down, room joined, waitlist outcome).
+ * Every method has an empty default, so a part overrides only the events it handles.
+ */
+interface InternalEvents : EventListener {
+    fun connectMedia() {}
+
+    fun disconnectMedia() {}
+
+    fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {}
+
+    fun onWaitlistEntryAccepted() {}
+
+    fun onWaitlistEntryRejected() {}
+}
