@@ -16,7 +16,7 @@ class DyteError(val code: Int, val message: String, val userInfo: Map<String, An
      * secondary constructor here. Extra data such as KEY_SECONDS_UNTIL_RESET can be attached only
      * through the primary constructor.
      */
-    constructor(socketErrorCode: SocketErrorCode, message: String): this(socketErrorCode.code, message)
+    constructor(errorCode: SocketErrorCode, errorMessage: String): this(errorCode.code, errorMessage)
 
     /**
      * Creates a [DyteError]
