@@ -28,8 +28,9 @@ open class EventEmitter<T> {
         mainThreadListeners.addIfAbsent(listener as T)
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun removeMainThreadListener(listener: EventListener) {
-        mainThreadListeners.remove(listener)
+        mainThreadListeners.remove(listener as T)
     }
 
     fun addListener(listener: T) {
