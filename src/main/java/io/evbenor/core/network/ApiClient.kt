@@ -309,21 +309,21 @@ internal class ApiClient(baseDomain: String, private val authToken: String, priv
     }
 
     /**
-     * Both versions stop with a PUT whose body carries status "stop"; only the route differs.
+     * Both versions stop with a PUT whose body carries "stop"; the route and field name differ.
      */
     override suspend fun stopRecording(recordingInfo: RecordingInfo) {
         if (isV2AuthToken) {
             client.put {
                 url("$baseUrl/v2/recordings/${recordingInfo.id}")
 
-                setBody(StopRecordingModelV2(status = "stop"))
+                setBody(StopRecordingModelV2(action = "stop"))
                 contentType(ContentType.Application.Json)
             }
         } else {
             client.put {
                 url("$baseUrl/v1/organizations/$orgId/rooms/$roomName/recordings/${recordingInfo.id}")
 
-                setBody(StopRecordingModel(status = "stop"))
+                setBody(StopRecordingModel(recordingAction = "stop"))
                 contentType(ContentType.Application.Json)
             }
         }

@@ -32,4 +32,11 @@ internal object DyteUtils {
                 LIVESTREAM -> true
                 CHAT -> false
             }
+
+    // Callers pass the type as an argument; the JVM names keep clear of the properties' getters.
+    @JvmName("supportsAudioProductionOf")
+    fun getSupportsAudioProduction(type: DyteMeetingType): Boolean = type.supportsAudioProduction
+
+    @JvmName("supportsVideoProductionOf")
+    fun getSupportsVideoProduction(type: DyteMeetingType): Boolean = type.supportsVideoProduction
 }

@@ -125,4 +125,11 @@ internal object JsonUtils {
     fun JsonArray.toKotlinList(): List<Any?> {
         return map { deserialize(it) }
     }
+
+    // Plain-argument forms of the extensions above, for callers that pass the receiver.
+    @JvmName("primitiveValueOf")
+    fun getPrimitiveValue(primitive: JsonPrimitive): Any? = primitive.primitiveValue
+
+    @JvmName("decodeFromByteStringWith")
+    fun decodeFromByteString(json: Json, byteString: ByteString): JsonElement = json.decodeFromByteString(byteString)
 }

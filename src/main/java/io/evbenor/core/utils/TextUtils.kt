@@ -37,4 +37,11 @@ object TextUtils {
 
         return this.substring(0, end)
     }
+
+    // The same count, for callers that pass the text or call it as a function.
+    @JvmName("userPerceivedLengthOf")
+    fun getUserPerceivedLength(text: String): Int = text.userPerceivedLength
+
+    @JvmName("userPerceivedLengthOfReceiver")
+    fun String.getUserPerceivedLength(): Int = userPerceivedLength
 }

@@ -1,0 +1,4 @@
+package io.evbenor.core.network.info
+
+/** Which media server a meeting uses: Hive, or mediasoup over the room node. */
+enum class DyteMediaRoomType { HIVE, MEDIASOUP }
