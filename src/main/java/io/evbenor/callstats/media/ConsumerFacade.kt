@@ -13,6 +13,10 @@ internal class ConsumerFacade(
   private val mediasoupConsumer: Consumer? = null,
   private val hiveConsumer: HiveConsumer? = null,
 ) {
+  // The core names the wrapped object with a flag of its own; the object's type picks the engine.
+  constructor(isHive: Boolean, consumerWrapper: HiveConsumer) : this(true, hiveConsumer = consumerWrapper)
+  constructor(useTcp: Boolean, consumer: Consumer) : this(false, mediasoupConsumer = consumer)
+
   val id: String
     get() =
       if (isHive) {

@@ -12,6 +12,10 @@ internal class ProducerFacade(
   private val mediasoupProducer: Producer? = null,
   private val hiveProducer: HiveProducer? = null,
 ) {
+  // The core names the wrapped object with a flag of its own; the object's type picks the engine.
+  constructor(isSendTransport: Boolean, producer: HiveProducer) : this(true, hiveProducer = producer)
+  constructor(isVideo: Boolean, producer: Producer) : this(false, mediasoupProducer = producer)
+
   val id: String
     get() =
       if (isHive) {

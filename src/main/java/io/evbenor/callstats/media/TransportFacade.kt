@@ -9,6 +9,10 @@ internal class TransportFacade(
   private val mediasoupTransport: Transport? = null,
   private val hiveTransport: HiveTransport? = null,
 ) {
+  // The core names the wrapped object with a flag of its own; the object's type picks the engine.
+  constructor(recv: Boolean, transport: HiveTransport) : this(true, hiveTransport = transport)
+  constructor(isRecv: Boolean, wrapped: Transport) : this(false, mediasoupTransport = wrapped)
+
   suspend fun getStats(): List<RtcStatsReport> {
     return if (!isHive) {
       mediasoupTransport!!.getStats()

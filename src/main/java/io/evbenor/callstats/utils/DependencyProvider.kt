@@ -1,0 +1,4 @@
+package io.evbenor.callstats.utils
+
+/** What the call-stats parts share: the logger. */
+class DependencyProvider(val logger: Logger)
