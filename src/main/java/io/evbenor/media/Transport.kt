@@ -7,6 +7,7 @@ import io.evbenor.media.utils.LocalRtpParameters
 import io.evbenor.media.utils.RTCRtpMediaType
 import io.evbenor.media.utils.RtpCapabilities
 import io.evbenor.media.utils.sdp.MediaSection
+import io.evbenor.media.utils.sendEncodings
 import io.evbenor.webrtc.CommonRtpEncodingParameters
 import io.evbenor.webrtc.IceServer
 import io.evbenor.webrtc.MediaStream
@@ -91,19 +92,11 @@ class Transport internal constructor(
         sendDtlsOnce(local)
 
         val offered = local.codecs().firstOrNull { it.mimeType.equals(wanted.mimeType, true) } ?: error("${wanted.mimeType} not offered")
-        val sendEncodings = (encodings ?: listOf(CommonRtpEncodingParameters())).mapIndexed { index, encoding ->
-            CommonRtpEncodingParameters().also {
-                it.active = encoding.active
-                it.bitratePriority = encoding.bitratePriority
-                it.scaleResolutionDownBy = encoding.scaleResolutionDownBy
-                it.ssrc = transceiver.ssrc + index
-            }
-        }
         val rtpParameters = LocalRtpParameters(
             mid = transceiver.mid!!,
             codecs = listOf(offered),
             headerExtensions = local.headerExtensions(),
-            encodings = sendEncodings,
+            encodings = sendEncodings(encodings, transceiver.ssrc),
             rtcp = LocalRtcpParameters(mux = true, cname = local.cname ?: "", reducedSize = true),
         )
         remoteSdp.sections += RemoteSdp.Section(rtpParameters.mid, local.kind, "recvonly", listOf(offered))

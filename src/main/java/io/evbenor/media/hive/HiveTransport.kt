@@ -5,7 +5,7 @@ import io.evbenor.media.utils.LocalRtcpParameters
 import io.evbenor.media.utils.LocalRtpParameters
 import io.evbenor.media.utils.UUIDUtils
 import io.evbenor.media.utils.sdp.MediaSection
-import io.evbenor.webrtc.CommonRtpEncodingParameters
+import io.evbenor.media.utils.sendEncodings
 import io.evbenor.webrtc.MediaStreamTrackKind
 import io.evbenor.webrtc.PeerConnection
 import io.evbenor.webrtc.PeerConnectionState
@@ -85,16 +85,8 @@ class HiveTransport internal constructor(
         val local = MediaSection.parse(offer.sdp).first { it.mid == transceiver.mid }
         val offered = local.codecs()
         val codecs = offered.filter { it.mimeType.substringAfter('/').equals(options.codecOptions?.codec, true) }.ifEmpty { offered }
-        val encodings = (options.encodings ?: listOf(CommonRtpEncodingParameters())).mapIndexed { index, encoding ->
-            CommonRtpEncodingParameters().also {
-                it.active = encoding.active
-                it.bitratePriority = encoding.bitratePriority
-                it.scaleResolutionDownBy = encoding.scaleResolutionDownBy
-                it.ssrc = transceiver.ssrc + index
-            }
-        }
         val rtpParameters = LocalRtpParameters(
-            transceiver.mid!!, codecs, local.headerExtensions(), encodings, LocalRtcpParameters(true, local.cname ?: "", true),
+            transceiver.mid!!, codecs, local.headerExtensions(), sendEncodings(options.encodings, transceiver.ssrc), LocalRtcpParameters(true, local.cname ?: "", true),
         )
         val kind = if (options.track.kind == MediaStreamTrackKind.Audio) HiveTrackType.Audio else HiveTrackType.Video
         val producerId = CompletableDeferred<String>()

@@ -60,6 +60,17 @@ data class RtpHeaderExtensionParameters(val id: Int?, val uri: String?, val encr
 
 data class LocalRtcpParameters(val mux: Boolean?, val cname: String, val reducedSize: Boolean)
 
+/** The encodings to send (one plain encoding when none are given), each on its own SSRC from firstSsrc. */
+fun sendEncodings(encodings: List<CommonRtpEncodingParameters>?, firstSsrc: Long): List<CommonRtpEncodingParameters> =
+    (encodings ?: listOf(CommonRtpEncodingParameters())).mapIndexed { index, encoding ->
+        CommonRtpEncodingParameters().also {
+            it.active = encoding.active
+            it.bitratePriority = encoding.bitratePriority
+            it.scaleResolutionDownBy = encoding.scaleResolutionDownBy
+            it.ssrc = firstSsrc + index
+        }
+    }
+
 /** What one producer sends or one consumer receives: the stream's mid, codecs, extensions and SSRCs. */
 data class LocalRtpParameters(
     val mid: String,
