@@ -250,6 +250,7 @@ internal class SelfController(
      */
     override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
         super.onRoomJoined(webSocketJoinRoomModel)
+        _roomJoined = true
         if (DyteUtils.getSupportsVideoProduction(meetingType) &&
             !permissionController.isPermissionGrated(PermissionType.CAMERA)
         ) {
