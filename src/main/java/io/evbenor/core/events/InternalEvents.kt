@@ -17,4 +17,19 @@ interface InternalEvents : EventListener {
     fun onWaitlistEntryAccepted() {}
 
     fun onWaitlistEntryRejected() {}
+
+    /** Self went on the stage of a webinar, so its media may now be produced. */
+    fun onWebinarStageJoined() {}
+
+    /** Self went on the stage of a livestream. */
+    fun onLivestreamStageJoined() {}
+
+    /** Self is leaving a livestream's stage. */
+    fun onLivestreamStageLeaving() {}
+
+    /** Self's audio, video and screen share are being turned off, as self left the stage. */
+    fun onMediaProductionDisabled() {}
+
+    /** The server moved self off a livestream's stage. */
+    fun onSelfOffLivestreamStage() {}
 }

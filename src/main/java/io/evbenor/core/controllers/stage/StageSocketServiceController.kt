@@ -60,7 +60,7 @@ internal class StageSocketServiceController(
             SocketServiceUtils.RoomEvent.PEER_STAGE_STATUS_UPDATE.id,
             socketEventListener
         )
-        if (self.permissions.host.canAcceptRequests) {
+        if (canAcceptRequests) {
             socketService.subscribe(
                 SocketServiceUtils.RoomEvent.GET_STAGE_REQUESTS.id,
                 socketEventListener
@@ -471,7 +471,7 @@ internal class StageSocketServiceController(
 
                             // Only a fresh OFF_STAGE to REQUESTED_TO_JOIN_STAGE change raises a
                             // request event, and only for hosts who can accept requests.
-                            if (oldStageStatus == StageStatus.OFF_STAGE && self.permissions.host.canAcceptRequests) {
+                            if (oldStageStatus == StageStatus.OFF_STAGE && canAcceptRequests) {
                                 emitEvent(
                                     PeerRequestedStage(result)
                                 )
@@ -486,7 +486,7 @@ internal class StageSocketServiceController(
             SocketServiceUtils.RoomEvent.GET_STAGE_REQUESTS.id -> {
 
                 // Hosts without accept permission ignore request list updates entirely.
-                if (self.permissions.host.canAcceptRequests) {
+                if (canAcceptRequests) {
 
                     logger.info("DyteStage::handleStageSocketEvent::stage requests updated")
                     val activeStageRequests = payload?.let {
