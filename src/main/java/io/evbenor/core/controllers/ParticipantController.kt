@@ -133,7 +133,10 @@ internal class ParticipantController(
     private fun WebSocketMeetingPeerUser.toParticipant() = DyteJoinedMeetingParticipant(
         id, userId, displayName, picture, false, null, ParticipantFlags(false, false, false), null,
         this@ParticipantController, hostController,
-    ).also { it._stageStatus = StageStatus.fromWebsocketStageStatus(stageStatus) }
+    ).also {
+        it._stageStatus = StageStatus.fromWebsocketStageStatus(stageStatus)
+        it._audioEnabled = !audioMuted
+    }
 
     /** Self joins the roster when it joins the room. */
     override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {

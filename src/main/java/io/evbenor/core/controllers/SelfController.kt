@@ -493,7 +493,7 @@ internal class SelfController(
                 DyteLogger.warn("SelfController::getSelfPreview::cannot create selfPreview in a $meetingType meeting")
                 throw IllegalStateException("SelfPreview not available in a $meetingType meeting")
             }
-            return videoUtils?.selfPreview
+            return videoUtils?.getSelfPreview()
                 ?: run {
                     DyteLogger.error("SelfController::getSelfPreview::videoUtils is null")
                     throw IllegalStateException("Failed to get SelfPreview")
