@@ -250,6 +250,7 @@ internal class SelfController(
      */
     override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
         super.onRoomJoined(webSocketJoinRoomModel)
+        _roomJoined = true
         if (DyteUtils.getSupportsVideoProduction(meetingType) &&
             !permissionController.isPermissionGrated(PermissionType.CAMERA)
         ) {
@@ -492,7 +493,7 @@ internal class SelfController(
                 DyteLogger.warn("SelfController::getSelfPreview::cannot create selfPreview in a $meetingType meeting")
                 throw IllegalStateException("SelfPreview not available in a $meetingType meeting")
             }
-            return videoUtils?.selfPreview
+            return videoUtils?.getSelfPreview()
                 ?: run {
                     DyteLogger.error("SelfController::getSelfPreview::videoUtils is null")
                     throw IllegalStateException("Failed to get SelfPreview")
