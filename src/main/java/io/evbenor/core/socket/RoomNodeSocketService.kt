@@ -5,6 +5,9 @@ import io.evbenor.core.DyteError
 import io.evbenor.core.Result
 import io.evbenor.core.SocketErrorCode
 import io.evbenor.core.controllers.IControllerContainer
+import io.evbenor.core.controllers.authToken
+import io.evbenor.core.controllers.meetingId
+import io.evbenor.core.controllers.peerId
 import io.evbenor.core.media.IDyteMediaSoupUtils
 import io.evbenor.core.network.info.MeetingSessionInfo
 import io.evbenor.core.observability.DyteLogger

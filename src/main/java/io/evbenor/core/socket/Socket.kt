@@ -19,10 +19,10 @@ class Socket(endpoint: String, config: SocketOptions? = null) {
     }
     )
 
-    // Resumes with the first ack value as a string, or "" when the ack carries none.
-    suspend fun emitAck(event: String, data: String): String = suspendCoroutine { cont ->
+    // Resumes with the first ack value as a string, or null when the ack carries none.
+    suspend fun emitAck(event: String, data: String): String? = suspendCoroutine { cont ->
         socketIo.emit(event, data, { array: ArrayList<JsonElement>? ->
-            val value = array?.firstOrNull()?.asString() ?: ""
+            val value = array?.firstOrNull()?.asString()
             cont.resume(value)
         })
     }

@@ -1,0 +1,7 @@
+package io.evbenor.core.socket.events.payloadmodel.inbound
+
+import io.evbenor.core.socket.events.payloadmodel.BasePayloadModel
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class WebSocketActiveSpeakerModel(val peerId: String) : BasePayloadModel()
