@@ -605,7 +605,7 @@ internal abstract class BaseChatController(
     protected fun parseTime(t: Long?): String {
         // A null time throws IllegalStateException. For example, 90 becomes 90000.
         val t = (t ?: error("Message time is null")) * 1000;
-        return platformUtilsProvider.platformUtils.getUserDisplayableTime(t)
+        return platformUtilsProvider.platformUtils.getUserDisplayableTime(t).orEmpty()
     }
 
 

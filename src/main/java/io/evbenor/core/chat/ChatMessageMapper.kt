@@ -29,19 +29,19 @@ internal class ChatMessageMapper(
                 message = socketChatMessage.payload,
                 userId = socketChatMessage.user_id,
                 displayName = socketChatMessage.display_name,
-                pinned = false,
-                type = null,
+                read = false,
+                pluginId = null,
                 time = parseTime(socketChatMessage.created_at) ?: error("Message time is null"),
                 channelId = socketChatMessage.channel_id,
                 targetUserIds = socketChatMessage.target_user_ids,
             )
 
             1 -> DyteImageMessage(
-                imageLink = socketChatMessage.payload,
+                link = socketChatMessage.payload,
                 userId = socketChatMessage.user_id,
                 displayName = socketChatMessage.display_name,
-                pinned = false,
-                type = null,
+                read = false,
+                pluginId = null,
                 time = parseTime(socketChatMessage.created_at) ?: error("Message time is null"),
                 channelId = socketChatMessage.channel_id,
                 targetUserIds = socketChatMessage.target_user_ids,
@@ -52,13 +52,13 @@ internal class ChatMessageMapper(
                 // throws if a key is missing, and "size" must parse as a long.
                 val payload = Json.parseToJsonElement(socketChatMessage.payload).jsonObject
                 DyteFileMessage(
-                    fileName = payload.getValue("name").jsonPrimitive.content,
-                    fileSize = payload.getValue("size").jsonPrimitive.long,
-                    fileLink = payload.getValue("link").jsonPrimitive.content,
+                    name = payload.getValue("name").jsonPrimitive.content,
+                    size = payload.getValue("size").jsonPrimitive.long,
+                    link = payload.getValue("link").jsonPrimitive.content,
                     userId = socketChatMessage.user_id,
                     displayName = socketChatMessage.display_name,
-                    pinned = false,
-                    type = null,
+                    read = false,
+                    pluginId = null,
                     time = parseTime(socketChatMessage.created_at) ?: error("Message time is null"),
                     channelId = socketChatMessage.channel_id,
                     targetUserIds = socketChatMessage.target_user_ids,

@@ -58,26 +58,26 @@ internal class DyteChatFactory(
                 ChatSocketServiceController(
                     platformUtilsProvider = platformUtilsProvider,
                     selfParticipant = selfParticipant,
-                    canText = privateChatPermissions.canSendText,
-                    canFile = privateChatPermissions.canSendFiles,
-                    sockratesSocketService = sockratesSocketService,
+                    canSendPrivateChatText = privateChatPermissions.canSendText,
+                    canSendPrivateChatFile = privateChatPermissions.canSendFiles,
+                    socketService = sockratesSocketService,
                     chatFileUploader = chatFileUploader,
-                    floodPreventionMechanism = floodPreventionMechanism,
+                    messageRateLimiter = floodPreventionMechanism,
                     scope = coroutineScope,
                 )
             } else {
                 DyteLogger.info("DyteChat::create::using room-node-chat")
                 ChatRoomNodeController(
                     platformUtilsProvider = platformUtilsProvider,
-                    selfParticipant = selfParticipant,
-                    canText = privateChatPermissions.canSendText,
-                    canFile = privateChatPermissions.canSendFiles,
-                    peerId = selfPeerId,
-                    selfDisplayName = selfDisplayName,
-                    socket = roomNodeSocket,
+                    selfPermissions = selfParticipant,
+                    canSendPrivateChatText = privateChatPermissions.canSendText,
+                    canSendPrivateChatFile = privateChatPermissions.canSendFiles,
+                    peerID = selfPeerId,
+                    displayName = selfDisplayName,
+                    roomNodeSocket = roomNodeSocket,
                     socketIoMessageResponseParser = socketIoMessageResponseParser,
                     chatFileUploader = chatFileUploader,
-                    floodPreventionMechanism = floodPreventionMechanism,
+                    messageRateLimiter = floodPreventionMechanism,
                     scope = coroutineScope,
                 )
             }
@@ -99,9 +99,9 @@ internal class DyteChatFactory(
             }
 
         return DyteChat(
-            chatService = baseChatController,
-            chatChannelService = chatChannelController,
-            scope = coroutineScope
+            chatController = baseChatController,
+            chatChannelController = chatChannelController,
+            serialScope = coroutineScope
         )
     }
 }

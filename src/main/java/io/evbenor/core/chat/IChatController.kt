@@ -131,6 +131,6 @@ internal interface IChatController {
         size: Int,
         offset: Int,
         reversed: Boolean,
-        channelId: String,
+        channelId: String?,
     ): Result<GetMessagesResult, String>
 }

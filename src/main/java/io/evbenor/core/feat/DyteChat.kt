@@ -42,12 +42,12 @@ class DyteChat internal constructor(
 
     /** Fetches a List containing the full set of [DyteChatMessage] sent/received in a meeting. */
     fun getMessages() = runBlocking(serialScope.coroutineContext) {
-        chatController.getMessages()
+        chatController.messages
     }
 
     /** Fetches a List containing the private [DyteChatMessage] sent/received in a meeting. */
     fun getPrivateChatMessages() = runBlocking(serialScope.coroutineContext) {
-        chatController.getPrivateChatMessages()
+        chatController.privateChatMessages
     }
 
     /** Fetches a List containing the [ChatChannel] of the meeting, or an empty list if the meeting has no channels. */
@@ -57,11 +57,11 @@ class DyteChat internal constructor(
      * Returns the character limit for a chat message
      */
     fun getCharacterLimit(): Int {
-        return chatController.getCharacterLimit()
+        return chatController.characterLimit
     }
 
     fun getMessageRateLimit(): MessageRateLimit? {
-        return chatController.getMessageRateLimit()
+        return chatController.messageRateLimit
     }
 
     /**
@@ -79,7 +79,7 @@ class DyteChat internal constructor(
      *
      * @return A List of Map<String, Any> objects representing the chat messages in the room.
      */
-    fun toMap(): List<Map<String, Any>> {
+    fun toMap(): List<Map<String, Any?>> {
         // Goes through the blocking getMessages(), so this also blocks the caller until the read
         // completes.
         return getMessages().map { encodeDyteChatMessage(it) }
@@ -400,9 +400,9 @@ class DyteChat internal constructor(
             withContext(Dispatchers.Main) {
                 when (res) {
                     is Result.Success -> {
-                        // On success, both halves of the pair go to onResult. On failure, the
+                        // On success, the result goes to onResult with no error. On failure, the
                         // result is null and the error string is passed.
-                        onResult(res.value.first, res.value.second)
+                        onResult(res.value, null)
                     }
 
                     is Result.Failure -> {

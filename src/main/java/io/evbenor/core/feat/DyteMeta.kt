@@ -2,6 +2,13 @@ package io.evbenor.core.feat
 
 import io.evbenor.core.controllers.MeetingConfig
 import io.evbenor.core.controllers.MetaController
+import io.evbenor.core.controllers.authToken
+import io.evbenor.core.controllers.meetingConfig
+import io.evbenor.core.controllers.meetingState
+import io.evbenor.core.controllers.meetingStatedTimestamp
+import io.evbenor.core.controllers.meetingTitle
+import io.evbenor.core.controllers.meetingType
+import io.evbenor.core.controllers.roomName
 import io.evbenor.core.models.ActiveTabType
 import io.evbenor.core.models.DyteMeetingState
 import io.evbenor.core.models.DyteMeetingType
@@ -10,7 +17,7 @@ import io.evbenor.core.spotlight.ActiveTab
 /**
  * Every getter reads metaController on each access, so nothing is cached here.
  */
-class DyteMeta(private val metaController: MetaController) {
+class DyteMeta internal constructor(private val metaController: MetaController) {
     @Deprecated("Use meetingName")
     val roomName: String get() = metaController.roomName
     /**
@@ -23,7 +30,7 @@ class DyteMeta(private val metaController: MetaController) {
     val authToken: String get() = metaController.authToken
     val meetingConfig: MeetingConfig get() = metaController.meetingConfig
     val meetingState: DyteMeetingState get() = metaController.meetingState
-    val selfActiveTab: ActiveTab get() = metaController.selfActiveTab
+    fun getSelfActiveTab(): ActiveTab? = metaController.selfActiveTab
 
     /**
      * Only four fields are exported, with the meeting id under the key "roomName". The meeting
@@ -38,5 +45,5 @@ class DyteMeta(private val metaController: MetaController) {
         return map
     }
 
-    fun syncTab(id: String, tabType: ActiveTabType) = metaController.syncTab(id, tabType)
+    fun syncTab(id: String, type: ActiveTabType) = metaController.syncTab(id, type)
 }

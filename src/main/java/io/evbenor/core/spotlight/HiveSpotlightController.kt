@@ -15,7 +15,7 @@ import kotlinx.serialization.json.put
 import media.edge.PeerJoinBroadcastResponse
 import socket.room.BroadcastMessage
 
-class HiveSpotlightController(
+internal class HiveSpotlightController(
     controllerContainer: IControllerContainer,
     scope: CoroutineScope
 ) : SpotlightController(controllerContainer, scope) {

@@ -5,6 +5,6 @@ import io.evbenor.core.feat.DyteChatMessage
 /**
  * Pairs the fetched messages with the next flag; neither field is checked here.
  */
-internal data class GetMessagesResult(
+data class GetMessagesResult(
     val messages: List<DyteChatMessage>, val next: Boolean
 )

@@ -3,4 +3,4 @@ package io.evbenor.core.chat.models
 /**
  * Plain value pair; nothing checks that maxMessages or intervalInSeconds is positive.
  */
-internal data class MessageRateLimit(val maxMessages: Int, val intervalInSeconds: Long)
+data class MessageRateLimit(val maxMessages: Int, val intervalInSeconds: Long)

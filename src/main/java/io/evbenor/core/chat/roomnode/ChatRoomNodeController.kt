@@ -109,9 +109,9 @@ internal class ChatRoomNodeController(
       put(PAYLOAD_KEY_LINK, fileUrl)
       put(PAYLOAD_KEY_FILE_NAME, fileName)
       put(PAYLOAD_KEY_FILE_SIZE, fileSize)
-      // Time is this device's clock at send, in epoch milliseconds, the same unit parseTime reads
-      // on inbound messages.
-      put(PAYLOAD_KEY_TIME, Clock.System.now().toEpochMilliseconds())
+      // Time is this device's clock at send, in epoch seconds, the same unit parseTime reads on
+      // inbound messages.
+      put(PAYLOAD_KEY_TIME, Clock.System.now().epochSeconds)
     }
     sendMessageToRoom(messagePayload)
     // Success only means the send call returned without throwing. No reply from the room is
@@ -124,7 +124,7 @@ internal class ChatRoomNodeController(
     size: Int,
     offset: Int,
     reversed: Boolean,
-    channelId: String,
+    channelId: String?,
   ): Result<GetMessagesResult, String> {
     // An empty list is returned as a success rather than a failure, so callers paging through
     // history just receive no messages.
@@ -151,7 +151,7 @@ internal class ChatRoomNodeController(
       put(PAYLOAD_KEY_DISPLAY_NAME, displayName)
       put(PAYLOAD_KEY_MESSAGE_TYPE, MessageType.TEXT.type)
       put(PAYLOAD_KEY_MESSAGE, message)
-      put(PAYLOAD_KEY_TIME, Clock.System.now().toEpochMilliseconds())
+      put(PAYLOAD_KEY_TIME, Clock.System.now().epochSeconds)
     }
     sendMessageToRoom(messagePayload)
     return Result.Success(Unit)
@@ -171,7 +171,7 @@ internal class ChatRoomNodeController(
       put(PAYLOAD_KEY_DISPLAY_NAME, displayName)
       put(PAYLOAD_KEY_MESSAGE_TYPE, MessageType.IMAGE.type)
       put(PAYLOAD_KEY_LINK, path)
-      put(PAYLOAD_KEY_TIME, Clock.System.now().toEpochMilliseconds())
+      put(PAYLOAD_KEY_TIME, Clock.System.now().epochSeconds)
     }
 
     sendMessageToRoom(messagePayload)
@@ -215,11 +215,11 @@ internal class ChatRoomNodeController(
       DyteTextMessage(
         userId = userId,
         displayName = displayName,
-        isPrivate = false,
-        socketIds = null,
+        read = false,
+        pluginId = null,
         message = message,
-        messageTime = time,
-        acceptedBy = emptyList()
+        time = time,
+        targetUserIds = emptyList()
       )
     }
 
@@ -232,11 +232,11 @@ internal class ChatRoomNodeController(
       DyteImageMessage(
         userId = userId,
         displayName = displayName,
-        isPrivate = false,
-        socketIds = null,
-        imageUrl = link,
-        messageTime = time,
-        acceptedBy = emptyList()
+        read = false,
+        pluginId = null,
+        link = link,
+        time = time,
+        targetUserIds = emptyList()
       )
     }
 
@@ -251,13 +251,13 @@ internal class ChatRoomNodeController(
       DyteFileMessage(
         userId = userId,
         displayName = displayName,
-        isPrivate = false,
-        socketIds = null,
+        read = false,
+        pluginId = null,
         name = fileName,
-        messageTime = time,
-        url = link,
+        time = time,
+        link = link,
         size = fileSize,
-        acceptedBy = emptyList(),
+        targetUserIds = emptyList(),
       )
     }
 

@@ -21,7 +21,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -36,7 +35,7 @@ import socket.chat.SendChatMessageToRoomResponse
 
 internal class ChatSocketServiceController(
     private val platformUtilsProvider: IDytePlatformUtilsProvider,
-    private val selfParticipant: DyteSelfParticipant,
+    selfParticipant: DyteSelfParticipant,
     private val canSendPrivateChatText: Boolean,
     private val canSendPrivateChatFile: Boolean,
     private val socketService: SockratesSocketService,
@@ -57,7 +56,7 @@ internal class ChatSocketServiceController(
         object : SocketServiceEventListener {
             override fun onEvent(
                 event: Int,
-                eventId: String?,
+                eventId: String,
                 payload: ByteArray?,
             ) {
                 // A null payload is ignored inside the coroutine; event and eventId play no part.
@@ -72,7 +71,7 @@ internal class ChatSocketServiceController(
         object : SocketServiceEventListener {
             override fun onEvent(
                 event: Int,
-                eventId: String?,
+                eventId: String,
                 payload: ByteArray?,
             ) {
                 // A null payload is ignored inside the coroutine; event and eventId play no part.
@@ -156,8 +155,8 @@ internal class ChatSocketServiceController(
                     displayName = this.display_name,
                     read = false,
                     pluginId = null,
-                    text = this.payload,
-                    time = this.created_at.parseTime(),
+                    message = this.payload,
+                    time = parseTime(this.created_at),
                     targetUserIds = this.target_user_ids,
                 )
             }
@@ -167,8 +166,8 @@ internal class ChatSocketServiceController(
                     displayName = this.display_name,
                     read = false,
                     pluginId = null,
-                    path = this.payload,
-                    time = this.created_at.parseTime(),
+                    link = this.payload,
+                    time = parseTime(this.created_at),
                     targetUserIds = this.target_user_ids,
                 )
             }
@@ -184,7 +183,7 @@ internal class ChatSocketServiceController(
                     name = payload.getValue("name").jsonPrimitive.content,
                     size = payload.getValue("size").jsonPrimitive.long,
                     link = payload.getValue("link").jsonPrimitive.content,
-                    time = this.created_at.parseTime(),
+                    time = parseTime(this.created_at),
                     targetUserIds = this.target_user_ids,
                 )
             }
@@ -203,7 +202,7 @@ internal class ChatSocketServiceController(
     ): Result<Unit, DyteError> {
         val message =
             SocketServiceFileMessage(
-                url = fileUrl,
+                link = fileUrl,
                 name = fileName,
                 size = fileSize,
             )
@@ -230,7 +229,7 @@ internal class ChatSocketServiceController(
     ): Result<Unit, DyteError> {
         val message =
             SocketServiceFileMessage(
-                url = fileUrl,
+                link = fileUrl,
                 name = fileName,
                 size = fileSize,
             )

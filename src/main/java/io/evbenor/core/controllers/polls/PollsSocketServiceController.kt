@@ -23,7 +23,7 @@ class PollsSocketServiceController(
      * UpdatePollResponse. Any other event id returns without doing anything.
      */
     private val pollSocketListener = object : SocketServiceEventListener {
-        override fun onEvent(event: Int, eventId: String?, payload: ByteArray?) {
+        override fun onEvent(event: Int, eventId: String, payload: ByteArray?) {
             if (payload == null) {
                 DyteLogger.warn("PollsSocketServiceController::socketEvent ${event}::received payload is null")
                 return

@@ -1,0 +1,7 @@
+package io.evbenor.core.feat
+
+enum class DyteMessageType {
+    TEXT,
+    IMAGE,
+    FILE,
+}

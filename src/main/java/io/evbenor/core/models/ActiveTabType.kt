@@ -1,0 +1,7 @@
+package io.evbenor.core.models
+
+/** What a spotlit tab shows. */
+enum class ActiveTabType {
+    SCREENSHARE,
+    PLUGIN,
+}
