@@ -11,4 +11,4 @@ internal data class MeetingInfo(
     var meetingStartedAt: String? = null,
 )
 
-internal data class MeetingConfig(val enableAudio: Boolean, val enableVideo: Boolean)
+data class MeetingConfig(val enableAudio: Boolean, val enableVideo: Boolean)

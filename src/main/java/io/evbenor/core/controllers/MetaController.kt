@@ -157,7 +157,7 @@ internal class MetaController(
 
     // Tab updates are only forwarded once the local user has joined the room
     private fun handleActiveTabUpdate(activeTab: ActiveTab?) {
-        if (activeTab != null && controllerContainer.selfController.getSelf().roomJoined) {
+        if (activeTab != null && controllerContainer.selfController.self.roomJoined) {
             controllerContainer.eventController.triggerEvent(DyteEventType.OnActiveTabUpdate(activeTab))
         }
     }

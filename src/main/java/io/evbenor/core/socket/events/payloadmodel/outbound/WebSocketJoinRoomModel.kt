@@ -4,9 +4,13 @@ import io.evbenor.core.socket.events.payloadmodel.BasePayloadModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketMeetingPeerUser
 import kotlinx.serialization.Serializable
 
-/** The answer to JOIN_ROOM: the peers already in the room and this peer's stage status. */
+/**
+ * The answer to JOIN_ROOM: the peers already in the room and this peer's stage status, or that the
+ * peer waits in the waiting room until the host lets it in.
+ */
 @Serializable
 data class WebSocketJoinRoomModel(
     val peers: List<WebSocketMeetingPeerUser> = emptyList(),
     val stageStatus: String? = null,
+    val waitlisted: Boolean = false,
 ) : BasePayloadModel()

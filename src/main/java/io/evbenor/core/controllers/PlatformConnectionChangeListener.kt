@@ -1,0 +1,34 @@
+package io.evbenor.core.controllers
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import io.evbenor.core.platform.IDytePlatformUtilsProvider
+
+/**
+ * Calls [onConnectionChanged] when the device's network comes back after it was lost, so the
+ * meeting can reconnect its sockets.
+ */
+internal class PlatformConnectionChangeListener(
+    provider: IDytePlatformUtilsProvider,
+    private val onConnectionChanged: () -> Unit,
+) {
+    private var lost = false
+
+    init {
+        val context = provider.platformUtils.androidApplicationContext as Context
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+            .registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+                override fun onLost(network: Network) {
+                    lost = true
+                }
+
+                override fun onAvailable(network: Network) {
+                    if (lost) {
+                        lost = false
+                        onConnectionChanged()
+                    }
+                }
+            })
+    }
+}
