@@ -21,7 +21,12 @@ enum class OutboundMeetingEventType {
     ROOM_MESSAGE,
     PEER_MESSAGE,
     ENABLE_PLUGIN,
-    DISABLE_PLUGIN;
+    DISABLE_PLUGIN,
+    MUTE_ALL_AUDIO,
+    MUTE_ALL_VIDEO,
+    PIN_PEER,
+    ACCEPT_WAITING_REQUEST,
+    REJECT_WAITING_REQUEST;
 
     val type: String = name.lowercase()
 }

@@ -7,7 +7,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class WebSocketMeetingPeerUser(
     val id: String,
-    val userId: String? = null,
-    val displayName: String? = null,
+    val userId: String = "",
+    val displayName: String = "",
+    val picture: String? = null,
+    val stageStatus: String? = null,
     val audioMuted: Boolean = true,
 ) : BasePayloadModel()

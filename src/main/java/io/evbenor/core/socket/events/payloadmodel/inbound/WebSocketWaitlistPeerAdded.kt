@@ -7,6 +7,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class WebSocketWaitlistPeerAdded(
     val id: String,
-    val userId: String? = null,
-    val displayName: String? = null,
+    val userId: String = "",
+    val displayName: String = "",
+    val picture: String? = null,
 ) : BasePayloadModel()
