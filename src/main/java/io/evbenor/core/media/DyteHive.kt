@@ -6,8 +6,12 @@ import io.evbenor.callstats.media.ProducerFacade
 import io.evbenor.callstats.media.TransportFacade
 import io.evbenor.callstats.models.AuthPayload
 import io.evbenor.core.controllers.IControllerContainer
+import io.evbenor.core.controllers.IMetaController
 import io.evbenor.core.controllers.PermissionType
 import io.evbenor.core.controllers.StageStatus
+import io.evbenor.core.controllers.meetingConfig
+import io.evbenor.core.controllers.meetingType
+import io.evbenor.core.controllers.peerId
 import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.hive.HiveSFUSocketHandler
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
@@ -30,7 +34,9 @@ import io.evbenor.media.hive.HiveDeviceOptions
 import io.evbenor.media.hive.HiveEmitData
 import io.evbenor.media.hive.HiveProducer
 import io.evbenor.media.hive.HiveProducerOptions
+import io.evbenor.media.hive.HiveTrackType
 import io.evbenor.media.hive.HiveTransport
+import io.evbenor.media.hive.HiveTransportEmitData
 import io.evbenor.media.hive.HiveTransportOptions
 import io.evbenor.media.hive.handlers.HiveCodecOptions
 import io.evbenor.media.utils.IMediaClientLogger
@@ -47,7 +53,6 @@ import io.evbenor.webrtc.VideoStreamTrack
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -69,7 +74,7 @@ import media.edge.PeerLeaveResponse
 import media.edge.ProducerCloseRequest
 import media.edge.ProducerToggleRequest
 
-class DyteHive(
+internal class DyteHive(
     private val data: DyteRoomParticipants,
     controllerContainer: IControllerContainer,
     private val socketHandler: HiveSFUSocketHandler,
@@ -79,26 +84,32 @@ class DyteHive(
      * Single-threaded scope handed to HiveDevice, so device work it schedules runs one task at a
      * time, in order.
      */
-    private val serialScope =
+    internal val serialScope =
         CoroutineScope(newSingleThreadContext("DyteHive"))
     private val defScope =
         CoroutineScope(Dispatchers.Default)
 
     private var _device: HiveDevice? = null
-    private var _recvTransport: HiveTransport? = null
+    internal var _recvTransport: HiveTransport? = null
     private var _sendTransport: HiveTransport? = null
     private val _consumers: MutableMap<String, HiveConsumer> = mutableMapOf()
-    private val _producers: MutableMap<String, HiveProducer> = mutableMapOf()
+    internal val _producers: MutableMap<String, HiveProducer> = mutableMapOf()
     override val producerIdToConsumerIdMap = mutableMapOf<String, String>()
     private val consumersToParticipants = HashMap<String, DyteJoinedMeetingParticipant?>()
     private var _controllerContainer: IControllerContainer
     private val observer = MutableSharedFlow<HiveEmitData>()
-    private val producerCloseMutex = Mutex()
+    internal val producerCloseMutex = Mutex()
     private var localAudioTrack: AudioStreamTrack? = null
     private var localVideoTrack: VideoStreamTrack? = null
 
     /**
-     * One permit; onProduce acquires it before launching each producer request.
+     * One permit; onProduce acquires it before launching each producer request, and releases it
+     * once the SFU has given the producer its id.
+     */
+    private val produceSemaphore = Semaphore(1)
+
+    /**
+     * One permit, held while a screen share starts or stops.
      */
     private val semaphore = Semaphore(1)
 
@@ -345,7 +356,12 @@ class DyteHive(
                                         transport.id!!,
                                         obj
                                     )
-                                )
+                                )?.let { answer ->
+                                    // The SFU's answer completes the publisher's negotiation.
+                                    transport.setRemoteAnswer(
+                                        SessionDescription(hive.stringToSessionDescriptionType(answer.description.type)!!, answer.description.sdp)
+                                    )
+                                }
                             } else if (it.type == SessionDescriptionType.Answer) {
                                 hive.getSfuSocketHandler().sendRenegotitateAnswer(
                                     RenegotiateReponse(
@@ -361,7 +377,7 @@ class DyteHive(
                 },
                 onProduce = {
                     DyteLogger.debug("DyteHive: onProduce")
-                    hive.semaphore.acquire()
+                    hive.produceSemaphore.acquire()
                     CoroutineScope(Dispatchers.Default).launch {
                         try {
                             val appData = JSONData(it.appData.eraseType())
@@ -393,9 +409,12 @@ class DyteHive(
                                 appData
                             )
 
-                            hive.socketHandler.createProducer(createProducerReq)
+                            it.producerId.complete(hive.socketHandler.createProducer(createProducerReq))
                         } catch (err: Exception) {
                             DyteLogger.error("DyteHive: onproduce rcv error: $err")
+                            it.producerId.completeExceptionally(err)
+                        } finally {
+                            hive.produceSemaphore.release()
                         }
                     }
                 },
@@ -560,15 +579,10 @@ class DyteHive(
         producer: HiveProducer,
         onClosed: () -> Unit
     ) {
-        producer.observer.collect {
-            if (it.eventName == "close") {
-                DyteLogger.info("DyteHive: $producerType producer id = ${producer.id} closed");
-                // Producers are keyed by producerType.toString(), the same string callers pass to
-                // pause, resume and remove. After a close, those calls find nothing and only log.
-                _producers.remove(producerType.toString());
-                onClosed()
-            }
-        }
+        // On "close" the collector settles the close with the SFU, then drops the producer.
+        // Producers are keyed by producerType.toString(), the same string callers pass to
+        // pause, resume and remove. After a close, those calls find nothing and only log.
+        producer.observer.collect(DyteHiveProducerCollector(producer, this, producerType, onClosed))
     }
 
     private suspend fun createProducer(
@@ -694,7 +708,7 @@ class DyteHive(
 
     override suspend fun pauseCam() {
         DyteLogger.info("DyteHive::pauseCam::")
-        var producer = getProducers()[ProducerType.CAM.toString()]
+        var producer = producers[ProducerType.CAM.toString()]
 
         if (producer==null) {
             DyteLogger.info("DyteHive: PauseCam: could not find cam producer");
@@ -846,7 +860,7 @@ class DyteHive(
                 // already left, nothing is reported.
                 val joinedParticipant = _controllerContainer.participants.joined.find { it.id == participant.id }
                     ?: return
-                joinedParticipant.set_screenShareTrack(null)
+                joinedParticipant._screenShareTrack = null
                 _controllerContainer.participantController.onPeerScreenSharedEnded(joinedParticipant)
             }
         } else {
@@ -1204,7 +1218,7 @@ class DyteHive(
                 return
             } else {
                 // A closed producer is removed first so a fresh one can take its place.
-                removeProducer(producer.id, null)
+                removeProducer(ProducerType.CAM.toString(), null)
             }
         }
         // A single active encoding at full resolution (scaleResolutionDownBy 1.0).
@@ -1518,12 +1532,12 @@ class DyteHive(
         withContext(serialScope.coroutineContext) {
             semaphore.acquire()
             try {
-                if (getProducers().containsKey(ProducerType.SCREENSHARE_VIDEO.toString())) {
+                if (producers.containsKey(ProducerType.SCREENSHARE_VIDEO.toString())) {
                     DyteLogger.info("DyteHive: Screenshare producer already exists")
 
                     // An open producer is left alone. A closed one is removed first, so the new
                     // producer does not collide with it under the same key.
-                    if (!getProducers()[ProducerType.SCREENSHARE_VIDEO.toString()]?.closed!!) {
+                    if (!producers[ProducerType.SCREENSHARE_VIDEO.toString()]?.closed!!) {
                         DyteLogger.info("DyteHive: Screenshare producer already exists and is not closed")
                         return@withContext
                     } else {
@@ -1595,15 +1609,18 @@ class DyteHive(
         }
     }
 
-    override fun switchCamera(deviceId: String) {
+    override fun switchCamera(deviceId: String?) {
         // This does nothing when there is no local video track or when it is disabled.
         if ((localVideoTrack)?.enabled == true) {
             _controllerContainer.platformUtilsProvider.mediaUtils.switchCamera(deviceId)
         }
     }
 
+    /** Publishes the camera and microphone that self has on, once self may publish them. */
     override suspend fun produceMedia() {
-        TODO("Not yet implemented")
+        val self = _controllerContainer.selfController.self
+        if (self.videoEnabled && canPublishVideo()) shareCam(localVideoTrack)
+        if (self.audioEnabled && canPublishAudio()) shareMic(localAudioTrack)
     }
 
     private fun canPublishAudio(): Boolean {
@@ -1680,3 +1697,8 @@ internal object DataChannelConstants {
     const val SUGGESTED_MESSAGE_LIMIT = 16348
     const val SUGGESTED_MESSAGE_METADATA_SIZE = 200
 }
+
+// Whether self's audio, video and screen share start paused when their producers are made.
+private val IMetaController.audioPaused: Boolean get() = !meetingConfig.enableAudio
+private val IMetaController.videoPaused: Boolean get() = !meetingConfig.enableVideo
+private val IMetaController.screensharePaused: Boolean get() = false

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * Handles one producer's events. onDisconnect runs after a close, or when the track ends for
  * producer types other than CAM and MIC.
  */
-class DyteHiveProducerCollector(
+internal class DyteHiveProducerCollector(
     private val producer: HiveProducer,
     private val hive: DyteHive,
     private val producerType: ProducerType,

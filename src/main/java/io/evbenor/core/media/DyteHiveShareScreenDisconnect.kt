@@ -2,7 +2,7 @@ package io.evbenor.core.media
 
 import kotlinx.coroutines.launch
 
-class DyteHiveShareScreenDisconnect(private val hive: DyteHive) : () -> Unit {
+internal class DyteHiveShareScreenDisconnect(private val hive: DyteHive) : () -> Unit {
     override fun invoke() {
         // Launched on serialScope. Auto-stop is marked only when stopShareScreen returns true.
         hive.serialScope.launch {

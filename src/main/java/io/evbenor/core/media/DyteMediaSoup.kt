@@ -6,13 +6,21 @@ import io.evbenor.callstats.media.ProducerFacade
 import io.evbenor.callstats.media.TransportFacade
 import io.evbenor.callstats.models.AuthPayload
 import io.evbenor.core.controllers.IControllerContainer
+import io.evbenor.core.controllers.IMetaController
+import io.evbenor.core.controllers.MediaSoupController
+import io.evbenor.core.controllers.ParticipantController
 import io.evbenor.core.controllers.PermissionType
+import io.evbenor.core.controllers.SelfController
+import io.evbenor.core.controllers.meetingType
+import io.evbenor.core.controllers.peerId
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.DyteMeetingType
 import io.evbenor.core.models.DyteRoomParticipants
 import io.evbenor.core.network.models.IceServerData
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.platform.IDyteMediaUtils
+import io.evbenor.core.platform.IDytePlatformUtils
+import io.evbenor.core.platform.IDytePlatformUtilsProvider
 import io.evbenor.core.socket.RoomNodeSocketService
 import io.evbenor.core.socket.SocketMessageEventListener
 import io.evbenor.core.socket.events.InboundMeetingEventType
@@ -37,7 +45,6 @@ import io.evbenor.core.utils.DyteUtils
 import io.evbenor.media.Consumer
 import io.evbenor.media.Device
 import io.evbenor.media.DtlsFingerprint
-import io.evbenor.media.DtlsParameters
 import io.evbenor.media.DtlsRole
 import io.evbenor.media.EmitData
 import io.evbenor.media.IceCandidate
@@ -59,6 +66,7 @@ import io.evbenor.media.utils.RtpHeaderExtensionParameters
 import io.evbenor.webrtc.AudioStreamTrack
 import io.evbenor.webrtc.CommonRtpEncodingParameters
 import io.evbenor.webrtc.IceServer
+import io.evbenor.webrtc.MediaStream
 import io.evbenor.webrtc.MediaStreamTrackState
 import io.evbenor.webrtc.VideoStreamTrack
 import io.evbenor.webrtc.getReadyState
@@ -81,9 +89,9 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-class DyteMediaSoup(
+internal class DyteMediaSoup(
     private val callStatsClient: CallStats,
-    private val data: DyteRoomParticipants,
+    override val data: DyteRoomParticipants,
     private val socketService: RoomNodeSocketService,
 ) : IDyteMediaSoupUtils {
     private val consumersToParticipants = HashMap<String, DyteJoinedMeetingParticipant>()
@@ -100,6 +108,7 @@ class DyteMediaSoup(
     private var onCameraStreamKilled = false
     private var localAudioTrack: AudioStreamTrack? = null
     private var localVideoTrack: VideoStreamTrack? = null
+    override var enableDebugging = false
     private lateinit var mediaSoupDevice: Device
     private lateinit var mediaUtils: IDyteMediaUtils
     private var receiveTransport: Transport? = null
@@ -329,7 +338,7 @@ class DyteMediaSoup(
             DtlsFingerprint(it.algorithm!!, value)
         } ?: emptyList()
 
-        val dtlsParameters = DtlsParameters(
+        val dtlsParameters = io.evbenor.media.DtlsParameters(
             role = DtlsRole.fromString(model.dtlsParameters!!.role!!),
             fingerprints = dtlsParams
         )
@@ -966,7 +975,7 @@ class DyteMediaSoup(
         DyteLogger.debug("Mediasoup::cleanupConsumers")
     }
 
-    override suspend fun cleanupProducers(reason: String) {
+    override suspend fun cleanupProducers(reason: String?) {
         cameraProducer?.let {
             it.close("disconnection cleanup")
         }
@@ -1298,12 +1307,12 @@ class DyteMediaSoup(
                             ),
                         )
                     }
-                    for (extension in rtpParameters.headerExtension) {
+                    for (extension in rtpParameters.headerExtensions) {
                         extensionsList.add(
                             HeaderExtension(
                                 uri = extension.uri,
                                 id = extension.id,
-                                encrypted = extension.encrypted,
+                                encrypt = extension.encrypt,
                             ),
                         )
                     }
@@ -1400,3 +1409,16 @@ class DyteMediaSoup(
         }.launchIn(serialScope)
     }
 }
+
+// The container's parts and the media's tracks, as this engine reads them: through getters.
+private fun IControllerContainer.getSelfController(): SelfController = selfController
+private fun IControllerContainer.getMetaController(): IMetaController = metaController
+private fun IControllerContainer.getParticipantController(): ParticipantController = participantController
+private fun IControllerContainer.getRoomNodeSocketService(): RoomNodeSocketService = roomNodeSocketService
+private fun IControllerContainer.getMediaSoupController(): MediaSoupController = mediaSoupController
+private fun IDytePlatformUtilsProvider.getMediaUtils(): IDyteMediaUtils = mediaUtils
+private fun IDytePlatformUtilsProvider.getPlatformUtils(): IDytePlatformUtils = platformUtils
+private fun IDytePlatformUtils.getOsName(): String? = osName
+private fun SelfController.getSelf() = self
+private fun IDyteMediaUtils.getVideoTrack(): VideoStreamTrack? = videoTrack
+private fun IDyteMediaUtils.getVideoStream(): MediaStream? = videoStream

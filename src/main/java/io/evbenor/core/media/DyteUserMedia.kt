@@ -5,7 +5,7 @@ import io.evbenor.webrtc.MediaStream
 import io.evbenor.webrtc.MediaStreamConstraintsBuilder
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-interface DyteUserMedia {
+internal interface DyteUserMedia {
     suspend fun getUserMedia(
         streamConstraints: MediaStreamConstraintsBuilder.() -> Unit = DefaultStreamConstraints,
     ): MediaStream
@@ -18,7 +18,7 @@ interface DyteUserMedia {
 
     fun markScreenShareToStopAutomatically() {}
 
-    val screenShareMediaStream: MediaStream
+    fun getScreenShareMediaStream(): MediaStream?
 
     /**
      * The fully qualified name resolves to the top-level factory, not the member getUserMedia. The

@@ -29,12 +29,13 @@ internal interface IDyteCommonMediaUtils {
 
     fun dispose()
 
-    fun setPlatform(platform: String)
+    fun setPlatform(platform: String?)
 
     /**
-     * Returns the screen track together with the stream that holds it.
+     * Returns the screen track together with the stream that holds it, or null when no screen
+     * capture was granted.
      */
-    fun getScreenShareStream(selfController: SelfController): Pair<VideoStreamTrack, MediaStream>
+    fun getScreenShareStream(selfController: SelfController): Pair<VideoStreamTrack, MediaStream>?
 
     fun cleanupScreenshare()
 

@@ -1,15 +1,15 @@
 package io.evbenor.core.media
 
 /**
- * The mute and unmute calls return a nullable Boolean. The cleanup and stop calls take an optional
- * reason that defaults to null.
+ * The mute and unmute calls return a nullable Boolean. The producer cleanup takes an optional reason
+ * that defaults to null; stopping a screen share names its reason.
  */
 internal interface IDyteSFUUtils {
     suspend fun cleanupTransport()
 
-    fun handlePauseConsumer(id: String?)
+    fun handlePauseConsumer(id: String)
 
-    fun handleResumeConsumer(id: String?)
+    fun handleResumeConsumer(id: String)
 
     suspend fun leaveCall()
 
@@ -27,7 +27,7 @@ internal interface IDyteSFUUtils {
 
     suspend fun cleanupProducers(reason: String? = null)
 
-    suspend fun stopShareScreen(reason: String? = null): Boolean?
+    suspend fun stopShareScreen(reason: String): Boolean?
 
     fun switchCamera(deviceId: String? = null)
 

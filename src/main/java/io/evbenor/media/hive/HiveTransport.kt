@@ -161,6 +161,9 @@ class HiveTransport internal constructor(
         pc!!.createOffer().also { pc!!.setLocalDescription(it) }
     }
 
+    /** Applies the SFU's answer to this publisher's offer. */
+    suspend fun setRemoteAnswer(answer: SessionDescription) = applyAnswer(answer)
+
     internal suspend fun applyAnswer(answer: SessionDescription) = mutex.withLock {
         pc!!.setRemoteDescription(answer)
         reportState()
