@@ -69,6 +69,11 @@ class VideoStreamTrack(
 
     fun removeSink(sink: VideoSink) = (android as VideoTrack).removeSink(sink)
 
+    /** Moves a camera track to the camera [deviceId], or to the other one when it is null. */
+    fun switchCamera(deviceId: String? = null) {
+        (videoCaptureController as? CameraVideoCaptureController)?.switchCamera(deviceId)
+    }
+
     override fun stop() {
         videoCaptureController?.dispose()
         super.stop()

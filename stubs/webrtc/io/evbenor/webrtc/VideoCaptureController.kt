@@ -51,9 +51,15 @@ class CameraVideoCaptureController(
     private val constraints: VideoTrackConstraints,
     videoSource: VideoSource,
 ) : VideoCaptureController(videoSource) {
-    override fun createVideoCapturer(): VideoCapturer {
-        val back = constraints.facingMode?.exact == FacingMode.Environment
-        return Camera2Capturer(null, constraints.deviceId ?: if (back) "1" else "0")
+    private var cameraName = constraints.deviceId ?: if (constraints.facingMode?.exact == FacingMode.Environment) "1" else "0"
+
+    override fun createVideoCapturer(): VideoCapturer = Camera2Capturer(null, cameraName)
+
+    /** Restarts capture on the camera [deviceId], or on the other one when it is null. */
+    fun switchCamera(deviceId: String?) {
+        cameraName = deviceId ?: if (cameraName == "0") "1" else "0"
+        dispose()
+        startCapture()
     }
 
     override fun selectVideoSize(): Size =

@@ -6,7 +6,7 @@ import io.evbenor.core.models.VideoScaleType
 import io.evbenor.core.utils.DeviceId
 import java.util.Locale
 
-class DyteAndroidPlatformProvider(
+internal class DyteAndroidPlatformProvider(
     private val activity: Activity,
     override val videoScaleType: VideoScaleType
 ) : IDytePlatformUtilsProvider {

@@ -117,7 +117,7 @@ internal class DyteAndroidVideoUtils(
         try {
             val scope = MainScope()
             scope.launch {
-                videoView.dispose()
+                videoView.release()
             }
         } catch (e: Exception) {
             e.printStackTrace()

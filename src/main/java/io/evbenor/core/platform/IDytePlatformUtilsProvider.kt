@@ -3,7 +3,7 @@ package io.evbenor.core.platform
 import io.evbenor.core.controllers.IControllerContainer
 import io.evbenor.core.models.VideoScaleType
 
-interface IDytePlatformUtilsProvider {
+internal interface IDytePlatformUtilsProvider {
     val videoScaleType: VideoScaleType
 
     val controllerContainer: IControllerContainer
