@@ -1,0 +1,140 @@
+package io.evbenor.core.controllers
+
+import io.evbenor.core.events.InternalEvents
+import io.evbenor.core.hive.HiveMediaEvent
+import io.evbenor.core.media.DyteHive
+import io.evbenor.core.observability.DyteLogger
+import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
+import io.evbenor.core.socket.socketservice.SocketServiceEventListener
+import io.evbenor.core.socket.socketservice.SocketServiceUtils
+import io.evbenor.webrtc.SessionDescription
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import media.RenegotiateRequest
+import media.edge.ConsumePeerRequest
+import media.edge.ProducerCloseRequest
+import media.edge.ProducerToggleRequest
+import okio.ByteString.Companion.encodeUtf8
+import socket.room.BroadcastMessage
+
+/**
+ * A hive meeting's room: the peers whose media self receives (the page's, as the participant
+ * controller activates them), the SFU's offers and producer changes for them, self's media as the
+ * socket service comes and goes, and the room's broadcast messages.
+ */
+internal class HiveController(controllerContainer: IControllerContainer) :
+    BaseController(controllerContainer), InternalEvents {
+    private val hive get() = controllerContainer.sfuUtils as DyteHive
+    private val socketService get() = controllerContainer.sockratesSocketService
+    private val activePeers = ConcurrentHashMap.newKeySet<String>()
+
+    @Volatile
+    private var transportsUp = false
+
+    private val sfuListener = object : SocketServiceEventListener {
+        override fun onEvent(event: Int, messageId: String, payload: ByteArray?) {
+            payload ?: return
+            serialScope.launch {
+                try {
+                    onSfuEvent(event, payload)
+                } catch (e: Exception) {
+                    DyteLogger.error("HiveController::onSfuEvent::$event", e)
+                }
+            }
+        }
+    }
+
+    fun init() {
+        listOf(HiveMediaEvent.SUBSCRIBER_OFFER, HiveMediaEvent.PRODUCER_TOGGLED, HiveMediaEvent.PRODUCER_CLOSED)
+            .forEach { socketService.subscribe(it.id, sfuListener) }
+    }
+
+    /** Sets up the transports; back in a room self is already in, it produces and receives again. */
+    override fun connectMedia() {
+        serialScope.launch {
+            if (transportsUp) return@launch
+            transportsUp = true
+            hive.setupTransports(null)
+            if (controllerContainer.selfController._roomJoined) {
+                hive.produceMedia()
+                activePeers.toList().forEach { activatePeer(it) }
+            }
+        }
+    }
+
+    override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
+        serialScope.launch { hive.produceMedia() }
+    }
+
+    override fun disconnectMedia() {
+        serialScope.launch {
+            transportsUp = false
+            hive.cleanupConsumers()
+            hive.cleanupProducers(null)
+            hive.cleanupTransport()
+        }
+    }
+
+    /** Asks the SFU for the peer's tracks and receives them. */
+    suspend fun activatePeer(peerId: String) {
+        activePeers.add(peerId)
+        val transport = hive._recvTransport?.takeUnless { it.closed } ?: return
+        val response = hive.getSfuSocketHandler().consumePeer(ConsumePeerRequest(producing_peer_id = peerId))
+        response?.description?.let { hive.negotiate(transport, it.toWebRtc()) }
+        hive.consumePeer(peerId)
+    }
+
+    suspend fun deactivatePeer(peerId: String) {
+        activePeers.remove(peerId)
+        hive.cleanupConsumers(peerId)
+    }
+
+    /** Sends the room a message of this type. */
+    suspend fun broadcastMessage(type: String, payload: JsonObject) {
+        socketService.send(
+            SocketServiceUtils.RoomEvent.BROADCAST_MESSAGE.id,
+            BroadcastMessage(type, payload.toString().encodeUtf8()).encode()
+        )
+    }
+
+    /** Sends these peers a message of this type; the server hands each the payload alone. */
+    suspend fun broadcastMessageToPeers(type: String, peerIds: List<String>, payload: JsonObject) {
+        val addressed = buildJsonObject {
+            putJsonArray("peerIds") { peerIds.forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
+            put("payload", payload)
+        }
+        socketService.send(
+            SocketServiceUtils.RoomEvent.BROADCAST_TO_PEERS.id,
+            BroadcastMessage(type, addressed.toString().encodeUtf8()).encode()
+        )
+    }
+
+    private suspend fun onSfuEvent(event: Int, payload: ByteArray) {
+        val hive = hive
+        when (event) {
+            HiveMediaEvent.SUBSCRIBER_OFFER.id -> {
+                val offer = RenegotiateRequest.ADAPTER.decode(payload).description ?: return
+                val transport = hive._recvTransport?.takeUnless { it.closed } ?: return
+                hive.negotiate(transport, offer.toWebRtc())
+                activePeers.toList().forEach { hive.consumePeer(it) }
+            }
+            HiveMediaEvent.PRODUCER_TOGGLED.id -> {
+                val toggle = ProducerToggleRequest.ADAPTER.decode(payload)
+                val consumerId = hive.producerIdToConsumerIdMap[toggle.producer_id] ?: return
+                if (toggle.paused) hive.handlePauseConsumer(consumerId) else hive.handleResumeConsumer(consumerId)
+            }
+            HiveMediaEvent.PRODUCER_CLOSED.id -> {
+                val closed = ProducerCloseRequest.ADAPTER.decode(payload)
+                val consumerId = hive.producerIdToConsumerIdMap[closed.producer_id] ?: return
+                hive.closeConsumer(consumerId, true)
+            }
+        }
+    }
+
+    private fun media.SessionDescription.toWebRtc() =
+        SessionDescription(hive.stringToSessionDescriptionType(type)!!, sdp)
+}
