@@ -29,6 +29,7 @@ for d in "$T"/aar/*/; do
 done
 
 [ -d stubs/res ] && libres=(-S stubs/res "${libres[@]}") && pkgs+=(com.onesignal)
+pkgs+=(io.evbenor.core)  # the video SDK core reads its own R (VideoView)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" --auto-add-overlay \
   -A src/main/assets -I "$FW" -F "$T/resources.ap_" -J "$T/generated-sources/r" \
