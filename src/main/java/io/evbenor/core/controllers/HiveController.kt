@@ -38,13 +38,7 @@ internal class HiveController(controllerContainer: IControllerContainer) :
     private val sfuListener = object : SocketServiceEventListener {
         override fun onEvent(event: Int, messageId: String, payload: ByteArray?) {
             payload ?: return
-            serialScope.launch {
-                try {
-                    onSfuEvent(event, payload)
-                } catch (e: Exception) {
-                    DyteLogger.error("HiveController::onSfuEvent::$event", e)
-                }
-            }
+            launchLogged("onSfuEvent::$event") { onSfuEvent(event, payload) }
         }
     }
 
@@ -55,10 +49,10 @@ internal class HiveController(controllerContainer: IControllerContainer) :
 
     /** Sets up the transports; back in a room self is already in, it produces and receives again. */
     override fun connectMedia() {
-        serialScope.launch {
-            if (transportsUp) return@launch
-            transportsUp = true
+        launchLogged("connectMedia") {
+            if (transportsUp) return@launchLogged
             hive.setupTransports(null)
+            transportsUp = true
             if (controllerContainer.selfController._roomJoined) {
                 hive.produceMedia()
                 activePeers.toList().forEach { activatePeer(it) }
@@ -67,11 +61,11 @@ internal class HiveController(controllerContainer: IControllerContainer) :
     }
 
     override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
-        serialScope.launch { hive.produceMedia() }
+        launchLogged("produceMedia") { hive.produceMedia() }
     }
 
     override fun disconnectMedia() {
-        serialScope.launch {
+        launchLogged("disconnectMedia") {
             transportsUp = false
             hive.cleanupConsumers()
             hive.cleanupProducers(null)
@@ -79,18 +73,26 @@ internal class HiveController(controllerContainer: IControllerContainer) :
         }
     }
 
-    /** Asks the SFU for the peer's tracks and receives them. */
+    /** Asks the SFU for the peer's tracks and receives them; a failure is logged. */
     suspend fun activatePeer(peerId: String) {
         activePeers.add(peerId)
         val transport = hive._recvTransport?.takeUnless { it.closed } ?: return
-        val response = hive.getSfuSocketHandler().consumePeer(ConsumePeerRequest(producing_peer_id = peerId))
-        response?.description?.let { hive.negotiate(transport, it.toWebRtc()) }
-        hive.consumePeer(peerId)
+        try {
+            val response = hive.getSfuSocketHandler().consumePeer(ConsumePeerRequest(producing_peer_id = peerId))
+            response?.description?.let { hive.negotiate(transport, it.toWebRtc()) }
+            hive.consumePeer(peerId)
+        } catch (e: Exception) {
+            DyteLogger.error("HiveController::activatePeer::$peerId", e)
+        }
     }
 
     suspend fun deactivatePeer(peerId: String) {
         activePeers.remove(peerId)
-        hive.cleanupConsumers(peerId)
+        try {
+            hive.cleanupConsumers(peerId)
+        } catch (e: Exception) {
+            DyteLogger.error("HiveController::deactivatePeer::$peerId", e)
+        }
     }
 
     /** Sends the room a message of this type. */
@@ -132,6 +134,14 @@ internal class HiveController(controllerContainer: IControllerContainer) :
                 val consumerId = hive.producerIdToConsumerIdMap[closed.producer_id] ?: return
                 hive.closeConsumer(consumerId, true)
             }
+        }
+    }
+
+    private fun launchLogged(name: String, block: suspend () -> Unit) = serialScope.launch {
+        try {
+            block()
+        } catch (e: Exception) {
+            DyteLogger.error("HiveController::$name", e)
         }
     }
 

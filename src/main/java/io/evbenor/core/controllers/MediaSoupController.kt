@@ -48,9 +48,13 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) :
         serialScope.launch {
             transportsUp = false
             videoProducerId = null
-            mediaSoup.cleanupConsumers()
-            mediaSoup.cleanupProducers("disconnection cleanup")
-            mediaSoup.cleanupTransport()
+            try {
+                mediaSoup.cleanupConsumers()
+                mediaSoup.cleanupProducers("disconnection cleanup")
+                mediaSoup.cleanupTransport()
+            } catch (e: Exception) {
+                DyteLogger.error("MediaSoupController::disconnectMedia", e)
+            }
         }
     }
 
