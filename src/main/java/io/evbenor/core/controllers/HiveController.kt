@@ -1,10 +1,8 @@
 package io.evbenor.core.controllers
 
-import io.evbenor.core.events.InternalEvents
 import io.evbenor.core.hive.HiveMediaEvent
 import io.evbenor.core.media.DyteHive
 import io.evbenor.core.observability.DyteLogger
-import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import io.evbenor.core.socket.socketservice.SocketServiceEventListener
 import io.evbenor.core.socket.socketservice.SocketServiceUtils
 import io.evbenor.webrtc.SessionDescription
@@ -22,18 +20,14 @@ import okio.ByteString.Companion.encodeUtf8
 import socket.room.BroadcastMessage
 
 /**
- * A hive meeting's room: the peers whose media self receives (the page's, as the participant
- * controller activates them), the SFU's offers and producer changes for them, self's media as the
- * socket service comes and goes, and the room's broadcast messages.
+ * A hive meeting's room: self's media on the SFU, the peers whose media self receives (the page's,
+ * as the participant controller activates them), the SFU's offers and producer changes for them,
+ * and the room's broadcast messages.
  */
-internal class HiveController(controllerContainer: IControllerContainer) :
-    BaseController(controllerContainer), InternalEvents {
+internal class HiveController(controllerContainer: IControllerContainer) : BaseController(controllerContainer) {
     private val hive get() = controllerContainer.sfuUtils as DyteHive
     private val socketService get() = controllerContainer.sockratesSocketService
     private val activePeers = ConcurrentHashMap.newKeySet<String>()
-
-    @Volatile
-    private var transportsUp = false
 
     private val sfuListener = object : SocketServiceEventListener {
         override fun onEvent(event: Int, messageId: String, payload: ByteArray?) {
@@ -42,34 +36,21 @@ internal class HiveController(controllerContainer: IControllerContainer) :
         }
     }
 
-    fun init() {
+    init {
         listOf(HiveMediaEvent.SUBSCRIBER_OFFER, HiveMediaEvent.PRODUCER_TOGGLED, HiveMediaEvent.PRODUCER_CLOSED)
             .forEach { socketService.subscribe(it.id, sfuListener) }
     }
 
-    /** Sets up the transports; back in a room self is already in, it produces and receives again. */
-    override fun connectMedia() {
+    /**
+     * Sets up the transports (those still connected are kept), produces self's media and receives
+     * the active peers' again, in the background. Called once self is in the room, and again when
+     * a socket comes back to it.
+     */
+    fun connectMedia() {
         launchLogged("connectMedia") {
-            if (transportsUp) return@launchLogged
             hive.setupTransports(null)
-            transportsUp = true
-            if (controllerContainer.selfController._roomJoined) {
-                hive.produceMedia()
-                activePeers.toList().forEach { activatePeer(it) }
-            }
-        }
-    }
-
-    override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
-        launchLogged("produceMedia") { hive.produceMedia() }
-    }
-
-    override fun disconnectMedia() {
-        launchLogged("disconnectMedia") {
-            transportsUp = false
-            hive.cleanupConsumers()
-            hive.cleanupProducers(null)
-            hive.cleanupTransport()
+            hive.produceMedia()
+            activePeers.toList().forEach { activatePeer(it) }
         }
     }
 

@@ -1,6 +1,5 @@
 package io.evbenor.core.controllers
 
-import io.evbenor.core.events.InternalEvents
 import io.evbenor.core.media.IDyteMediaSoupUtils
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.socket.events.OutboundMeetingEventType
@@ -9,7 +8,6 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketConsumerModel
 import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketProducerConnectModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.RouterCapabilitiesModel
 import io.evbenor.core.socket.events.payloadmodel.outbound.WebRtcCreateTransportModel
-import io.evbenor.core.socket.events.payloadmodel.outbound.WebSocketJoinRoomModel
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
@@ -17,60 +15,39 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * The mediasoup engine's signalling with the room node. Once self is in the room it asks for the
- * router's RTP capabilities (answered as ROUTER_CAPABILITY) and for a receive and a send transport
- * (each answered as CREATE_TRANSPORT), and hands them to the engine; the engine then reports its
+ * The mediasoup engine's signalling with the room node. When media starts it asks for the router's
+ * RTP capabilities (answered as ROUTER_CAPABILITY) and for a receive and a send transport (each
+ * answered as CREATE_TRANSPORT), and hands them to the engine; the engine then reports its
  * transports' DTLS parameters and its producers here. NEW_CONSUMER and CLOSE_CONSUMER reach the
  * engine from the room-node socket, RESUME_CONSUMER and PRODUCER_CLOSED from its own and self's
  * listeners.
  */
-internal class MediaSoupController(controllerContainer: IControllerContainer) :
-    BaseController(controllerContainer), InternalEvents {
+internal class MediaSoupController(controllerContainer: IControllerContainer) : BaseController(controllerContainer) {
     private val socket get() = controllerContainer.roomNodeSocketService
     private val mediaSoup get() = controllerContainer.sfuUtils as IDyteMediaSoupUtils
 
     @Volatile
     private var videoProducerId: String? = null
 
-    @Volatile
-    private var transportsUp = false
-
-    /** Media is set up again when a socket comes back to a room self is already in. */
-    override fun connectMedia() {
-        if (controllerContainer.selfController._roomJoined) serialScope.launch { setupTransports() }
-    }
-
-    override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
+    /**
+     * Sets the engine up on new transports, in the background; making the send transport produces
+     * self's camera and microphone. Called once self is in the room, and again when a socket comes
+     * back to it.
+     */
+    fun connectMedia() {
         serialScope.launch { setupTransports() }
     }
 
-    override fun disconnectMedia() {
-        serialScope.launch {
-            transportsUp = false
-            videoProducerId = null
-            try {
-                mediaSoup.cleanupConsumers()
-                mediaSoup.cleanupProducers("disconnection cleanup")
-                mediaSoup.cleanupTransport()
-            } catch (e: Exception) {
-                DyteLogger.error("MediaSoupController::disconnectMedia", e)
-            }
-        }
-    }
-
     private suspend fun setupTransports() {
-        if (transportsUp) return
-        transportsUp = true
+        videoProducerId = null
         try {
             val capabilities: RouterCapabilitiesModel =
                 socket.sendMessageParsed(OutboundMeetingEventType.GET_ROUTER_RTP_CAPABILITIES, null)
             mediaSoup.loadRouterRtpCapabilities(capabilities)
             val iceServers = controllerContainer.apiClient.getICEServers().iceServers
             mediaSoup.createWebRtcTransportRecv(createTransport(producing = false), iceServers)
-            // Making the send transport produces self's camera and microphone.
             mediaSoup.createWebRtcTransportProd(createTransport(producing = true), iceServers)
         } catch (e: Exception) {
-            transportsUp = false
             DyteLogger.error("MediaSoupController::setupTransports::failed", e)
         }
     }

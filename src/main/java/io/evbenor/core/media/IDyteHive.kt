@@ -27,7 +27,7 @@ internal interface IDyteHive : IDyteSFUUtils {
     fun init()
 
     /** A null list fetches the ICE servers from the API. */
-    suspend fun setupTransports(iceServers: List<IceServerData>?)
+    suspend fun setupTransports(iceServers: List<IceServerData>? = null)
 
     suspend fun createWebRtcTransportRecv(model: WebRtcCreateTransportModel?, iceServers: List<IceServerData>)
 
