@@ -37,7 +37,7 @@ import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 
 @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
-class DyteMobileClient(dytePlatformUtilsProvider: IDytePlatformUtilsProvider): IDyteClient {
+class DyteMobileClient internal constructor(dytePlatformUtilsProvider: IDytePlatformUtilsProvider): IDyteClient {
     private var controller: Controller = Controller(dytePlatformUtilsProvider)
     /**
      * One thread runs every queued lifecycle call, so init, joinRoom, leaveRoom and release

@@ -356,8 +356,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
     }
 
     private suspend fun startMedia() {
-        if (useHive) (_sfuUtils as io.evbenor.core.media.IDyteHive).setupTransports()
-        else mediaSoupController.connectMedia()
+        if (useHive) roomNodeController!!.connectMedia() else mediaSoupController.connectMedia()
     }
 
     suspend fun joinRoom(onSuccess: (() -> Unit)? = null, onFailure: (() -> Unit)? = null) {
