@@ -71,12 +71,16 @@ class MeetingStandIn @JvmOverloads constructor(
         HiveSfu(this, socketService)
     }
 
-    /** Listens on 127.0.0.1; returns once it does. */
+    /**
+     * Listens on the address the hosts file gives its names (127.0.0.1 in stubs/meeting/hosts, or
+     * 127.0.0.1 when the names don't resolve); returns once it does.
+     */
     fun start(): MeetingStandIn {
+        val address = runCatching { java.net.InetAddress.getByName("api.$baseDomain").hostAddress }.getOrDefault("127.0.0.1")
         val env = applicationEnvironment { }
         server = embeddedServer(Netty, env, {
             sslConnector(keyStore, ALIAS, { PASSWORD.toCharArray() }, { PASSWORD.toCharArray() }) {
-                host = "127.0.0.1"
+                host = address
                 port = this@MeetingStandIn.port
             }
         }) { module() }.start(wait = false)

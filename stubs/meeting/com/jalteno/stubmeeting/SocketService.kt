@@ -1,8 +1,5 @@
 package com.jalteno.stubmeeting
 
-import com.squareup.wire.FieldEncoding
-import com.squareup.wire.ProtoAdapter
-import com.squareup.wire.ProtoReader
 import io.ktor.server.routing.Route
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.webSocket
@@ -13,11 +10,16 @@ import io.ktor.websocket.readBytes
 import java.util.UUID
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import media.edge.PeerJoinBroadcastResponse
 import message.v1.SocketMessage
 import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
 import okio.ByteString.Companion.toByteString
 import socket.chat.ChatMessage
 import socket.chat.GetChatMessagesResponse
@@ -126,16 +128,19 @@ internal class SocketService(private val standIn: MeetingStandIn) {
             null
         }
 
-        // Broadcast messages (the hive spotlight): to the room, or to the peers named in field 3.
+        // Broadcast messages (the hive spotlight): to the room, or to the peers that the JSON payload
+        // {peerIds, payload} names, who get its inner payload.
         handlers[BROADCAST_MESSAGE] = { peer, payload ->
             val message = BroadcastMessage.ADAPTER.decode(payload ?: ByteArray(0))
             listeners(peer.meeting).forEach { it.socket?.send(BROADCAST_MESSAGE, message.encode()) }
             null
         }
         handlers[BROADCAST_TO_PEERS] = { peer, payload ->
-            val request = BroadcastToPeers.decode(payload ?: ByteArray(0))
-            val message = BroadcastMessage(request.type, request.payload).encode()
-            listeners(peer.meeting).filter { it.id in request.peerIds }.forEach { it.socket?.send(BROADCAST_TO_PEERS, message) }
+            val request = BroadcastMessage.ADAPTER.decode(payload ?: ByteArray(0))
+            val addressed = Json.parseToJsonElement(request.payload.utf8()).jsonObject
+            val peerIds = addressed["peerIds"]?.jsonArray?.map { it.jsonPrimitive.content }.orEmpty()
+            val message = BroadcastMessage(request.type, addressed["payload"].toString().encodeUtf8()).encode()
+            listeners(peer.meeting).filter { it.id in peerIds }.forEach { it.socket?.send(BROADCAST_TO_PEERS, message) }
             null
         }
 
@@ -299,27 +304,6 @@ internal class SocketService(private val standIn: MeetingStandIn) {
             }
             connection.outbox.close()
             writer.join()
-        }
-    }
-
-    /** BROADCAST_TO_PEERS: a BroadcastMessage (type 1, payload 2) with the peer ids in field 3. */
-    private class BroadcastToPeers(val type: String, val payload: ByteString, val peerIds: List<String>) {
-        companion object {
-            fun decode(bytes: ByteArray): BroadcastToPeers {
-                var type = ""
-                var payload = ByteString.EMPTY
-                val peerIds = mutableListOf<String>()
-                val reader = ProtoReader(okio.Buffer().write(bytes))
-                reader.forEachTag { tag ->
-                    when (tag) {
-                        1 -> type = ProtoAdapter.STRING.decode(reader)
-                        2 -> payload = ProtoAdapter.BYTES.decode(reader)
-                        3 -> peerIds += ProtoAdapter.STRING.decode(reader)
-                        else -> reader.readUnknownField(tag)
-                    }
-                }
-                return BroadcastToPeers(type, payload, peerIds)
-            }
         }
     }
 

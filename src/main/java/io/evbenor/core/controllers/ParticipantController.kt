@@ -139,8 +139,11 @@ internal class ParticipantController(
     }
 
     /** Self joins the roster when it joins the room. */
+    /** Self joins the roster, with the peers the join's answer names as already in the room. */
     override fun onRoomJoined(webSocketJoinRoomModel: WebSocketJoinRoomModel) {
-        onPeerJoined(controllerContainer.selfController.self)
+        val self = controllerContainer.selfController.self
+        onPeerJoined(self)
+        webSocketJoinRoomModel.peers.filter { it.id != self.id }.forEach { onPeerJoined(it.toParticipant()) }
     }
 
     /** Adds a peer to the roster; a peer already in it is kept as it is. */
