@@ -5,7 +5,7 @@
 set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/res" "$T/generated-sources/r" "$T/aar"
+rm -rf "$T/res" "$T/generated-sources/r" "$T/aar" "$T/lstar"
 for f in "$T"/aar-files/*.aar; do mkdir -p "$T/aar"; unzip -qo "$f" -d "$T/aar/$(basename "$f" .aar)"; done
 mkdir -p "$T/res" "$T/generated-sources/r" "$T/classes/com/android/tools" "$T/test-classes"
 
@@ -30,9 +30,19 @@ done
 
 [ -d stubs/res ] && libres=(-S stubs/res "${libres[@]}") && pkgs+=(com.onesignal)
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" --auto-add-overlay \
-  -A src/main/assets -I "$FW" -F "$T/resources.ap_" -J "$T/generated-sources/r" \
-  --extra-packages "$extra" --non-constant-id
+# androidx.core 1.9 styles colours with android:lStar (API 31), which this framework-res lacks: a tiny
+# include package "android" (id 0x01) declares it with the framework's real id, 0x01010647. It goes
+# before framework-res.apk, as aapt takes an attribute's format from the first 0x01 package it reads.
+L="$T/lstar"; mkdir -p "$L/res/values"
+echo '<manifest package="android"/>' > "$L/AndroidManifest.xml"
+echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lStar" id="0x01010647"/></resources>' > "$L/res/values/attrs.xml"
+aapt package -f -x -M "$L/AndroidManifest.xml" -S "$L/res" -F "$L/lstar.apk"
+# (aapt then warns at each use of lStar that the two packages' attr counts differ: expected, filtered out)
+ok=0; aapt package -f -m -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" --auto-add-overlay \
+  -A src/main/assets -I "$L/lstar.apk" -I "$FW" -F "$T/resources.ap_" -J "$T/generated-sources/r" \
+  --extra-packages "$extra" --non-constant-id 2> "$T/aapt.log" || ok=$?
+grep -v 'is beyond type entryCount' "$T/aapt.log" >&2 || true
+[ "$ok" = 0 ]
 
 cat > "$T/classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$PWD/$T/resources.ap_
