@@ -17,7 +17,7 @@ object DyteUIKitBuilder {
 }
 
 class DyteUIKit internal constructor(private val info: DyteUIKitInfo) {
-    fun getMeetingInfoV2(): DyteMeetingInfoV2 = info.dyteMeetingInfoV2
+    fun getMeetingInfoV2(): DyteMeetingInfoV2? = info.dyteMeetingInfoV2
 
     /** Opens the kit's meeting screen, which joins the meeting itself. */
     fun startMeeting() {

@@ -14,6 +14,7 @@ import io.evbenor.core.models.DyteSelfParticipant
 import io.evbenor.core.models.WaitListStatus
 import io.evbenor.core.network.info.GridInfo
 import io.evbenor.core.observability.DyteLogger
+import io.evbenor.core.platform.IDyteVideoUtils
 import io.evbenor.core.socket.SocketMessageEventListener
 import io.evbenor.core.socket.events.InboundMeetingEventType
 import io.evbenor.core.socket.events.payloadmodel.InboundMeetingEvent
@@ -68,6 +69,7 @@ internal class ParticipantController(
     val waitlistEventListeners = EventEmitter<DyteWaitlistEventsListener>()
 
     val roomNodeController: HiveController? get() = controllerContainer.roomNodeController
+    val videoUtils: IDyteVideoUtils get() = controllerContainer.platformUtilsProvider.videoUtils
 
     private val roomNodeListener = object : SocketMessageEventListener {
         override suspend fun onMessageEvent(event: InboundMeetingEvent) = handleRoomNodeEvent(event)

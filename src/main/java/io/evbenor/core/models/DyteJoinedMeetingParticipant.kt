@@ -1,5 +1,6 @@
 package io.evbenor.core.models
 
+import io.evbenor.core.VideoView
 import io.evbenor.core.controllers.ParticipantController
 import io.evbenor.core.controllers.StageStatus
 import io.evbenor.core.events.EventEmitter
@@ -33,6 +34,12 @@ open class DyteJoinedMeetingParticipant internal constructor(
         updateListeners.removeMainThreadListener(listener)
 
     internal fun emitUpdate(event: (DyteParticipantUpdateListener) -> Unit) = updateListeners.emitEvent(event)
+
+    /** The view that shows this participant's camera. */
+    fun getVideoView(): VideoView = participantController.videoUtils.getVideoView(this)
+
+    /** The view that shows this participant's screen share. */
+    fun getScreenShareVideoView(): VideoView = participantController.videoUtils.getScreenShareView(this)
 
     fun kick() = hostController.kick(id)
 

@@ -1,5 +1,6 @@
 package io.evbenor.core.models
 
+import io.evbenor.core.VideoView
 import io.evbenor.core.controllers.IMetaController
 import io.evbenor.core.controllers.ParticipantController
 import io.evbenor.core.controllers.PermissionController
@@ -54,6 +55,9 @@ class DyteSelfParticipant internal constructor(
     val selectedAudioDevice: DyteAudioDevice? get() = selfController.selectedAudioDevice
     val videoDevices: List<DyteVideoDevice> get() = selfController.videoDevices
     val selectedVideoDevice: DyteVideoDevice? get() = selfController.selectedVideoDevice
+
+    /** A new view of self's own camera, such as the setup screen shows before joining. */
+    fun getSelfPreview(): VideoView = selfController.selfPreview
 
     fun setAudioDevice(dyteAudioDevice: DyteAudioDevice) = selfController.setDevice(dyteAudioDevice)
 

@@ -89,7 +89,7 @@ class DyteGridViewV2 : LinearLayout {
     private val gridLayoutManager: GridLayoutManager by lazy {
         GridLayoutManager(
             context,
-            3,
+            12,
             GridLayoutManager.VERTICAL,
             false
         )
@@ -288,9 +288,9 @@ class DyteGridViewV2 : LinearLayout {
             if (isPinnedVisible) meeting.participants.active else meeting.participants.active.filter { it.id != pinnedParticipant?.id }
         val childs = peerHelper.getChilds(
             peers,
-            shouldSubScribe = true,
-            fetchNewParticipants = fetchAll,
-            verticalMode = ViewUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT
+            forHorizontal = true,
+            forceRender = fetchAll,
+            isPortrait = ViewUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT
         )
         gridChilds.addAll(childs)
 
@@ -316,7 +316,7 @@ class DyteGridViewV2 : LinearLayout {
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
                 override fun getSpanSize(position: Int): Int {
                     // This reads the adapter field on every call, so it keeps working after the
-                    // adapter is replaced. Each child's span counts against the 3 spans of
+                    // adapter is replaced. Each child's span counts against the 12 spans of
                     // gridLayoutManager.
                     return (adapter.currentList[position] as GridChildData).span
                 }
@@ -334,7 +334,7 @@ class DyteGridViewV2 : LinearLayout {
         val activeChilds = peerHelper.getChilds(
             participants,
             false, forceRefreshAdapter,
-            verticalMode = ViewUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT
+            isPortrait = ViewUtils.getOrientation(context) == Configuration.ORIENTATION_PORTRAIT
         )
         adapter.submitList(ArrayList(activeChilds))
         mode = "active"
@@ -432,7 +432,7 @@ class DyteGridViewV2 : LinearLayout {
      * UninitializedPropertyAccessException.
      */
     fun refresh(force: Boolean = false) {
-        val screenShares = meeting.participants.screenshares
+        val screenShares = meeting.participants.screenShares
         val plugins = meeting.plugins.active
         val showSpotLightTabs = meeting.localUser.permissions.miscellaneous.canSpotLight
         val pinnedParticipant = meeting.participants.pinned
