@@ -5,7 +5,7 @@ import io.evbenor.core.DyteError
 /**
  * Passes the error, or null, straight through to onResult.
  */
-private class FileMessagesResultHandler1(
+internal class FileMessagesResultHandler1(
     private val onResult: (DyteError?) -> Unit
 ) : (DyteError?) -> Unit {
     override fun invoke(e: DyteError?) {

@@ -3,7 +3,7 @@ package dyte.io.uikit.screens.chat
 import dyte.io.uikit.DyteUIKitBuilder
 import dyte.io.uikit.screens.chat.participantselector.DyteParticipantSelectorPlank
 
-private class ParticipantSelectorCallback(
+internal class ParticipantSelectorCallback(
     private val chatFragment: DyteChatFragment
 ) : (DyteParticipantSelectorPlank) -> Unit {
     /**
@@ -12,7 +12,7 @@ private class ParticipantSelectorCallback(
      */
     override fun invoke(dyteParticipantSelectorPlank: DyteParticipantSelectorPlank) {
         DyteUIKitBuilder.dyteUIKit.setChatMode(dyteParticipantSelectorPlank)
-        chatFragment.refreshMessages(chatFragment.meeting.chat.messages)
+        chatFragment.refreshMessages(chatFragment.meeting.chat.getMessages())
         chatFragment.setUpMoreOptionsViews()
         chatFragment.refreshNewChatIcon()
     }

@@ -23,7 +23,7 @@ import dyte.io.uikit.screens.chat.DyteChatBottomSheet
 import dyte.io.uikit.screens.participant.DyteParticipantsFragment
 import dyte.io.uikit.screens.plugins.DytePluginsBottomSheet
 import dyte.io.uikit.screens.polls.DytePollsBottomSheet
-import dyte.io.uikit.screens.settings.DyteSettingsBottomsheet
+import dyte.io.uikit.screens.settings.DyteSettingsFragment
 import dyte.io.uikit.token.DyteBorderRadiusToken
 import dyte.io.uikit.utils.Utils
 import dyte.io.uikit.utils.ViewUtils
@@ -159,7 +159,7 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
 
         viewSettings = view.findViewById<View>(R.id.rlSettings)
         viewSettings.setOnClickListener {
-            DyteSettingsBottomsheet().show(childFragmentManager, DyteMeetingOptionBottomSheet::class.java.simpleName)
+            DyteSettingsFragment().show(childFragmentManager, DyteMeetingOptionBottomSheet::class.java.simpleName)
         }
 
         viewPlugins = view.findViewById(R.id.rlPlugins)
@@ -388,7 +388,7 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
             if (!isAdded) return
             // After a failed stop, the row is refreshed from the reported state, so it may offer
             // "Stop recording" again.
-            Utils.showToast(requireContext(), requireView(), "Failed to stop recording, Please try again later")
+            with(Utils) { requireContext().showToast(requireView(), "Failed to stop recording, Please try again later") }
             refreshRecordingState()
         }
     }
