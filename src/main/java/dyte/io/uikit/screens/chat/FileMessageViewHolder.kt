@@ -1,5 +1,6 @@
 package dyte.io.uikit.screens.chat
 
+import android.text.format.Formatter
 import android.view.View
 import android.widget.TextView
 import dyte.io.uikit.R
@@ -25,7 +26,7 @@ internal class FileMessageViewHolder(
     override fun bind(message: DyteFileMessage) {
         senderNameTextView.text = message.displayName
         fileNameTextView.text = message.name
-        fileSizeTextView.text = "${message.size / 1024} KB"
+        fileSizeTextView.text = Formatter.formatShortFileSize(itemView.context, message.size)
         timeTextView.text = message.time
         downloadView.setOnClickListener {
             onDownloadFileClick(message.link, message.name)
