@@ -29,7 +29,7 @@ for d in "$T"/aar/*/; do
 done
 
 [ -d stubs/res ] && libres=(-S stubs/res "${libres[@]}") && pkgs+=(com.onesignal)
-pkgs+=(io.evbenor.core)  # the video SDK core reads its own R (VideoView)
+pkgs+=(io.evbenor.core dyte.io.uikit)  # the video SDK core and its UI kit read their own R
 extra=$(IFS=:; echo "${pkgs[*]}")
 # androidx.core 1.9 styles colours with android:lStar (API 31), which this framework-res lacks: a tiny
 # include package "android" (id 0x01) declares it with the framework's real id, 0x01010647. It goes

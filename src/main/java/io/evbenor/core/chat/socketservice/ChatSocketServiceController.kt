@@ -338,7 +338,7 @@ internal class ChatSocketServiceController(
                 addAll(userIDs)
                 // The self id is appended without checking for duplicates, so if the caller
                 // already listed it, it appears twice in targetUserIds.
-                add(selfParticipant.id)
+                add(selfParticipant.userId)
             }
         socketService.send(
             topic = ChatSocketEvent.SEND_MESSAGE_TO_PEERS.id,
