@@ -1,5 +1,6 @@
 package com.jalteno;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,10 +24,12 @@ import com.jalteno.views2.IncomingCall;
 import com.jalteno.views2.MakeCall;
 import com.jalteno.views2.SessionChat;
 import com.jalteno.views2.VideoCall;
+import com.jalteno.stubmeeting.MeetingStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +45,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import dyte.io.uikit.DyteUIKitBuilder;
+import dyte.io.uikit.screens.DyteMeetingActivity;
+import io.evbenor.core.DyteMeetingBuilder;
+import io.evbenor.core.DyteMobileClient;
+import io.evbenor.core.models.DyteMeetingInfoV2;
+import kotlin.Unit;
 
 import microsoft.aspnet.signalr.client.hubs.HubConnection;
 import microsoft.aspnet.signalr.client.hubs.HubProxy;
@@ -107,6 +115,10 @@ public class CallJobsTest {
 
         public void receive_end_call_v3(String username, Long videoid) {
             calls.add(new Call("receive_end_call_v3", username, videoid));
+        }
+
+        public void receive_participant_token_v3(String username, Long videoid, String token) {
+            calls.add(new Call("receive_participant_token_v3", username, videoid, token));
         }
 
         Peer connect() throws Exception {
@@ -475,6 +487,49 @@ public class CallJobsTest {
         String rows = AppHost.texts(chat());
         assertTrue(rows, rows.matches("(?s).*Incoming video call, [^\\n]*: " + RuntimeEnvironment.getApplication()
                 .getString(R.string.videocall_call_missed) + "\n.*"));
+    }
+
+    // ---- 5. an answered call opens the meeting
+
+    @Test
+    public void answeredCallOpensTheMeetingWithBothSidesInTheGrid() throws Exception {
+        try (MeetingStandIn standIn = new MeetingStandIn().start()) {
+            AppHost.server().meetings(standIn);
+            twoUsers();
+            long videoid = ringMe();
+            click(incoming(), "Accept");
+            open(VideoCall.class);
+            // The patient's device meets the doctor in the meeting the server made for the call.
+            String token = (String) peer.await("receive_participant_token_v3").args[2];
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+            DyteMobileClient patient = DyteMeetingBuilder.INSTANCE.build(host);
+            boolean[] joined = {false};
+            patient.init(new DyteMeetingInfoV2(token, true, true, "evbenor.io"),
+                    () -> { patient.joinRoom(() -> { joined[0] = true; return Unit.INSTANCE; }, () -> Unit.INSTANCE); return Unit.INSTANCE; },
+                    error -> Unit.INSTANCE);
+
+            DyteMeetingActivity meeting = open(DyteMeetingActivity.class);
+            waitFor(() -> meeting.findViewById(dyte.io.uikit.R.id.btnSetupJoin) != null);
+            meeting.findViewById(dyte.io.uikit.R.id.btnSetupJoin).performClick();
+            waitFor(() -> joined[0] && meeting.findViewById(dyte.io.uikit.R.id.dyteGridView) != null
+                    && AppHost.texts(meeting).contains("F" + peer.username + " L" + peer.username)
+                    && AppHost.texts(meeting).contains("F" + me + " L" + me));
+            waitFor(() -> patient.getParticipants().getJoined().stream().anyMatch(p -> p.getName().equals("F" + me + " L" + me)));
+            patient.release(() -> Unit.INSTANCE, error -> Unit.INSTANCE);
+            DyteUIKitBuilder.INSTANCE.getMeeting().release(() -> Unit.INSTANCE, error -> Unit.INSTANCE);
+            AppHost.settle(500);
+        } finally {
+            AppHost.server().meetings(null);
+        }
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            AppHost.settle(50);
+        }
     }
 
     // ---- branches

@@ -42,10 +42,12 @@ class Hub {
     }
 
     private final Store store;
+    private final StubServer server;
     private final Map<String, Conn> conns = new ConcurrentHashMap<>();
     private final Map<Long, Long> lastSeen = new HashMap<>();
 
     Hub(StubServer server) {
+        this.server = server;
         this.store = server.store;
     }
 
@@ -239,6 +241,7 @@ class Hub {
                 m.callResp = a.get(2).getAsBoolean() ? "accepted" : "rejected";
                 m.callStart = now;
                 send(user(a.get(0)).id, "receive_make_call_resp_v3", me.username, m.videoid, a.get(2).getAsBoolean());
+                if (a.get(2).getAsBoolean()) server.startMeeting(m.videoid, user(a.get(0)), me);
                 return null;
             }
             case "cancel_call_v3": {

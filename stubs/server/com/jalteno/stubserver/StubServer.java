@@ -1,5 +1,9 @@
 package com.jalteno.stubserver;
 
+import com.jalteno.stubmeeting.Meeting;
+import com.jalteno.stubmeeting.MeetingStandIn;
+import com.jalteno.stubmeeting.Preset;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Replacement for the app's own server, which can't be had here: the REST API under api_url and
@@ -34,6 +40,13 @@ public class StubServer {
     final Hub hub;
     final Api api;
     String lastCode;
+    /** The meeting service that answered calls meet in; none, unless one is attached. */
+    MeetingStandIn meetings;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "meeting-tokens");
+        t.setDaemon(true);
+        return t;
+    });
     private HttpServer http;
     private ExecutorService pool;
 
@@ -94,6 +107,33 @@ public class StubServer {
     public int dropHub(String username) {
         synchronized (store) {
             return hub.dropAll(store.user(username).id);
+        }
+    }
+
+    /**
+     * Attaches the meeting service: from then on an answered call gets a meeting there, with one
+     * participant per side, and each side's devices get its participant token.
+     */
+    public StubServer meetings(MeetingStandIn standIn) {
+        meetings = standIn;
+        return this;
+    }
+
+    /**
+     * Makes a call's meeting on the attached meeting service and hands each side its token. Like the
+     * meeting service, it answers a moment after the call is answered, by which time each side's
+     * call screen is open.
+     */
+    void startMeeting(long videoid, Store.User... sides) {
+        if (meetings == null) return;
+        Meeting meeting = meetings.createMeeting("Video call", false, List.of(Preset.host("participant")), "jalteno");
+        for (Store.User u : sides) {
+            String token = meetings.addParticipant(meeting.getId(), u.fullname(), "participant", null, u.username, false).getToken();
+            timer.schedule(() -> {
+                synchronized (store) {
+                    hub.send(u.id, "receive_participant_token_v3", "meeting", videoid, token);
+                }
+            }, 1, TimeUnit.SECONDS);
         }
     }
 
