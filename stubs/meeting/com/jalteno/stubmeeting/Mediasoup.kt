@@ -128,7 +128,7 @@ internal class Mediasoup(private val standIn: MeetingStandIn, private val roomNo
                 put("reducedSize", true)
                 put("mux", true)
             }
-            put("mid", to.media.consumers.size.toString())
+            put("mid", (++to.media.consumerMids).toString())
         }
         val screenShare = (producer.appData["screenShare"] as? JsonPrimitive)?.booleanOrNull ?: false
         to.roomNode?.push("new_consumer", buildJsonObject {

@@ -247,6 +247,8 @@ internal class PeerMedia {
     val transports = LinkedHashMap<String, Boolean>()
     val producers = LinkedHashMap<String, Producer>()
     val consumers = LinkedHashMap<String, Consumer>()
+    /** The last mid given to a consumer: each is new, as a closed consumer's mid is not reused. */
+    var consumerMids = 0
     /** The Hive SFU's: the peers this one consumes, and the transport it receives them on. */
     val subscriptions = mutableSetOf<String>()
     var subscriberTransport: String? = null

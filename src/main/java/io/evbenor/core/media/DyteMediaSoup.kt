@@ -75,6 +75,7 @@ import java.util.ArrayList
 import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -84,6 +85,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -111,6 +113,7 @@ internal class DyteMediaSoup(
     override var enableDebugging = false
     private lateinit var mediaSoupDevice: Device
     private lateinit var mediaUtils: IDyteMediaUtils
+    @Volatile
     private var receiveTransport: Transport? = null
     private var sendTransport: Transport? = null
 
@@ -484,8 +487,8 @@ internal class DyteMediaSoup(
             ),
         )
 
-        // receiveTransport must be set before any consumer arrives, or this throws
-        // NullPointerException.
+        // The room node may offer a consumer just before the receive transport it comes on is made.
+        withTimeout(10_000) { while (receiveTransport == null) delay(20) }
         val consumer = receiveTransport!!.consume(
             consumerId,
             producerId,
@@ -545,8 +548,8 @@ internal class DyteMediaSoup(
             peerId = consumer.appData["peerId"] as String,
             screenShare = consumer.appData["screenShare"] as? Boolean ?: false,
         )
-        // Only screen-share consumers clear the participant's screen-share track and notify the
-        // participant controller. Camera and audio consumers are just dropped from the lists.
+        // A screen-share consumer clears the participant's screen-share track, a camera consumer
+        // turns its video off; audio consumers are just dropped from the lists.
         if (consumerAppData.screenShare) {
             val consumedFrom = consumersToParticipants[consumerId] ?: return
             val participant = data.joined.find { currPacticipant ->
@@ -554,6 +557,8 @@ internal class DyteMediaSoup(
             } ?: return
             participant._screenShareTrack = null
             controllerContainer.participantController.onPeerScreenSharedEnded(participant)
+        } else if (consumer.track !is AudioStreamTrack) {
+            consumersToParticipants[consumerId]?.let { controllerContainer.participantController.onParticipantVideoMuted(it) }
         }
         consumers.remove(consumer)
         consumersToParticipants.remove(consumerId)
