@@ -88,6 +88,7 @@ public class CallJobsTest {
     public static final class Peer {
         final String username;
         final long id;
+        String password = PASSWORD;
         final LinkedBlockingQueue<Call> calls = new LinkedBlockingQueue<>();
         HubConnection connection;
         HubProxy proxy;
@@ -123,7 +124,7 @@ public class CallJobsTest {
 
         Peer connect() throws Exception {
             connection = new HubConnection("http://127.0.0.1:8457/");
-            String auth = Base64.getEncoder().encodeToString((username + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+            String auth = Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
             connection.setCredentials(request -> {
                 request.addHeader("u", username);
                 request.addHeader("AUTHORIZATION", auth);
@@ -193,7 +194,12 @@ public class CallJobsTest {
     }
 
     private Activity signIn() {
-        Activity home = AppHost.startSignedIn(me, PASSWORD);
+        return signIn(me, PASSWORD);
+    }
+
+    /** Signs the user in on the app from its launcher, and waits until the app's hub connection answers. */
+    static Activity signIn(String username, String password) {
+        Activity home = AppHost.startSignedIn(username, password);
         dermservice[] service = new dermservice[1];
         RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), dermservice.class),
                 new ServiceConnection() {
@@ -248,7 +254,7 @@ public class CallJobsTest {
      * Waits for the app to start an activity of this class and launches it as the host would;
      * the screens Home opens by itself for a new doctor (tutorials) are passed over.
      */
-    private static <T extends Activity> T open(Class<T> cls) {
+    static <T extends Activity> T open(Class<T> cls) {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -261,7 +267,7 @@ public class CallJobsTest {
         throw new AssertionError("the app did not open " + cls.getSimpleName());
     }
 
-    private static void click(Activity activity, String text) {
+    static void click(Activity activity, String text) {
         View button = find(activity.getWindow().getDecorView(), text);
         assertNotNull("no button " + text, button);
         button.performClick();
