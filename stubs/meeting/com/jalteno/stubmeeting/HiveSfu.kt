@@ -3,6 +3,7 @@ package com.jalteno.stubmeeting
 import java.util.UUID
 import kotlin.random.Random
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -48,7 +49,9 @@ internal class HiveSfu(private val standIn: MeetingStandIn, private val socketSe
             val type = request.string("type") ?: "CAM"
             val producer = Producer(
                 UUID.randomUUID().toString(), peer.id,
-                if (type in AUDIO_TYPES) "audio" else "video",
+                // The kind is that of the offered codecs, as a real SFU reads the section: the SDK's type need not tell it.
+                (request["rtpParameters"].let { it as? JsonObject }?.get("codecs") as? JsonArray)?.firstOrNull().string("mimeType")
+                    ?.substringBefore('/') ?: if (type in AUDIO_TYPES) "audio" else "video",
                 request["rtpParameters"] as? JsonObject ?: JsonObject(emptyMap()),
                 request["appData"] as? JsonObject ?: JsonObject(emptyMap()),
                 (request["paused"] as? JsonPrimitive)?.booleanOrNull ?: false,
