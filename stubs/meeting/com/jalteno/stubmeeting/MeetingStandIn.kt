@@ -156,6 +156,9 @@ class MeetingStandIn @JvmOverloads constructor(
     /** The peer ids of those in the meeting now. */
     fun joinedPeerIds(meetingId: String): List<String> = synchronized(lock) { meetings[meetingId]?.joinedPeers?.map { it.id }.orEmpty() }
 
+    /** Drops the peer's socket-service connection, as a server going away does. */
+    fun dropSocket(peerId: String) = synchronized(lock) { meetings.values.firstNotNullOfOrNull { it.peers[peerId]?.socket } }?.drop()
+
     internal fun participant(token: String?): Participant? = token?.let { tokens[it] }
 
     internal fun meetingByRoomName(roomName: String?): Meeting? = meetings.values.firstOrNull { it.roomName == roomName }

@@ -49,8 +49,11 @@ import socket.room.PeerStatusUpdate
 import socket.room.StageType
 
 /** One socket-service connection of a peer; the frames sent to it queue in [outbox]. */
-internal class SocketServiceConnection(val peer: Peer) {
+internal class SocketServiceConnection(val peer: Peer, private val session: DefaultWebSocketServerSession) {
     val outbox = Channel<ByteArray>(Channel.UNLIMITED)
+
+    /** Ends the connection as a server going away does (1001), not as a normal close. */
+    fun drop() = session.launch { session.close(CloseReason(CloseReason.Codes.GOING_AWAY, "dropped")) }
 
     /** A broadcast goes out under a new messageId; an answer under its request's. */
     fun send(event: Int, payload: ByteArray?, messageId: String = UUID.randomUUID().toString()) {
@@ -275,7 +278,7 @@ internal class SocketService(private val standIn: MeetingStandIn) {
         }
         val connection = synchronized(standIn.lock) {
             val peer = standIn.peer(participant, peerId)
-            SocketServiceConnection(peer).also { peer.socket = it }
+            SocketServiceConnection(peer, this@serve).also { peer.socket = it }
         }
         val writer = launch { for (bytes in connection.outbox) send(Frame.Binary(true, bytes)) }
         try {

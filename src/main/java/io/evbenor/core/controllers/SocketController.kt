@@ -228,6 +228,8 @@ internal class SocketController(private val controllerContainer: Controller) :
         when (state) {
             is WebSocketConnectionState.Connected -> {
                 if (useHive) {
+                    // A socket that comes back under a new peer id joins the room again, or it hears no broadcast.
+                    if (controllerContainer.selfController._roomJoined) joinRoomSockratesSocketService()
                     internalEmitter.emitEvent { it.connectMedia() }
                 } else {
                     // In room-node mode the socket service joins the room only if self has already
