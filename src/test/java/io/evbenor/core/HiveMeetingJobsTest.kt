@@ -148,6 +148,8 @@ class HiveMeetingJobsTest {
         await("granted") { viewer.stage.stageStatus == StageStatus.ACCEPTED_TO_JOIN_STAGE }
         viewer.stage.join()
         await("Bayo presents") { presenting == listOf("on:Bayo") && bayo.stageStatus == StageStatus.ON_STAGE }
+        viewer.localUser.enableVideo()
+        await("Bayo's video reaches the host") { bayo.videoTrack != null }
         viewer.stage.leave()
         await("Bayo left the stage") { presenting == listOf("on:Bayo", "off:Bayo") && viewer.stage.stageStatus == StageStatus.OFF_STAGE }
 
