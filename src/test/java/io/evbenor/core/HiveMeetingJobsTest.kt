@@ -55,7 +55,7 @@ class HiveMeetingJobsTest {
         })
         val bayoSeen = first.participants.joined.first { it.name == "Bayo" }
         assertNull(first.chat.sendTextMessage("Hello all"))
-        assertNull(first.chat.sendTextMessage("For Bayo only", listOf(bayoSeen.id)))
+        assertNull(first.chat.sendTextMessage("For Bayo only", listOf(bayoSeen.userId)))
         val dir = createTempDirectory("hive-chat").toFile()
         val image = File(dir, "scan.png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 1, 2, 3)) }
         val report = File(dir, "report.txt").apply { writeText("Blood pressure 120/80") }
@@ -66,7 +66,8 @@ class HiveMeetingJobsTest {
         assertEquals(listOf(null, null), results.toList())
         await("Bayo hears four messages") { heard.size == 4 }
         assertEquals(listOf("Hello all"), second.chat.getMessages().filterIsInstance<DyteTextMessage>().map { it.message })
-        assertEquals(listOf("For Bayo only"), second.chat.getPrivateChatMessages().filterIsInstance<DyteTextMessage>().map { it.message })
+        val adaSeen = second.participants.joined.first { it.name == "Ada" }
+        assertEquals(listOf("For Bayo only"), second.chat.getPrivateChatMessages(adaSeen).filterIsInstance<DyteTextMessage>().map { it.message })
         val imageSeen = heard.filterIsInstance<DyteImageMessage>().single()
         assertArrayEquals(image.readBytes(), URL(imageSeen.link).readBytes())
         val fileSeen = heard.filterIsInstance<DyteFileMessage>().single()
