@@ -1,6 +1,5 @@
 package com.jalteno;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,12 +23,10 @@ import com.jalteno.views2.IncomingCall;
 import com.jalteno.views2.MakeCall;
 import com.jalteno.views2.SessionChat;
 import com.jalteno.views2.VideoCall;
-import com.jalteno.stubmeeting.MeetingStandIn;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,11 +42,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import dyte.io.uikit.DyteUIKitBuilder;
-import dyte.io.uikit.screens.DyteMeetingActivity;
-import io.evbenor.core.DyteMeetingBuilder;
-import io.evbenor.core.DyteMobileClient;
-import io.evbenor.core.models.DyteMeetingInfoV2;
-import kotlin.Unit;
 
 import microsoft.aspnet.signalr.client.hubs.HubConnection;
 import microsoft.aspnet.signalr.client.hubs.HubProxy;
@@ -67,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
-    private static final String PASSWORD = "call-pass-1";
+    static final String PASSWORD = "call-pass-1";
     private Peer peer;
     private String me;
 
@@ -88,7 +80,6 @@ public class CallJobsTest {
     public static final class Peer {
         final String username;
         final long id;
-        String password = PASSWORD;
         final LinkedBlockingQueue<Call> calls = new LinkedBlockingQueue<>();
         HubConnection connection;
         HubProxy proxy;
@@ -124,7 +115,7 @@ public class CallJobsTest {
 
         Peer connect() throws Exception {
             connection = new HubConnection("http://127.0.0.1:8457/");
-            String auth = Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
+            String auth = Base64.getEncoder().encodeToString((username + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
             connection.setCredentials(request -> {
                 request.addHeader("u", username);
                 request.addHeader("AUTHORIZATION", auth);
@@ -166,7 +157,7 @@ public class CallJobsTest {
     }
 
     /** Registers a new user on the server and returns its id. */
-    private static long register(String username, String role) throws Exception {
+    static long register(String username, String role) throws Exception {
         post("api/account/register", "{\"user\":{\"username\":\"" + username + "\",\"password\":\"" + PASSWORD
                 + "\",\"email\":\"" + username + "@example.com\",\"role\":\"" + role + "\",\"firstname\":\"F"
                 + username + "\",\"lastname\":\"L" + username + "\"}}");
@@ -499,42 +490,10 @@ public class CallJobsTest {
 
     @Test
     public void answeredCallOpensTheMeetingWithBothSidesInTheGrid() throws Exception {
-        try (MeetingStandIn standIn = new MeetingStandIn().start()) {
-            AppHost.server().meetings(standIn);
-            twoUsers();
-            long videoid = ringMe();
-            click(incoming(), "Accept");
-            open(VideoCall.class);
-            // The patient's device meets the doctor in the meeting the server made for the call.
-            String token = (String) peer.await("receive_participant_token_v3").args[2];
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-            DyteMobileClient patient = DyteMeetingBuilder.INSTANCE.build(host);
-            boolean[] joined = {false};
-            patient.init(new DyteMeetingInfoV2(token, true, true, "evbenor.io"),
-                    () -> { patient.joinRoom(() -> { joined[0] = true; return Unit.INSTANCE; }, () -> Unit.INSTANCE); return Unit.INSTANCE; },
-                    error -> Unit.INSTANCE);
-
-            DyteMeetingActivity meeting = open(DyteMeetingActivity.class);
-            waitFor(() -> meeting.findViewById(dyte.io.uikit.R.id.btnSetupJoin) != null);
-            meeting.findViewById(dyte.io.uikit.R.id.btnSetupJoin).performClick();
-            waitFor(() -> joined[0] && meeting.findViewById(dyte.io.uikit.R.id.dyteGridView) != null
-                    && AppHost.texts(meeting).contains("F" + peer.username + " L" + peer.username)
-                    && AppHost.texts(meeting).contains("F" + me + " L" + me));
-            waitFor(() -> patient.getParticipants().getJoined().stream().anyMatch(p -> p.getName().equals("F" + me + " L" + me)));
-            patient.release(() -> Unit.INSTANCE, error -> Unit.INSTANCE);
-            DyteUIKitBuilder.INSTANCE.getMeeting().release(() -> Unit.INSTANCE, error -> Unit.INSTANCE);
-            AppHost.settle(500);
-        } finally {
-            AppHost.server().meetings(null);
-        }
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppHost.settle(50);
+        try (MeetingCall call = MeetingCall.open()) {
+            MeetingCall.waitFor(() -> call.screen.findViewById(dyte.io.uikit.R.id.dyteGridView) != null
+                    && AppHost.texts(call.screen).contains(call.patientName()) && AppHost.texts(call.screen).contains(call.myName()));
+            MeetingCall.waitFor(() -> call.patient.getParticipants().getJoined().stream().anyMatch(p -> p.getName().equals(call.myName())));
         }
     }
 

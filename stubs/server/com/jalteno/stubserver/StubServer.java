@@ -42,6 +42,8 @@ public class StubServer {
     String lastCode;
     /** The meeting service that answered calls meet in; none, unless one is attached. */
     MeetingStandIn meetings;
+    private boolean meetingHive;
+    private Preset[] meetingPresets;
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "meeting-tokens");
         t.setDaemon(true);
@@ -115,20 +117,31 @@ public class StubServer {
      * participant per side, and each side's devices get its participant token.
      */
     public StubServer meetings(MeetingStandIn standIn) {
+        return meetings(standIn, false, Preset.host("participant"), Preset.host("participant"));
+    }
+
+    /**
+     * As {@link #meetings(MeetingStandIn)}, with the kind of meeting a call gets (hive or room-node)
+     * and the presets of its caller and its callee, as a test chooses them.
+     */
+    public StubServer meetings(MeetingStandIn standIn, boolean hive, Preset callerPreset, Preset calleePreset) {
         meetings = standIn;
+        meetingHive = hive;
+        meetingPresets = new Preset[]{callerPreset, calleePreset};
         return this;
     }
 
     /**
-     * Makes a call's meeting on the attached meeting service and hands each side its token. Like the
-     * meeting service, it answers a moment after the call is answered, by which time each side's
-     * call screen is open.
+     * Makes a call's meeting on the attached meeting service (the caller's side first) and hands each
+     * side its token. Like the meeting service, it answers a moment after the call is answered, by
+     * which time each side's call screen is open.
      */
     void startMeeting(long videoid, Store.User... sides) {
         if (meetings == null) return;
-        Meeting meeting = meetings.createMeeting("Video call", false, List.of(Preset.host("participant")), "jalteno");
-        for (Store.User u : sides) {
-            String token = meetings.addParticipant(meeting.getId(), u.fullname(), "participant", null, u.username, false).getToken();
+        Meeting meeting = meetings.createMeeting("Video call", meetingHive, List.of(meetingPresets), "jalteno");
+        for (int i = 0; i < sides.length; i++) {
+            Store.User u = sides[i];
+            String token = meetings.addParticipant(meeting.getId(), u.fullname(), meetingPresets[i].getName(), null, u.username, false).getToken();
             timer.schedule(() -> {
                 synchronized (store) {
                     hub.send(u.id, "receive_participant_token_v3", "meeting", videoid, token);
