@@ -41,9 +41,10 @@ final class MeetingCall implements AutoCloseable {
         return open(false, Preset.host("participant"), Preset.host("participant"));
     }
 
-    /** A call in a meeting of the given kind, the patient (the caller) and the doctor with their presets. */
-    static MeetingCall open(boolean hive, Preset patientPreset, Preset doctorPreset) throws Exception {
+    /** A call in a meeting of the given kind, the patient (the caller) and the doctor with their presets, and the plugins the meeting service offers. */
+    static MeetingCall open(boolean hive, Preset patientPreset, Preset doctorPreset, String... plugins) throws Exception {
         MeetingStandIn standIn = new MeetingStandIn().start();
+        for (String plugin : plugins) standIn.addPlugin(plugin);
         AppHost.server().meetings(standIn, hive, patientPreset, doctorPreset);
         String tag = UUID.randomUUID().toString().substring(0, 8);
         String me = "calldoc" + tag;
