@@ -34,6 +34,8 @@ final class MeetingCall implements AutoCloseable {
     final String me;
     final CallJobsTest.Peer peer;
     final DyteMeetingActivity screen;
+    /** The app's call screen, under the meeting. */
+    final VideoCall video;
     final DyteMobileClient patient;
 
     /** A group call in a room-node meeting, where both sides may do everything a host does. */
@@ -54,7 +56,7 @@ final class MeetingCall implements AutoCloseable {
         CallJobsTest.signIn(me, CallJobsTest.PASSWORD);
         peer.invoke("send_make_call_v3", me, UUID.randomUUID().toString());
         CallJobsTest.click(CallJobsTest.open(IncomingCall.class), "Accept");
-        CallJobsTest.open(VideoCall.class);
+        VideoCall video = CallJobsTest.open(VideoCall.class);
         String token = (String) peer.await("receive_participant_token_v3").args[2];
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -67,14 +69,15 @@ final class MeetingCall implements AutoCloseable {
         waitFor(() -> screen.findViewById(dyte.io.uikit.R.id.btnSetupJoin) != null);
         screen.findViewById(dyte.io.uikit.R.id.btnSetupJoin).performClick();
         waitFor(() -> joined[0]);
-        return new MeetingCall(standIn, me, peer, screen, patient);
+        return new MeetingCall(standIn, me, peer, screen, video, patient);
     }
 
-    private MeetingCall(MeetingStandIn standIn, String me, CallJobsTest.Peer peer, DyteMeetingActivity screen, DyteMobileClient patient) {
+    private MeetingCall(MeetingStandIn standIn, String me, CallJobsTest.Peer peer, DyteMeetingActivity screen, VideoCall video, DyteMobileClient patient) {
         this.standIn = standIn;
         this.me = me;
         this.peer = peer;
         this.screen = screen;
+        this.video = video;
         this.patient = patient;
     }
 
