@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -21,8 +22,10 @@ import com.jalteno.stubmeeting.Preset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,12 +45,22 @@ import dyte.io.uikit.screens.DyteMeetingViewModel;
 import dyte.io.uikit.screens.DyteMeetingViewModel.DyteMeetingState;
 import dyte.io.uikit.screens.chat.DyteImageViewerActivity;
 import dyte.io.uikit.view.DyteLeaveMeetingView;
+import dyte.io.uikit.view.dytegrid.DyteGridViewV2;
+import io.evbenor.core.DyteMeetingBuilder;
+import io.evbenor.core.DyteMobileClient;
 import io.evbenor.core.feat.DyteChatMessage;
 import io.evbenor.core.feat.DyteFileMessage;
 import io.evbenor.core.feat.DyteImageMessage;
+import io.evbenor.core.feat.DytePlugin;
 import io.evbenor.core.feat.DyteTextMessage;
 import io.evbenor.core.listeners.DyteChatEventsListener;
+import io.evbenor.core.listeners.DyteMeetingRoomEventsListener;
+import io.evbenor.core.media.ScreenCaptureActivity;
+import io.evbenor.core.media.ScreenCaptureService;
+import io.evbenor.core.models.ActiveTabType;
 import io.evbenor.core.models.DyteJoinedMeetingParticipant;
+import io.evbenor.core.models.DyteMeetingInfoV2;
+import kotlin.Unit;
 
 import static com.jalteno.MeetingCall.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -144,6 +158,64 @@ public class MeetingScreenJobsTest {
             }
         });
         return heard;
+    }
+
+    /** The patient shares a screen, granting the platform's capture prompt. */
+    private static void patientSharesTheScreen(MeetingCall call) {
+        call.patient.getLocalUser().enableScreenshare();
+        ShadowApplication app = shadowOf(call.screen.getApplication());
+        Intent prompt;
+        do {
+            AppHost.settle(50);
+            prompt = app.getNextStartedActivity();
+        } while (prompt == null || !prompt.getComponent().getClassName().equals(ScreenCaptureActivity.class.getName()));
+        ScreenCaptureActivity activity = Robolectric.buildActivity(ScreenCaptureActivity.class, prompt).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        Intent capture;
+        do {
+            capture = app.getNextStartedService();
+        } while (!capture.getComponent().getClassName().equals(ScreenCaptureService.class.getName()));
+        Robolectric.buildService(ScreenCaptureService.class, capture).create().startCommand(0, 1);
+    }
+
+    /** The patient's second device, joined to the call's meeting. */
+    private static DyteMobileClient patientsSecondDevice(MeetingCall call) {
+        DyteMobileClient second = DyteMeetingBuilder.INSTANCE.build(call.screen);
+        boolean[] joined = {false};
+        second.init(new DyteMeetingInfoV2(call.patient.getMeta().getAuthToken(), false, false, "evbenor.io"),
+                () -> { second.joinRoom(() -> { joined[0] = true; return Unit.INSTANCE; }, () -> Unit.INSTANCE); return Unit.INSTANCE; },
+                error -> Unit.INSTANCE);
+        waitFor(() -> joined[0]);
+        return second;
+    }
+
+    private static DytePlugin plugin(DyteMobileClient client, String name) {
+        return client.getPlugins().getAll().stream().filter(p -> p.getName().equals(name)).findFirst().get();
+    }
+
+    /** The patient's tablet, which joins after these plugins are added, opens them in turn. */
+    private static DyteMobileClient tabletOpens(MeetingCall call, String... names) {
+        for (String name : names) call.standIn.addPlugin(name);
+        DyteMobileClient tablet = patientsSecondDevice(call);
+        for (String name : names) {
+            plugin(tablet, name).activate();
+            waitFor(() -> DyteUIKitBuilder.INSTANCE.getMeeting().getPlugins().getActive().stream().anyMatch(p -> p.getName().equals(name)));
+        }
+        return tablet;
+    }
+
+    /** The tab of this name that the grid's spotlight shows, once its rebinds are laid out. */
+    private static View tab(MeetingCall call, String name) {
+        RecyclerView tabs = (RecyclerView) view(call, R.id.hsvTags);
+        View[] found = {null};
+        waitFor(() -> {
+            if (tabs.hasPendingAdapterUpdates() || tabs.isLayoutRequested()) return false;
+            for (int i = 0; i < tabs.getChildCount(); i++) {
+                if (texts(tabs.getChildAt(i)).contains(name)) found[0] = tabs.getChildAt(i).findViewById(R.id.renderTagTextView);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The meeting screen's states from now on. */
@@ -257,6 +329,114 @@ public class MeetingScreenJobsTest {
         }
     }
 
+    // ---- 3. the grid
+
+    @Test
+    public void theGridPagesItsTilesAndShowsTheClock() throws Exception {
+        // The doctor's grid holds one tile a page.
+        Preset doctor = new Preset("doctor", "GROUP_CALL", "SKIP", "ALLOWED", "ALLOWED", "ALLOWED", null, null, false, false, false,
+                false, false, false, false, false, false, true, false, true, true, true, true, true, true, true, true, true, true, true, true, 1, 1);
+        try (MeetingCall call = MeetingCall.open(false, Preset.host("patient"), doctor)) {
+            waitFor(() -> view(call, R.id.rvPeers) != null);
+            View page = view(call, R.id.rvPeers);
+            waitFor(() -> texts(page).equals(call.myName() + "\n"));
+            DyteUIKitBuilder.INSTANCE.getMeeting().getParticipants().setPage(1);
+            waitFor(() -> texts(page).equals(call.patientName() + "\n"));
+
+            // The clock counts the time since the meeting started.
+            TextView clock = (TextView) view(call, R.id.clockView);
+            String shown = clock.getText().toString();
+            assertTrue(shown, shown.matches("\\d\\d:\\d\\d"));
+            waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return clock.getText().toString().compareTo(shown) > 0;
+            });
+        }
+    }
+
+    @Test
+    public void aPinnedParticipantIsSpotlitWithFullScreenAndFocus() throws Exception {
+        try (MeetingCall call = MeetingCall.open()) {
+            inTheGrid(call);
+            seenByPatient(call, call.patientName()).pin();
+            View strip = view(call, R.id.rvPeersHorizontal);
+            waitFor(() -> texts(view(call, R.id.dvpFloating)).equals(call.patientName() + "\n"));
+            waitFor(() -> texts(strip).equals(call.myName() + "\n"));
+            assertEquals(View.VISIBLE, view(call, R.id.ivPinned).getVisibility());
+            assertEquals(View.GONE, view(call, R.id.rvPeers).getVisibility());
+
+            // Full screen hides the strip, and brings it back.
+            View fullScreen = view(call, R.id.ivFullScreen);
+            fullScreen.performClick();
+            assertEquals(View.GONE, strip.getVisibility());
+            fullScreen.performClick();
+            assertEquals(View.VISIBLE, strip.getVisibility());
+
+            // Focus keeps only the spotlight.
+            DyteGridViewV2 grid = (DyteGridViewV2) view(call, R.id.dyteGridView);
+            grid.enableFocusMode();
+            grid.refresh(false);
+            assertEquals(View.GONE, strip.getVisibility());
+            assertEquals(View.GONE, fullScreen.getVisibility());
+            assertEquals(View.VISIBLE, view(call, R.id.dvpFloating).getVisibility());
+        }
+    }
+
+    @Test
+    public void aScreenShareAndAPluginAreSpotlitInTabs() throws Exception {
+        try (MeetingCall call = MeetingCall.open()) {
+            inTheGrid(call);
+            View spotlight = view(call, R.id.dvpFloating);
+            View pluginView = view(call, R.id.rlCustomRenderer);
+            patientSharesTheScreen(call);
+            waitFor(() -> texts(spotlight).equals(call.patientName() + "\n"));
+            assertEquals(View.GONE, view(call, R.id.hsvTags).getVisibility());
+
+            // A plugin opens too: the two get tabs, the plugin's chosen; the tab the doctor picks shows.
+            DyteMobileClient tablet = tabletOpens(call, "Whiteboard");
+            tab(call, "Whiteboard");
+            waitFor(() -> pluginView.getVisibility() == View.VISIBLE && spotlight.getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, view(call, R.id.syncToggle).getVisibility());
+            tab(call, call.patientName()).performClick();
+            assertEquals(View.VISIBLE, spotlight.getVisibility());
+            assertEquals(View.GONE, pluginView.getVisibility());
+            tablet.release(() -> Unit.INSTANCE, error -> Unit.INSTANCE);
+        }
+    }
+
+    @Test
+    public void theSyncToggleStopsAndResumesSyncingTheTabPicked() throws Exception {
+        try (MeetingCall call = MeetingCall.open()) {
+            inTheGrid(call);
+            List<String> synced = new CopyOnWriteArrayList<>();
+            call.patient.addMeetingRoomEventsListener(new DyteMeetingRoomEventsListener() {
+                @Override
+                public void onActiveTabUpdate(String id, ActiveTabType tabType) {
+                    synced.add(id);
+                }
+            });
+            DyteMobileClient tablet = tabletOpens(call, "Whiteboard", "Notes");
+            String board = plugin(tablet, "Whiteboard").getId(), notes = plugin(tablet, "Notes").getId();
+            View toggle = view(call, R.id.syncToggle);
+            tab(call, "Whiteboard").performClick();
+            waitFor(() -> synced.equals(List.of(board)));
+
+            // Off, a pick is not synced; on again, the toggle syncs the tab shown, and picks are synced again.
+            toggle.performClick();
+            tab(call, "Notes").performClick();
+            toggle.performClick();
+            waitFor(() -> synced.size() == 2);
+            tab(call, "Whiteboard").performClick();
+            waitFor(() -> synced.size() == 3);
+            assertEquals(List.of(board, notes, board), synced);
+
+            // A tab the patient syncs is picked on the doctor's grid.
+            tablet.getMeta().syncTab(notes, ActiveTabType.PLUGIN);
+            waitFor(() -> tab(call, "Notes").isSelected());
+            tablet.release(() -> Unit.INSTANCE, error -> Unit.INSTANCE);
+        }
+    }
+
     // ---- 6. toasts
 
     @Test
@@ -265,8 +445,24 @@ public class MeetingScreenJobsTest {
             inTheGrid(call);
             call.patient.getChat().sendTextMessage("Good morning, doctor");
             toastShown(call.patientName() + ": Good morning, doctor");
-            call.patient.getPolls().create("Better today?", java.util.List.of("Yes", "No"), false, false);
+            File cache = call.screen.getCacheDir();
+            File image = new File(cache, "swelling.png");
+            Files.write(image.toPath(), new byte[]{-119, 80, 78, 71, 13, 10, 26, 10});
+            call.patient.getChat().sendImageMessage(Uri.fromFile(image), error -> Unit.INSTANCE);
+            toastShown(call.patientName() + ": Shared new image");
+            File notes = new File(cache, "notes.txt");
+            Files.write(notes.toPath(), "Since Monday".getBytes(StandardCharsets.UTF_8));
+            call.patient.getChat().sendFileMessage(Uri.fromFile(notes), error -> Unit.INSTANCE);
+            toastShown(call.patientName() + ": Shared new file");
+            call.patient.getPolls().create("Better today?", List.of("Yes", "No"), false, false);
             toastShown("New poll created by " + call.patientName());
+
+            // The patient's second device joins and leaves.
+            DyteMobileClient second = patientsSecondDevice(call);
+            toastShown(call.patientName() + " just joined");
+            second.release(() -> Unit.INSTANCE, error -> Unit.INSTANCE);
+            toastShown(call.patientName() + " left");
+
             call.standIn.dropSocket(DyteUIKitBuilder.INSTANCE.getMeeting().getLocalUser().getId());
             toastShown("Connection lost. Trying to reconnect...");
             toastShown("Connection restored");

@@ -186,6 +186,8 @@ class Meeting internal constructor(
     internal var pinned: String? = null
     internal var recordingId: String? = null
     internal var livestreamUrl: String? = null
+    /** When its first participant joined, as an ISO-8601 instant. */
+    internal var startedAt: String? = null
 
     internal val joinedPeers: List<Peer> get() = peers.values.filter { it.joined }
 }

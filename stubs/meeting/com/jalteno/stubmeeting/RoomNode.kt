@@ -189,6 +189,7 @@ internal class RoomNode(private val standIn: MeetingStandIn) {
         if (!peer.joined) {
             peer.joined = true
             peer.waitlisted = false
+            if (meeting.startedAt == null) meeting.startedAt = java.time.Instant.now().toString()
             peer.stage = if (peer.preset.startsOnStage) StageType.STAGE_TYPE_ON_STAGE else StageType.STAGE_TYPE_NONE
             broadcast(meeting, "peer_joined", peer.toJson(), except = peer)
         }
@@ -196,6 +197,7 @@ internal class RoomNode(private val standIn: MeetingStandIn) {
             put("peers", JsonArray(others.map { it.toJson() }))
             put("stageStatus", peer.stageStatus)
             put("waitlisted", false)
+            put("startedAt", meeting.startedAt)
         }) {
             // What the room holds already: those waiting (to a host), the open plugins, the pin.
             if (peer.preset.acceptWaitingRequests) {

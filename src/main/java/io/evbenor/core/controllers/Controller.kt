@@ -379,6 +379,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
                 socketController.joinRoomSockratesSocketService()
                 return
             }
+            joinModel.startedAt?.let { metaController.setMeetingStartedTimestamp(it) }
             internalEventEmitter.emitEvent { it.onRoomJoined(joinModel) }
             socketController.joinRoomSockratesSocketService()
             metaController._meetingState = DyteMeetingState.Joined
