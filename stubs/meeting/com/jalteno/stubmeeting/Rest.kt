@@ -168,7 +168,7 @@ internal fun Route.rest(standIn: MeetingStandIn) {
         call.respondText("<html><body><h1>${plugin.name}</h1></body></html>", ContentType.Text.Html)
     }
 
-    // Livestreams of a v2 meeting.
+    // Livestreams of a v2 meeting; the room hears each start and stop.
     get("/v2/meetings/{id}/active-livestream") {
         val p = call.meetingParticipant(standIn) ?: return@get
         val url = synchronized(standIn.lock) { p.meeting.livestreamUrl } ?: return@get call.refuse(HttpStatusCode.NotFound, "No active livestream")
@@ -179,14 +179,17 @@ internal fun Route.rest(standIn: MeetingStandIn) {
         if (!p.preset.canLiveStream) return@post call.refuse(HttpStatusCode.Forbidden, "${p.name} may not livestream")
         val url = synchronized(standIn.lock) {
             p.meeting.livestreamUrl ?: "${standIn.apiBaseUrl}/livestreams/${standIn.nextId("livestream")}/index.m3u8"
-                .also { p.meeting.livestreamUrl = it }
+                .also { p.meeting.livestreamUrl = it; standIn.roomNode.broadcast(p.meeting, "livestream_started", JsonObject(emptyMap())) }
         }
         call.ok(buildJsonObject { putJsonObject("data") { put("url", url); put("status", "LIVE") } })
     }
     post("/v2/meetings/{id}/active-livestream/stop") {
         val p = call.meetingParticipant(standIn) ?: return@post
         if (!p.preset.canLiveStream) return@post call.refuse(HttpStatusCode.Forbidden, "${p.name} may not livestream")
-        val url = synchronized(standIn.lock) { p.meeting.livestreamUrl.also { p.meeting.livestreamUrl = null } }
+        val url = synchronized(standIn.lock) { p.meeting.livestreamUrl?.also {
+            p.meeting.livestreamUrl = null
+            standIn.roomNode.broadcast(p.meeting, "livestream_stopped", JsonObject(emptyMap()))
+        } }
             ?: return@post call.refuse(HttpStatusCode.NotFound, "No active livestream")
         call.ok(buildJsonObject { putJsonObject("data") { put("message", "Stopped $url") } })
     }

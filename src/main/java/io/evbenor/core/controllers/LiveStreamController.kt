@@ -3,10 +3,15 @@ package io.evbenor.core.controllers
 import io.evbenor.core.feat.DyteLivestreamData
 import io.evbenor.core.feat.LivestreamState
 import io.evbenor.core.observability.DyteLogger
+import io.evbenor.core.socket.SocketMessageEventListener
+import io.evbenor.core.socket.events.InboundMeetingEventType
+import io.evbenor.core.socket.events.payloadmodel.InboundMeetingEvent
+import kotlinx.coroutines.launch
 
 /**
- * Starts and stops the meeting's livestream through the REST API and tells the livestream
- * listeners (through the event controller) each step. livestreamData is what they are handed.
+ * Starts and stops the meeting's livestream through the REST API, follows the livestreams others
+ * start or stop through the room node, and tells the livestream listeners (through the event
+ * controller) each step. livestreamData is what they are handed.
  */
 internal class LiveStreamController(controllerContainer: IControllerContainer) : BaseController(controllerContainer) {
     @Volatile
@@ -15,6 +20,22 @@ internal class LiveStreamController(controllerContainer: IControllerContainer) :
 
     /** Picks up a livestream that is already running, so a viewer who joins has its URL. */
     suspend fun init() {
+        val socket = controllerContainer.roomNodeSocketService
+        socket.addMessageEventListener(InboundMeetingEventType.WEB_SOCKET_LIVESTREAM_STARTED, object : SocketMessageEventListener {
+            override suspend fun onMessageEvent(event: InboundMeetingEvent) {
+                // The one starting it is already STARTING or STARTED.
+                serialScope.launch { if (livestreamData.state != LivestreamState.STARTING && livestreamData.state != LivestreamState.STARTED) pickUp() }
+            }
+        })
+        socket.addMessageEventListener(InboundMeetingEventType.WEB_SOCKET_LIVESTREAM_STOPPED, object : SocketMessageEventListener {
+            override suspend fun onMessageEvent(event: InboundMeetingEvent) {
+                serialScope.launch { if (livestreamData.state == LivestreamState.STARTED) update(LivestreamState.ENDED, null, DyteEventType.OnLiveStreamEnded) }
+            }
+        })
+        pickUp()
+    }
+
+    private suspend fun pickUp() {
         try {
             livestreamData = DyteLivestreamData(LivestreamState.STARTED, controllerContainer.apiClient.getLiveStreamUrl())
             controllerContainer.eventController.triggerEvent(DyteEventType.OnLiveStreamStarted)

@@ -185,6 +185,8 @@ class SocketMessageResponseParser : ISocketMessageResponseParser {
                 InboundMeetingEventType.WEB_SOCKET_NO_ACTIVE_SPEAKER,
                 InboundMeetingEventType.WEB_SOCKET_RECORDING_STARTED,
                 InboundMeetingEventType.WEB_SOCKET_RECORDING_STOPPED,
+                InboundMeetingEventType.WEB_SOCKET_LIVESTREAM_STARTED,
+                InboundMeetingEventType.WEB_SOCKET_LIVESTREAM_STOPPED,
                 InboundMeetingEventType.WEB_SOCKET_DISABLE_AUDIO,
                 InboundMeetingEventType.WEB_SOCKET_REQUEST_TO_JOIN_STAGE_REJECTED,
                 InboundMeetingEventType.WEB_SOCKET_REMOVED_FROM_STAGE,
