@@ -49,7 +49,8 @@ public class MeetingStageJobsTest {
 
     /** The doctor asks for the stage through the bar, and the patient's client sees the request. */
     private static DyteJoinedMeetingParticipant requestStage(MeetingCall call) {
-        MeetingCall.waitFor(() -> stageButton(call) != null && "Join stage".contentEquals(stageButton(call).getText()));
+        // The meeting's own bar, once joined: the setup screen's bar hides its stage button.
+        MeetingCall.waitFor(() -> stageButton(call) != null && stageButton(call).isShown() && "Join stage".contentEquals(stageButton(call).getText()));
         stageButton(call).performClick();
         MeetingCall.waitFor(() -> "Cancel request".contentEquals(stageButton(call).getText()));
         MeetingCall.waitFor(() -> call.patient.getStage().getAccessRequests().stream().anyMatch(p -> p.getName().equals(call.myName())));
@@ -117,7 +118,6 @@ public class MeetingStageJobsTest {
     @Test
     public void livestreamViewerLetOnTheStageJoinsThroughTheJoinStageDialog() throws Exception {
         try (MeetingCall call = MeetingCall.open(false, Preset.host("host", "LIVESTREAM"), viewer("LIVESTREAM"))) {
-            MeetingCall.waitFor(() -> call.screen.findViewById(R.id.liveStreamControlBar) != null);
             call.patient.getStage().grantAccess(requestStage(call).getId());
             MeetingCall.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DyteJoinStageDialog && ShadowDialog.getLatestDialog().isShowing());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
