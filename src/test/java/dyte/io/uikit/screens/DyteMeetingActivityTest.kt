@@ -68,7 +68,7 @@ class DyteMeetingActivityTest {
             assertTrue(!activity.isFinishing)
             (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             waitFor { activity.isFinishing }
-            assertEquals(emptyList<String>(), standIn.joinedPeerIds(meeting.id))
+            waitFor { standIn.joinedPeerIds(meeting.id).isEmpty() }
         }
     }
 }
