@@ -408,6 +408,8 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
         try {
             if (this::selfController.isInitialized && selfController._roomJoined) leaveRoom()
             if (this::selfController.isInitialized) platformUtilsProvider.mediaUtils.dispose()
+            // Each open HTTP client holds a thread of Dispatchers.IO, which has 64.
+            if (this::apiClient.isInitialized) (apiClient as? ApiClient)?.client?.close()
             callStats.stopPingStats()
             withContext(Dispatchers.Main) { onReleaseSuccess?.invoke() }
             serialScope.cancel()

@@ -26,6 +26,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import message.v1.SocketMessage
 
+private val client by lazy { HttpClient(CIO) { install(WebSockets) } }
+
 /**
  * A websocket client that speaks binary [SocketMessage] frames. A frame whose messageId answers a
  * pending [requestResponse] completes it; any other goes to the listeners subscribed to its
@@ -35,7 +37,6 @@ class Sockrates(
     internal val logger: ExternalLogger,
     private val wsListener: SockratesWSListener? = null,
 ) {
-    private val client = HttpClient(CIO) { install(WebSockets) }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val eventManager = EventManager<Int, SockratesEventListener>(logger)
     private val pendingRequests = ConcurrentHashMap<String, CompletableDeferred<SocketMessage?>>()
