@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import dyte.io.uikit.DyteUIKitBuilder;
 import dyte.io.uikit.R;
 import dyte.io.uikit.view.DyteJoinStageDialog;
 import io.evbenor.core.controllers.StageStatus;
@@ -122,6 +123,14 @@ public class MeetingStageJobsTest {
             MeetingCall.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DyteJoinStageDialog && ShadowDialog.getLatestDialog().isShowing());
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitForDoctorOnPatientsSide(call, StageStatus.ON_STAGE);
+
+            // On the stage the doctor speaks; leaving it stops that.
+            DyteUIKitBuilder.INSTANCE.meeting().getLocalUser().enableAudio();
+            MeetingCall.waitFor(() -> doctor(call).getAudioEnabled());
+            MeetingCall.waitFor(() -> "Leave stage".contentEquals(stageButton(call).getText()));
+            stageButton(call).performClick();
+            waitForDoctorOnPatientsSide(call, StageStatus.OFF_STAGE);
+            MeetingCall.waitFor(() -> !doctor(call).getAudioEnabled());
         }
     }
 

@@ -353,6 +353,15 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
         override fun onWaitlistEntryAccepted() {
             serialScope.launch { joinRoom() }
         }
+
+        // Off a livestream's stage self produces nothing, as the stage turns it off off a webinar's.
+        override fun onLivestreamStageLeaving() = onSelfOffLivestreamStage()
+
+        override fun onSelfOffLivestreamStage() {
+            self.disableAudio()
+            self.disableVideo()
+            self.disableScreenshare()
+        }
     }
 
     private suspend fun startMedia() {
