@@ -2,6 +2,12 @@ package com.jalteno;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalteno.stubmeeting.MeetingStandIn;
 import com.jalteno.stubmeeting.Preset;
@@ -9,6 +15,7 @@ import com.jalteno.views2.IncomingCall;
 import com.jalteno.views2.VideoCall;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -17,6 +24,8 @@ import dyte.io.uikit.DyteUIKitBuilder;
 import dyte.io.uikit.screens.DyteMeetingActivity;
 import io.evbenor.core.DyteMeetingBuilder;
 import io.evbenor.core.DyteMobileClient;
+import io.evbenor.core.media.ScreenCaptureActivity;
+import io.evbenor.core.media.ScreenCaptureService;
 import io.evbenor.core.models.DyteMeetingInfoV2;
 import kotlin.Unit;
 
@@ -89,6 +98,29 @@ final class MeetingCall implements AutoCloseable {
 
     String patientName() {
         return "F" + peer.username + " L" + peer.username;
+    }
+
+    /** The texts the view shows, one a line. */
+    static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder sb = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** Grants the platform's screen-capture prompt that the SDK's share opens, as the user would. */
+    static void grantScreenCapture() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] started = {null};
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && new ComponentName(app, ScreenCaptureActivity.class).equals(started[0].getComponent()));
+        Activity prompt = Robolectric.buildActivity(ScreenCaptureActivity.class, started[0]).setup().get();
+        shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && new ComponentName(app, ScreenCaptureService.class).equals(started[0].getComponent()));
+        Robolectric.buildService(ScreenCaptureService.class, started[0]).create().startCommand(0, 1);
     }
 
     static void waitFor(BooleanSupplier condition) {

@@ -2,8 +2,6 @@ package com.jalteno;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioDeviceInfo;
@@ -44,8 +42,6 @@ import io.evbenor.core.DyteMeetingBuilder;
 import io.evbenor.core.DyteMobileClient;
 import io.evbenor.core.controllers.DyteRecordingState;
 import io.evbenor.core.feat.DytePlugin;
-import io.evbenor.core.media.ScreenCaptureActivity;
-import io.evbenor.core.media.ScreenCaptureService;
 import io.evbenor.core.models.DyteAudioDevice;
 import io.evbenor.core.models.DyteMeetingInfoV2;
 import io.evbenor.core.models.DyteSelfParticipant;
@@ -53,6 +49,8 @@ import io.evbenor.core.models.DyteVideoDevice;
 import io.evbenor.core.models.WaitListStatus;
 import kotlin.Unit;
 
+import static com.jalteno.MeetingCall.texts;
+import static com.jalteno.MeetingCall.grantScreenCapture;
 import static com.jalteno.MeetingCall.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,16 +119,6 @@ public class MeetingOptionsJobsTest {
         button[0].performClick();
     }
 
-    /** The texts the view shows, one a line. */
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
     private static boolean shown(View sheet, int id) {
         return sheet.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -150,19 +138,6 @@ public class MeetingOptionsJobsTest {
 
     private static void release(DyteMobileClient client) {
         client.release(() -> Unit.INSTANCE, error -> Unit.INSTANCE);
-    }
-
-    /** Grants the platform's screen-capture prompt that the SDK's share opens, as the user would. */
-    private static void grantScreenCapture() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent[] started = {null};
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
-                && new ComponentName(app, ScreenCaptureActivity.class).equals(started[0].getComponent()));
-        Activity prompt = Robolectric.buildActivity(ScreenCaptureActivity.class, started[0]).setup().get();
-        shadowOf(prompt).receiveResult(shadowOf(prompt).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
-                && new ComponentName(app, ScreenCaptureService.class).equals(started[0].getComponent()));
-        Robolectric.buildService(ScreenCaptureService.class, started[0]).create().startCommand(0, 1);
     }
 
     // ---- jobs

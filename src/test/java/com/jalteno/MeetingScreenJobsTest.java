@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,10 +21,8 @@ import com.jalteno.stubmeeting.Preset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,13 +52,12 @@ import io.evbenor.core.feat.DytePlugin;
 import io.evbenor.core.feat.DyteTextMessage;
 import io.evbenor.core.listeners.DyteChatEventsListener;
 import io.evbenor.core.listeners.DyteMeetingRoomEventsListener;
-import io.evbenor.core.media.ScreenCaptureActivity;
-import io.evbenor.core.media.ScreenCaptureService;
 import io.evbenor.core.models.ActiveTabType;
 import io.evbenor.core.models.DyteJoinedMeetingParticipant;
 import io.evbenor.core.models.DyteMeetingInfoV2;
 import kotlin.Unit;
 
+import static com.jalteno.MeetingCall.texts;
 import static com.jalteno.MeetingCall.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,16 +75,6 @@ public class MeetingScreenJobsTest {
 
     private static View view(MeetingCall call, int id) {
         return call.screen.findViewById(id);
-    }
-
-    /** The texts shown in a view and its children. */
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return "";
-        StringBuilder sb = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
     }
 
     /** Waits until the grid shows both sides. */
@@ -163,19 +149,7 @@ public class MeetingScreenJobsTest {
     /** The patient shares a screen, granting the platform's capture prompt. */
     private static void patientSharesTheScreen(MeetingCall call) {
         call.patient.getLocalUser().enableScreenshare();
-        ShadowApplication app = shadowOf(call.screen.getApplication());
-        Intent prompt;
-        do {
-            AppHost.settle(50);
-            prompt = app.getNextStartedActivity();
-        } while (prompt == null || !prompt.getComponent().getClassName().equals(ScreenCaptureActivity.class.getName()));
-        ScreenCaptureActivity activity = Robolectric.buildActivity(ScreenCaptureActivity.class, prompt).setup().get();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        Intent capture;
-        do {
-            capture = app.getNextStartedService();
-        } while (!capture.getComponent().getClassName().equals(ScreenCaptureService.class.getName()));
-        Robolectric.buildService(ScreenCaptureService.class, capture).create().startCommand(0, 1);
+        MeetingCall.grantScreenCapture();
     }
 
     /** The patient's second device, joined to the call's meeting. */
