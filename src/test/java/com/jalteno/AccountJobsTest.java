@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -223,6 +224,10 @@ public class AccountJobsTest {
         AppHost.settle(1500);
         assertEquals("Invalid or expired code", ShadowToast.getTextOfLatestToast());
         assertFalse(newPassword.isFinishing());
+        // the form is given back: another password can be typed and sent
+        assertTrue(newPassword.findViewById(R.id.txt_password).isEnabled());
+        assertTrue(newPassword.findViewById(R.id.panel_reset).isClickable());
+        assertEquals(View.GONE, newPassword.findViewById(R.id.loading).getVisibility());
         assertFalse(account.login(user, "fresh-pass-2").getResponseModel().isStatus());
     }
 

@@ -264,6 +264,7 @@ public class NewPassword extends AppCompatActivity {
                             }
                         });
                     } else {
+                        showProgressInButtonPanel(false);
                         Toast.makeText(this, model.getMessage(), Toast.LENGTH_LONG).show();
                     }
                     return;
