@@ -110,6 +110,21 @@ final class MeetingCall implements AutoCloseable {
         return sb.toString();
     }
 
+    /** Asserts that each button the screen's control bar shows lies on the screen, at least 48 dp wide, so it can be pressed. */
+    void assertBarButtonsFit() {
+        ViewGroup bar = (ViewGroup) screen.findViewById(dyte.io.uikit.R.id.btnBarLeave).getParent();
+        int screenWidth = screen.getWindow().getDecorView().getWidth();
+        int[] at = new int[2];
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View button = bar.getChildAt(i);
+            if (button.getVisibility() != View.VISIBLE) continue;
+            button.getLocationOnScreen(at);
+            String name = button.getResources().getResourceEntryName(button.getId());
+            assertTrue(name + " is too narrow", button.getWidth() >= 48 * button.getResources().getDisplayMetrics().density);
+            assertTrue(name + " is off the screen", at[0] >= 0 && at[0] + button.getWidth() <= screenWidth);
+        }
+    }
+
     /** Grants the platform's screen-capture prompt that the SDK's share opens, as the user would. */
     static void grantScreenCapture() {
         Application app = RuntimeEnvironment.getApplication();

@@ -449,6 +449,7 @@ public class MeetingScreenJobsTest {
     public void leaveFromTheBarLeavesTheMeeting() throws Exception {
         try (MeetingCall call = MeetingCall.open()) {
             inTheGrid(call);
+            call.assertBarButtonsFit();
             view(call, R.id.btnBarLeave).performClick();
             leaveThroughTheLeaveView(call);
         }

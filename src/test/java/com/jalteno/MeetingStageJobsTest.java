@@ -83,6 +83,7 @@ public class MeetingStageJobsTest {
             MeetingCall.waitFor(() -> "Leave stage".contentEquals(stageButton(call).getText()));
             waitForDoctorOnPatientsSide(call, StageStatus.ON_STAGE);
             MeetingCall.waitFor(() -> !emptyStageShown(call));
+            call.assertBarButtonsFit();
 
             stageButton(call).performClick();
             MeetingCall.waitFor(() -> "Join stage".contentEquals(stageButton(call).getText()));
