@@ -1,7 +1,5 @@
 package io.evbenor.core
 
-import android.app.Activity
-import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
@@ -13,7 +11,6 @@ import io.evbenor.core.controllers.DyteRecordingState
 import io.evbenor.core.feat.DyteChatMessage
 import io.evbenor.core.feat.DyteFileMessage
 import io.evbenor.core.feat.DyteImageMessage
-import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.feat.DytePlugin
 import io.evbenor.core.feat.DyteTextMessage
 import io.evbenor.core.feat.DyteWaitlistedParticipant
@@ -26,8 +23,6 @@ import io.evbenor.core.listeners.DytePluginEventsListener
 import io.evbenor.core.listeners.DyteRecordingEventsListener
 import io.evbenor.core.listeners.DyteSelfEventsListener
 import io.evbenor.core.listeners.DyteWaitlistEventsListener
-import io.evbenor.core.media.ScreenCaptureActivity
-import io.evbenor.core.media.ScreenCaptureService
 import io.evbenor.core.models.ActiveTabType
 import io.evbenor.core.models.AudioDeviceType
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
@@ -44,7 +39,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -172,13 +166,7 @@ class MeetingJobsTest {
         val first = joined(ada)
         val events = first.participantEvents()
         val second = joined(bayo)
-        second.localUser.enableScreenshare()
-        // The platform's prompt: the SDK's activity asks for a capture, the user grants it, and the
-        // activity starts the capture service, which hands the grant to the screen share.
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        val activity = Robolectric.buildActivity(ScreenCaptureActivity::class.java, app.nextStartedActivity).setup().get()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
-        Robolectric.buildService(ScreenCaptureService::class.java, app.nextStartedService).create().startCommand(0, 1)
+        second.shareScreen()
         await("Ada sees Bayo's screen") {
             "screen Bayo" in events && first.participants.screenShares.any { it.name == "Bayo" && it.screenShareTrack != null }
         }
@@ -362,19 +350,6 @@ class MeetingJobsTest {
         client.joinRoom({}, {})
         await("waiting") { WaitListStatus.WAITING in statuses }
         return client to statuses
-    }
-
-    /** What this client's participant listener hears: "join Name", "audio Name true", "screen Name"... */
-    private fun DyteMobileClient.participantEvents(): List<String> = CopyOnWriteArrayList<String>().also { events ->
-        addParticipantEventsListener(object : DyteParticipantEventsListener {
-            override fun onParticipantJoin(participant: DyteJoinedMeetingParticipant) { events += "join ${participant.name}" }
-            override fun onParticipantLeave(participant: DyteJoinedMeetingParticipant) { events += "leave ${participant.name}" }
-            override fun onParticipantPinned(participant: DyteJoinedMeetingParticipant) { events += "pin ${participant.name}" }
-            override fun onAudioUpdate(isEnabled: Boolean, participant: DyteMeetingParticipant) { events += "audio ${participant.name} $isEnabled" }
-            override fun onVideoUpdate(isEnabled: Boolean, participant: DyteMeetingParticipant) { events += "video ${participant.name} $isEnabled" }
-            override fun onScreenShareStarted(participant: DyteJoinedMeetingParticipant) { events += "screen ${participant.name}" }
-            override fun onScreenShareEnded(participant: DyteJoinedMeetingParticipant) { events += "screen ended ${participant.name}" }
-        })
     }
 
     private fun DyteMobileClient.selfEvents(): List<String> = CopyOnWriteArrayList<String>().also { events ->
