@@ -131,15 +131,20 @@ internal class HiveSfu(private val standIn: MeetingStandIn, private val socketSe
         peer.media.subscriptions.clear()
     }
 
-    /** One sending section for each consumer: the consumed producer's kind, stream (peer) and track (producer). */
+    /**
+     * One sending section for each consumer: the consumed producer's kind, stream (peer) and track (producer), its
+     * id as the label, and a=content:slides for a screen share, as HiveTransport reads them.
+     */
     private fun subscriberOffer(peer: Peer): String {
         val sections = peer.media.consumers.values.mapIndexed { mid, consumer ->
             val producer = consumer.producer
             val ssrc = Random.nextLong(1, 0xFFFFFFFFL)
             val msid = "${producer.peerId} ${producer.id}"
             val codec = if (producer.kind == "audio") listOf("111", "a=rtpmap:111 opus/48000/2") else listOf("96", "a=rtpmap:96 VP8/90000")
+            val screenShare = (producer.appData["screenShare"] as? JsonPrimitive)?.booleanOrNull ?: false
             listOf("m=${producer.kind} 9 UDP/TLS/RTP/SAVPF ${codec[0]}") + transportLines("actpass") +
-                listOf("a=mid:$mid", "a=${if (consumer.paused) "inactive" else "sendonly"}", "a=msid:$msid", "a=rtcp-mux", codec[1],
+                listOfNotNull("a=mid:$mid", "a=${if (consumer.paused) "inactive" else "sendonly"}", "a=msid:$msid", "a=label:${producer.id}",
+                    "a=content:slides".takeIf { screenShare }, "a=rtcp-mux", codec[1],
                     "a=ssrc:$ssrc cname:${producer.peerId}", "a=ssrc:$ssrc msid:$msid")
         }
         return session(sections)

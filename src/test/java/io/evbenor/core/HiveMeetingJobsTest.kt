@@ -24,7 +24,9 @@ import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -41,6 +43,26 @@ class HiveMeetingJobsTest {
         val adaSeen = second.participants.joined.first { it.name == "Ada" }
         await("video both ways") { bayoSeen.videoTrack != null && adaSeen.videoTrack != null }
         await("audio both ways") { bayoSeen.audioEnabled && adaSeen.audioEnabled }
+        release(first, second)
+    }
+
+    @Test
+    fun aScreenShareReachesTheOthersBesideTheCameraAndEnds() {
+        val (first, second) = twoJoined()
+        val bayoSeen = first.participants.joined.first { it.name == "Bayo" }
+        await("Ada sees Bayo's camera") { bayoSeen.videoTrack != null }
+        val camera = bayoSeen.videoTrack
+        val events = first.participantEvents()
+        second.shareScreen()
+        await("Ada sees Bayo's screen") {
+            "screen Bayo" in events && first.participants.screenShares.any { it.name == "Bayo" && it.screenShareTrack != null }
+        }
+        assertNotSame(camera, bayoSeen.screenShareTrack)
+        second.localUser.disableScreenshare()
+        await("Ada sees the share end") { "screen ended Bayo" in events && first.participants.screenShares.isEmpty() }
+        assertTrue(bayoSeen.videoEnabled)
+        assertSame(camera, bayoSeen.videoTrack)
+        assertEquals(listOf("screen Bayo", "screen ended Bayo"), events.filter { "screen" in it || "false" in it })
         release(first, second)
     }
 
