@@ -203,10 +203,13 @@ public class ChatJobsTest {
         String[] doctor = user("doctor"), patient = user("user");
         Device phone = new Device(patient);
         phone.say(doctor, "I have a rash");
-        SessionChat chat = openChat(signIn(doctor), patient[3]);
+        Activity home = signIn(doctor);
+        // The chat asks for the patient's presence once, as it opens, over the app's hub
+        // connection: the phone seeing the doctor online tells that the connection is up.
+        phone.awaitOnline(doctor);
+        SessionChat chat = openChat(home, patient[3]);
         assertTrue(AppHost.texts(chat).contains("I have a rash"));
         waitFor(() -> lastMessage(patient, "I have a rash").optBoolean("isread"));
-        phone.awaitOnline(doctor);
         waitFor(() -> ((TextView) chat.findViewById(R.id.tv_lastseen)).getText().toString().equals(chat.getString(R.string.online)));
 
         type(chat, "Send a photo please");
