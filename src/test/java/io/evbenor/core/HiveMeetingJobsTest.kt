@@ -190,20 +190,28 @@ class HiveMeetingJobsTest {
 
     @Test
     fun aDroppedSocketServiceConnectionComesBackUnderANewPeerId() {
-        val (first, second) = twoJoined()
+        val (first, second, meeting) = twoJoinedIn()
         val bayoSeen = first.participants.joined.first { it.name == "Bayo" }
-        await("Ada sees Bayo") { bayoSeen.videoTrack != null }
+        val adaSeen = second.participants.joined.first { it.name == "Ada" }
+        await("each gets the other's media") { bayoSeen.videoTrack != null && adaSeen.videoTrack != null && adaSeen.audioEnabled }
         val (oldPeerId, oldTrack) = first.localUser.id to bayoSeen.videoTrack
         standIn.dropSocket(oldPeerId)
         await("Ada receives Bayo again, on a new track") { bayoSeen.videoTrack.let { it != null && it !== oldTrack } }
         assertNotEquals(oldPeerId, first.localUser.id)
+        assertTrue(first.localUser.audioEnabled && first.localUser.videoEnabled)
+        val third = joined(standIn.addParticipant(meeting.id, "Chidi", "host").token)
+        for (other in listOf(second, third)) {
+            await("${other.localUser.name} receives Ada under her new peer id") {
+                other.participants.joined.any { it.id == first.localUser.id && it.videoTrack != null && it.videoEnabled && it.audioEnabled }
+            }
+        }
         val heardByAda = textsHeardBy(first)
         val heardByBayo = textsHeardBy(second)
         assertNull(first.chat.sendTextMessage("Back again"))
         assertNull(second.chat.sendTextMessage("Welcome back"))
         await("each hears the other") { "Back again" in heardByBayo && "Welcome back" in heardByAda }
-        assertTrue(second.participants.joined.any { it.name == "Ada" })
-        release(first, second)
+        assertEquals(1, second.participants.joined.count { it.name == "Ada" })
+        release(first, second, third)
     }
 
     private fun textsHeardBy(client: DyteMobileClient) = CopyOnWriteArrayList<String>().also { heard ->

@@ -343,11 +343,16 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
     /** Media follows the sockets: it starts once a socket connects while the room is joined. */
     private val mediaEvents = object : InternalEvents {
         override fun connectMedia() {
-            if (selfController._roomJoined) serialScope.launch { startMedia() }
+            if (selfController._roomJoined) serialScope.launch { rejoinUnderNewPeerId(); startMedia() }
         }
 
+        // A reconnection's teardown: self's mic and camera stay as they are, for connectMedia to produce again.
         override fun disconnectMedia() {
-            serialScope.launch { _sfuUtils.leaveCall() }
+            serialScope.launch {
+                _sfuUtils.cleanupConsumers()
+                _sfuUtils.cleanupProducers()
+                _sfuUtils.cleanupTransport()
+            }
         }
 
         override fun onWaitlistEntryAccepted() {
@@ -364,6 +369,36 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
         }
     }
 
+    /** The peer id under which self joined the room. */
+    private var joinedPeerId: String? = null
+
+    /**
+     * A reconnection comes back under a new peer id, which the room does not know: self joins it
+     * again under that id, so that the others and newcomers get it back. A hive meeting's reconnection
+     * leaves the room-node socket as it is, so it moves that socket to the new id first.
+     */
+    private suspend fun rejoinUnderNewPeerId() {
+        val peerId = metaController.getPeerId()
+        if (joinedPeerId == null || joinedPeerId == peerId) return
+        try {
+            if (useHive) roomNodeSocketService.run { disconnect(); refreshUrl(peerId); connect() }
+            // The roster takes those who joined meanwhile; the stage's onRoomJoined would block this thread.
+            participantController.onRoomJoined(sendJoinRoom())
+            joinedPeerId = peerId
+        } catch (e: Exception) {
+            DyteLogger.error("Controller::rejoinUnderNewPeerId::failed", e)
+        }
+    }
+
+    private suspend fun sendJoinRoom() = roomNodeSocketService.sendMessageParsed<WebSocketJoinRoomModel>(
+        OutboundMeetingEventType.JOIN_ROOM,
+        buildJsonObject {
+            put("displayName", self.name)
+            put("userId", self.userId)
+            put("picture", self.picture)
+        },
+    )
+
     private suspend fun startMedia() {
         if (useHive) roomNodeController!!.connectMedia() else mediaSoupController.connectMedia()
     }
@@ -373,14 +408,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
         val onRoomJoinFailed = JoinRoomFailedCallback(onFailure?.let { failed -> { _: DyteError -> failed() } })
         eventController.triggerEvent(DyteEventType.OnMeetingRoomJoinStarted)
         try {
-            val joinModel = roomNodeSocketService.sendMessageParsed<WebSocketJoinRoomModel>(
-                OutboundMeetingEventType.JOIN_ROOM,
-                buildJsonObject {
-                    put("displayName", self.name)
-                    put("userId", self.userId)
-                    put("picture", self.picture)
-                },
-            )
+            val joinModel = sendJoinRoom()
             if (joinModel.waitlisted) {
                 // The host lets the participant in, or not; onWaitlistEntryAccepted joins again.
                 self._waitListStatus = WaitListStatus.WAITING
@@ -388,6 +416,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
                 socketController.joinRoomSockratesSocketService()
                 return
             }
+            joinedPeerId = metaController.getPeerId()
             joinModel.startedAt?.let { metaController.setMeetingStartedTimestamp(it) }
             internalEventEmitter.emitEvent { it.onRoomJoined(joinModel) }
             socketController.joinRoomSockratesSocketService()
