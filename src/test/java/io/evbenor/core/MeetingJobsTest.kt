@@ -343,6 +343,36 @@ class MeetingJobsTest {
         release(host, leaving, staying)
     }
 
+    @Test
+    fun aDroppedConnectionComesBackUnderANewPeerIdForTheOthers() {
+        val (ada, bayo, cato) = tokens("Ada", "Bayo", "Cato")
+        val first = joined(ada)
+        val second = joined(bayo)
+        val adaSeen = { second.participants.joined.first { it.name == "Ada" } }
+        await("Bayo gets Ada's video and mic") { adaSeen().videoTrack != null && adaSeen().audioEnabled }
+        first.localUser.disableAudio()
+        await("Bayo sees Ada's mic off") { !adaSeen().audioEnabled }
+        val oldPeerId = first.localUser.id
+        standIn.dropSocket(oldPeerId)
+        await("Ada comes back under a new peer id") { first.localUser.id != oldPeerId }
+        val later = joined(cato)
+        for (other in listOf(second, later)) {
+            await("${other.localUser.name} gets Ada back, her camera on and mic off") {
+                other.participants.joined.filter { it.name == "Ada" }
+                    .let { it.size == 1 && it[0].id == first.localUser.id && it[0].videoTrack != null && it[0].videoEnabled && !it[0].audioEnabled }
+            }
+        }
+        assertTrue(!first.localUser.audioEnabled && first.localUser.videoEnabled)
+        val heardByAda = first.chatMessages()
+        val heardByBayo = second.chatMessages()
+        assertNull(first.chat.sendTextMessage("Back again"))
+        assertNull(second.chat.sendTextMessage("Welcome back"))
+        await("each hears the other") {
+            heardByBayo.any { (it as DyteTextMessage).message == "Back again" } && heardByAda.any { (it as DyteTextMessage).message == "Welcome back" }
+        }
+        release(first, second, later)
+    }
+
     /** A room-node meeting whose participants, one per name, run it; their tokens in order. */
     private fun tokens(vararg names: String): List<String> {
         val meeting = standIn.createMeeting("Clinic", false, listOf(Preset.host("host")))

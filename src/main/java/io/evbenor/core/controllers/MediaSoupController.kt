@@ -93,6 +93,8 @@ internal class MediaSoupController(controllerContainer: IControllerContainer) : 
                 put("kind", kind)
                 put("rtpParameters", Json.parseToJsonElement(rtpParameters))
                 put("appData", Json.parseToJsonElement(appData))
+                // The mic is produced while muted too, its track off: the room keeps the peer muted.
+                put("paused", kind == "audio" && !isScreenShare && !controllerContainer.selfController.self.audioEnabled)
             }
         )
         if (kind == "video" && !isScreenShare) videoProducerId = producer.id
