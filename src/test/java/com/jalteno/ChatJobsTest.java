@@ -204,9 +204,12 @@ public class ChatJobsTest {
         Device phone = new Device(patient);
         phone.say(doctor, "I have a rash");
         Activity home = signIn(doctor);
-        // The chat asks for the patient's presence once, as it opens, over the app's hub
-        // connection: the phone seeing the doctor online tells that the connection is up.
+        // The chat asks for the patient's presence once, when its controllers have loaded, if its
+        // service is bound by then, over the app's hub connection. The phone seeing the doctor
+        // online tells that the connection is up; the host binds the chat's service at once, as
+        // it starts, so the binding does not race the load.
         phone.awaitOnline(doctor);
+        shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
         SessionChat chat = openChat(home, patient[3]);
         assertTrue(AppHost.texts(chat).contains("I have a rash"));
         waitFor(() -> lastMessage(patient, "I have a rash").optBoolean("isread"));
