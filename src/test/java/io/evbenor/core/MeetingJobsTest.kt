@@ -166,6 +166,8 @@ class MeetingJobsTest {
         val first = joined(ada)
         val events = first.participantEvents()
         val second = joined(bayo)
+        // A share asked for before Bayo's send transport is up is dropped (DyteMediaSoup.startShareScreen).
+        await("Ada sees Bayo's camera") { first.participants.joined.any { it.name == "Bayo" && it.videoTrack != null } }
         second.shareScreen()
         await("Ada sees Bayo's screen") {
             "screen Bayo" in events && first.participants.screenShares.any { it.name == "Bayo" && it.screenShareTrack != null }
