@@ -339,7 +339,10 @@ class MeetingJobsTest {
         val first = joined(ada)
         val second = joined(bayo)
         val adaSeen = { second.participants.joined.first { it.name == "Ada" } }
-        await("Bayo gets Ada's video and mic") { adaSeen().videoTrack != null && adaSeen().audioEnabled }
+        // Each side's media is set up before the drop: a transport still connecting then is the old peer's.
+        await("each gets the other's video, and Bayo Ada's mic") {
+            adaSeen().videoTrack != null && adaSeen().audioEnabled && first.participants.joined.any { it.name == "Bayo" && it.videoTrack != null }
+        }
         first.localUser.disableAudio()
         await("Bayo sees Ada's mic off") { !adaSeen().audioEnabled }
         val oldPeerId = first.localUser.id
