@@ -352,7 +352,7 @@ public class PaymentJobsTest {
     private Activity startPayingDoctor() {
         UserModel doctor = signUp("doctor");
         new CoinController(context).redeemVoucher("WELCOME10");
-        assertTrue(new AccountController(context).updatebankdetails(new BankAccountModel("Test User", "0123456789", "Test Bank", "058",
+        assertTrue(new AccountController(context).updatebankdetails(new BankAccountModel("Test User", "2233445566", "Test Bank", "058",
                 0L, 0L, -1)).isStatus());
         return start(doctor);
     }

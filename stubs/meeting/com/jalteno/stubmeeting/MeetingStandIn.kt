@@ -79,6 +79,8 @@ class MeetingStandIn @JvmOverloads constructor(
         val address = runCatching { java.net.InetAddress.getByName("api.$baseDomain").hostAddress }.getOrDefault("127.0.0.1")
         val env = applicationEnvironment { }
         server = embeddedServer(Netty, env, {
+            // HTTP/1.1 only: no client here speaks HTTP/2, and its ALPN step ended the TLS handshake for a second test class in one JVM.
+            enableHttp2 = false
             sslConnector(keyStore, ALIAS, { PASSWORD.toCharArray() }, { PASSWORD.toCharArray() }) {
                 host = address
                 port = this@MeetingStandIn.port

@@ -65,7 +65,7 @@ class MeetingJobsTest {
         val bayoSeen = first.participants.joined.first { it.name == "Bayo" }
         val adaSeen = second.participants.joined.first { it.name == "Ada" }
         await("video both ways") { bayoSeen.videoTrack != null && adaSeen.videoTrack != null }
-        assertTrue(bayoSeen.audioEnabled)
+        await("Bayo's audio at Ada") { bayoSeen.audioEnabled }
         release(first, second)
     }
 
