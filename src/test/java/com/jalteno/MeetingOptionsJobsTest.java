@@ -258,6 +258,8 @@ public class MeetingOptionsJobsTest {
     @Test
     public void aMessageFromThePatientMarksTheChatDotThatReadingTheChatClears() throws Exception {
         try (MeetingCall call = MeetingCall.open()) {
+            // the doctor's client loads the chat's history as it inits, and hears new messages once in the room
+            waitFor(() -> DyteUIKitBuilder.INSTANCE.meeting().getLocalUser().getRoomJoined());
             call.patient.getChat().sendTextMessage("Hello doctor");
             waitFor(() -> DyteUIKitBuilder.INSTANCE.meeting().getChat().getMessages().size() == 1);
             View options = options(call);
