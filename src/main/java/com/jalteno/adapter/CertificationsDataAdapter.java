@@ -253,6 +253,8 @@ public class CertificationsDataAdapter extends RecyclerView.Adapter<Certificatio
                         holder.prog_upload.setProgress(certificationModel.getProgress());
                         holder.Taptoretry.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_out));
                         holder.Taptoretry.setVisibility(View.GONE);
+                        holder.container.setOnClickListener(null);
+                        holder.container.setOnLongClickListener(null);
                         break;
                     // After a failed upload, tapping the row hands the item and its bind-time
                     // position to the listener for a retry.
@@ -261,6 +263,7 @@ public class CertificationsDataAdapter extends RecyclerView.Adapter<Certificatio
                         holder.prog_upload.setVisibility(View.GONE);
                         holder.Taptoretry.startAnimation(AnimationUtils.loadAnimation(context, android.R.anim.fade_in));
                         holder.Taptoretry.setVisibility(View.VISIBLE);
+                        holder.container.setOnLongClickListener(null);
                         holder.container.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -330,11 +333,13 @@ public class CertificationsDataAdapter extends RecyclerView.Adapter<Certificatio
         @Override
         protected void onPostExecute(ActionResponseModel model) {
             super.onPostExecute(model);
-            // If the hosting activity is finishing, the task stops before touching the dialog, the
-            // toast or the list.
+            // If the hosting activity is finishing, the task dismisses the dialog and stops before
+            // touching the toast or the list.
             if (context instanceof Activity)
-                if (((Activity) context).isFinishing())
+                if (((Activity) context).isFinishing()) {
+                    progress.dismiss();
                     return;
+                }
             progress.hide();
             // The response must be non-null. Its status picks the toast and decides whether the
             // row is removed.
