@@ -147,6 +147,7 @@ public class CoinRecordsDataAdapter2 extends RecyclerView.Adapter<CoinRecordsDat
             }
             if (!found) {
                 modelList.add(new CoinRecordViewModel(newCoinRecordModel, false, ""));
+                notifyItemInserted(modelList.size() - 1);
             }
         }
     }
