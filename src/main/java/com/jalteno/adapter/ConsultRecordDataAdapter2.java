@@ -140,6 +140,7 @@ public class ConsultRecordDataAdapter2 extends RecyclerView.Adapter<ConsultRecor
             }
             if (!found) {
                 modelList.add(new ConsultRecordViewModel(newConsultationModel, false, ""));
+                notifyItemInserted(modelList.size() - 1);
             }
         }
     }
