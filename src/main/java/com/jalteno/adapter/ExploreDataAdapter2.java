@@ -128,6 +128,8 @@ public class ExploreDataAdapter2 extends RecyclerView.Adapter<ExploreDataAdapter
                 // Example: previous 30 and current 20 give 33.33, shown as 33.
                 double discount = ((user.getPreviousCoinCost()-user.getCoinCost()) * 100.0)/user.getPreviousCoinCost();
                 holder.promoInfo.setText(String.format(context.getString(R.string.percent_off), (int)discount));
+            } else {
+                holder.promoInfo.setVisibility(View.GONE);
             }
         }else{
             holder.prevCoinText.setVisibility(View.GONE);
