@@ -36,10 +36,9 @@ public class InvoiceRecordDataAdapter2 extends RecyclerView.Adapter<InvoiceRecor
     private List<InvoiceRecordViewModel> modelList;
     SessionController controller;
     /**
-     * There is no zero before the decimal point: 1234.5 gives "1,234.50" and 0.5 gives ".50". One
-     * instance is shared by all rows.
+     * 1234.5 gives "1,234.50" and 0.5 gives "0.50". One instance is shared by all rows.
      */
-    private static final DecimalFormat dFormart = new DecimalFormat("#,###.00");
+    private static final DecimalFormat dFormart = new DecimalFormat("#,##0.00");
 
     private OnInvoiceRecordDataAdapter2Listener listener;
 
@@ -231,6 +230,8 @@ public class InvoiceRecordDataAdapter2 extends RecyclerView.Adapter<InvoiceRecor
 
             if(!exists){
                 this.modelList.add(newInvoiceViewModel);
+                notifyItemInserted(this.modelList.size() - 1);
+                updateTimeline(true);
             }
         }
     }
