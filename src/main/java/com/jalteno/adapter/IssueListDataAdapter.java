@@ -138,7 +138,7 @@ public class IssueListDataAdapter extends RecyclerView.Adapter<IssueListDataAdap
                 case UPLOADING_PROGRESS_STATE:
                     holder.getBtnRetry().setVisibility(View.GONE);
                     holder.getTvMessage().setText(context.getString(R.string.message_uploading_issue));
-                    holder.getPrbUploadItem().setVisibility(View.GONE);
+                    holder.getPrbUploadItem().setVisibility(View.VISIBLE);
 
                     holder.getPrbUploadItem().setProgress(issue.progress);
                     break;
