@@ -68,12 +68,13 @@ public class NotificationsDataAdapter2 extends RecyclerView.Adapter<Notification
             if (notificationModel != null) {
 
                 holder.imgReadStatus.setBackgroundResource(notificationModel.isread() ? R.drawable.notification_read_el : R.drawable.notification_unread_el);
-                // Parsed before body, title and date are set. Unparseable data therefore leaves
-                // those three fields unset for this bind.
-                final JSONObject data = new JSONObject(notificationModel.getData());
                 holder.tvBody.setText(notificationModel.getContent());
                 holder.tvTitle.setText(notificationModel.getCaption());
                 holder.tvDate.setText(DateUtils.getTimeago(notificationModel.getDateadded()));
+                holder.LLBody.setOnClickListener(null);
+                // Parsed after body, title and date are set. Unparseable data therefore leaves
+                // the row without a click listener and picture for this bind.
+                final JSONObject data = new JSONObject(notificationModel.getData());
 
                 holder.LLBody.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -86,11 +87,15 @@ public class NotificationsDataAdapter2 extends RecyclerView.Adapter<Notification
                             data.optString("type", null);
                             UserModel userModel = dbAdapter.getuser();
                             // This is the same object the list holds, so the row's data changes
-                            // without a rebind here.
+                            // in place and the row is then rebound.
                             NotificationModel model = notificationModel;
                             model.setDateread(System.currentTimeMillis());
                             model.setIsread(true);
                             dbAdapter.savenotification(model, true);
+                            int adapterPosition = holder.getAdapterPosition();
+                            if (adapterPosition != RecyclerView.NO_POSITION) {
+                                notifyItemChanged(adapterPosition);
+                            }
                             dbAdapter.closedb();
                             NotificationUtils.OpenNotification(NotificationsDataAdapter2.this.context, notificationModel.getData(), userModel);
                         } catch (Exception e) {
@@ -110,7 +115,7 @@ public class NotificationsDataAdapter2 extends RecyclerView.Adapter<Notification
 
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -131,7 +136,7 @@ public class NotificationsDataAdapter2 extends RecyclerView.Adapter<Notification
             i++;
         }
         notificationModels.add(notificationModel);
-        notifyItemInserted(0);
+        notifyItemInserted(notificationModels.size() - 1);
         return false;
     }
 
