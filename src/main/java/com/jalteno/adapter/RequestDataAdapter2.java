@@ -194,6 +194,7 @@ public class RequestDataAdapter2 extends RecyclerView.Adapter<RequestDataAdapter
         String friendlyName = isInitiator ? model.getToUser().getFormattedName() : requestModel.getFromUser().getFormattedName();
         if (model.isattendedto()) {
             holder.getTxtStatus().setText("");
+            holder.getRespondPanel().setVisibility(View.GONE);
 
             String text;
             // Answered requests are worded from the viewer's side: the recipient reads "You
@@ -271,10 +272,12 @@ public class RequestDataAdapter2 extends RecyclerView.Adapter<RequestDataAdapter
 
             handler.post(() -> {
                 if (context instanceof Activity) {
-                    // Results are dropped if the screen is closing or the holder is no longer
-                    // bound to a row. Nothing is shown when the context is not an Activity.
-                    if (!((Activity) context).isFinishing() && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    // Results are dropped if the screen is closing or the request is no longer
+                    // in the list. Nothing is shown when the context is not an Activity.
+                    int position = positionOf(requestModel);
+                    if (!((Activity) context).isFinishing() && position != RecyclerView.NO_POSITION) {
                         if (res == null) {
+                            notifyItemChanged(position);
                             Snackbar.make(((Activity) context).findViewById(android.R.id.content), context.getString(R.string.something_went_wrong), Snackbar.LENGTH_LONG).setActionTextColor(Color.RED).show();
                             return;
                         } else {
@@ -284,11 +287,10 @@ public class RequestDataAdapter2 extends RecyclerView.Adapter<RequestDataAdapter
                                 requestModel.setDateresponded(System.currentTimeMillis());
                                 requestModel.setIsapproved(accept);
                                 requestModel.setIsattendedto(true);
-                                notifyItemChanged(holder.getAdapterPosition());
+                                notifyItemChanged(position);
                             } else {
                                 // On refusal the buttons come back, so the user can try again.
-                                holder.getRespondPanel().setVisibility(View.VISIBLE);
-                                holder.getTxtStatus().setVisibility(View.GONE);
+                                notifyItemChanged(position);
                             }
 
                             // The server message is shown after both success and refusal. Only the
@@ -311,6 +313,16 @@ public class RequestDataAdapter2 extends RecyclerView.Adapter<RequestDataAdapter
                 }
             });
         });
+        service.shutdown();
+    }
+
+    private int positionOf(RequestModel requestModel) {
+        for (int i = 0; i < modelList.size(); i++) {
+            if (modelList.get(i).getRequestModel() == requestModel) {
+                return i;
+            }
+        }
+        return RecyclerView.NO_POSITION;
     }
 
     @Override
