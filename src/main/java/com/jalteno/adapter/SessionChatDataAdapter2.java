@@ -167,7 +167,7 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
                         // Own invoices show only getTotal(), e.g. 1234.5 formats as "1,234.50".
                         // The terms value "auto_consult_invoice" is replaced by the localized
                         // consult invoice text.
-                        String title = String.format("Total: %s %s\nTerms: %s", invoice.currency, (new DecimalFormat("#,###.00")).format(invoice.getTotal()), invoice.terms != null && invoice.terms.equals("auto_consult_invoice") ? context.getString(R.string.consult_invoice) : invoice.terms);
+                        String title = String.format("Total: %s %s\nTerms: %s", invoice.currency, (new DecimalFormat("#,##0.00")).format(invoice.getTotal()), invoice.terms != null && invoice.terms.equals("auto_consult_invoice") ? context.getString(R.string.consult_invoice) : invoice.terms);
                         holder.tv_my_invoice_text.setText(title);
                         if (invoice.ispaid) {
                             holder.tv_my_invoice_paystatus.setText(context.getString(R.string.invoice_paid));
@@ -349,7 +349,7 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
                         // Incoming invoices add the service fee unless the current user is a
                         // doctor. For example, a total of 1200 with a fee of 50 shows "1,250.00"
                         // to a patient and "1,200.00" to a doctor.
-                        String title = String.format("Total: %s %s\nTerms: %s", invoice.currency, (new DecimalFormat("#,###.00")).format(invoice.getTotal() + (invoice.getServicefee() != null
+                        String title = String.format("Total: %s %s\nTerms: %s", invoice.currency, (new DecimalFormat("#,##0.00")).format(invoice.getTotal() + (invoice.getServicefee() != null
                                 && !sessionController.isdoctor() ? invoice.getServicefee().doubleValue() : 0)), invoice.terms != null && invoice.terms.equals("auto_consult_invoice") ? context.getString(R.string.consult_invoice) : invoice.terms);
                         holder.tv_other_invoice_text.setText(title);
                         if (invoice.ispaid) {
@@ -471,6 +471,7 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
                 loadPrescriptionOnline(prescriptionId, holder, (prescriptionModel != null));
             });
         });
+        executorService.shutdown();
     }
 
     // Fetches the prescription from the server; offers a retry when no offline copy was found
@@ -514,6 +515,7 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
                 }
             });
         });
+        executorService.shutdown();
     }
 
     /**
@@ -533,7 +535,7 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
                 if (invoice != null) {
                     // Same total rule as bound incoming invoices: the service fee is added only
                     // for non-doctors.
-                    String title = String.format("Total: %s %s\nTerms: %s", invoice.currency, (new DecimalFormat("#,###.00"))
+                    String title = String.format("Total: %s %s\nTerms: %s", invoice.currency, (new DecimalFormat("#,##0.00"))
                             .format((invoice.getTotal() + (invoice.getServicefee() != null && !sessionController.isdoctor() ? invoice.getServicefee().doubleValue() : 0))),
                             invoice.terms != null && invoice.terms.equals("auto_consult_invoice") ? context.getString(R.string.consult_invoice) : invoice.terms);
                     description.setText(title);
@@ -565,6 +567,7 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
                 }
             });
         });
+        executorService.shutdown();
     }
 
     // Inserts day separator items between messages sent on different days
@@ -606,12 +609,14 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
 
                     Calendar today = Calendar.getInstance();
                     today.setTime(new Date(System.currentTimeMillis()));
+                    Calendar yesterday = (Calendar) today.clone();
+                    yesterday.add(Calendar.DAY_OF_YEAR, -1);
 
-                    // The label compares only the day-of-year fields. Equal gives today, one less
-                    // gives yesterday, and anything else is formatted as a date.
-                    if (today.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
+                    // The label compares the year and day-of-year fields. Today's date gives today,
+                    // the day before gives yesterday, and anything else is formatted as a date.
+                    if (today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && today.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
                         displaytimeline = context.getString(R.string.today);
-                    } else if ((today.get(Calendar.DAY_OF_YEAR) - 1) == calendar.get(Calendar.DAY_OF_YEAR)) {
+                    } else if (yesterday.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) && yesterday.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR)) {
                         displaytimeline = context.getString(R.string.yesterday);
                     } else {
                         // Month without padding and day padded to two digits: month 3, day 7 print
