@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class TransferDataAdapter extends RecyclerView.Adapter<TransferDataAdapter.ViewHolder> {
     List<TransferModel> transferModels;
-    final DecimalFormat moneyFormat = new DecimalFormat("#,###.00");
+    final DecimalFormat moneyFormat = new DecimalFormat("#,##0.00");
     Context context;
 
     public TransferDataAdapter(List<TransferModel> transferModels, Context context) {
