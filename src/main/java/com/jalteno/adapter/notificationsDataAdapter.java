@@ -73,12 +73,13 @@ public class notificationsDataAdapter extends RecyclerView.Adapter<notifications
                 // Rows are recycled, so the background is set on every bind. Read and unread rows
                 // use different backgrounds.
                 viewHolder.LLBody.setBackgroundResource(notificationModel.isread() ? R.drawable.general_list_item_background : R.drawable.general_list_item_background_inverse);
-                // Parsed once per bind and captured by the click listener below.
-                JSONObject data = new JSONObject(notificationModel.getData());
-
+                viewHolder.LLBody.setOnClickListener(null);
                 viewHolder.tvBody.setText(notificationModel.getContent());
                 viewHolder.tvTitle.setText(notificationModel.getCaption());
                 viewHolder.tvDate.setText(DateUtils.getTimeago(notificationModel.getDateadded()));
+                // Parsed once per bind and captured by the click listener below.
+                JSONObject data = new JSONObject(notificationModel.getData());
+
                 viewHolder.LLBody.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -121,6 +122,7 @@ public class notificationsDataAdapter extends RecyclerView.Adapter<notifications
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -142,7 +144,7 @@ public class notificationsDataAdapter extends RecyclerView.Adapter<notifications
             index++;
         }
         notificationModels.add(notificationModel);
-        notifyItemInserted(0);
+        notifyItemInserted(notificationModels.size() - 1);
         return false;
     }
 
