@@ -120,7 +120,7 @@ public class share_listDataAdapter extends RecyclerView.Adapter<share_listDataAd
             notifyDataSetChanged();
         } else {
             this.threads.add(userthreadModel);
-            notifyItemInserted(0);
+            notifyItemInserted(this.threads.size() - 1);
         }
     }
 
