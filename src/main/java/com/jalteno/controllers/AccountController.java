@@ -84,7 +84,12 @@ public class AccountController {
             String url = context.getString(R.string.api_url)+"api/cms/contact-us";
 
             String response = httputils.HttpAction(url, json, "POST", "Basic "+user.authentication);
-            return  new ActionResponseModel("", true);
+            JSONObject jsonObject = new JSONObject(response);
+
+            if(jsonObject.getString("Status").equalsIgnoreCase("success"))
+                return  new ActionResponseModel("", true);
+            else
+                return new ActionResponseModel(jsonObject.getString("Message"), false);
 
         }catch(Exception exception){
             exception.printStackTrace();
@@ -117,7 +122,7 @@ public class AccountController {
             json.put("password", password);
             json.put("apikey", apiKey);
 
-            String url = context.getString(R.string.api_url)+rooturl+"/password-reset/new";
+            String url = context.getString(R.string.api_url)+rooturl+"password-reset/new";
 
             String response = httputils.HttpAction(url, json, "POST", "");
             JSONObject jsonObject = new JSONObject(response);
@@ -136,7 +141,7 @@ public class AccountController {
 
     public UserModel verifyPasswordResetCode(String code){
         try{
-            String url = context.getString(R.string.api_url)+rooturl+"/password-reset/verify-code/"+code;
+            String url = context.getString(R.string.api_url)+rooturl+"password-reset/verify-code/"+code;
 
             String response = httputils.HttpAction2(url, "", "GET", "");
             JSONObject jsonObject = new JSONObject(response);
@@ -181,7 +186,7 @@ public class AccountController {
             json.put("otp", otp);
             json.put("type", (type == VERIFY_ACCOUNT_TYPE.EMAIL)?"email":"phone");
 
-            String url = context.getString(R.string.api_url)+rooturl+"/send-otp/verify";
+            String url = context.getString(R.string.api_url)+rooturl+"send-otp/verify";
 
             String response = httputils.HttpAction(url, json, "POST", "");
             JSONObject jsonObject = new JSONObject(response);
@@ -220,7 +225,7 @@ public class AccountController {
             json.put("provider", provider);
             json.put("type", (type == VERIFY_ACCOUNT_TYPE.EMAIL) ? "email" : "phonenumber");
 
-            String url = context.getString(R.string.api_url)+rooturl+"/send-otp";
+            String url = context.getString(R.string.api_url)+rooturl+"send-otp";
 
             String response = httputils.HttpAction(url, json, "POST", "");
             JSONObject jsonObject = new JSONObject(response);
@@ -247,7 +252,7 @@ public class AccountController {
             jsonuser.put("username", user.getUsername());
             json.put("user", jsonuser);
 
-            String url = context.getString(R.string.api_url)+rooturl+"/qr";
+            String url = context.getString(R.string.api_url)+rooturl+"qr";
 
             String response = httputils.HttpAction(url, json, "POST", "Basic "+user.authentication);
             JSONObject jsonObject = new JSONObject(response);
@@ -317,6 +322,7 @@ public class AccountController {
     public BankAccountModel getBankAccount(){
         dbAdapter.open();
         List<BankAccountModel> list = dbAdapter.getbankaccounts(null);
+        dbAdapter.closedb();
         if(list.size() > 0)
             return list.get(0);
         else
@@ -324,8 +330,8 @@ public class AccountController {
     }
 
     public boolean isdoctor(){
-        dbAdapter.open();
         dbAdapter = new DBAdapter(context);
+        dbAdapter.open();
         boolean result = dbAdapter.getuser().rolename.equalsIgnoreCase("doctor");
         dbAdapter.closedb();
 
@@ -353,7 +359,7 @@ public class AccountController {
     
     public ActionResponseModel deleteqrbrowser(QRModel model){
         try {
-            String url = context.getString(R.string.api_url)+rooturl+"/qr/"+model.getCode();
+            String url = context.getString(R.string.api_url)+rooturl+"qr/"+model.getCode();
             String response = httputils.HttpAction(url, null, "DELETE", "Basic "+user.authentication);
             JSONObject jsonObject = new JSONObject(response);
             
@@ -402,6 +408,7 @@ public class AccountController {
             String img = resarray.getString(0);
 
             UserOfficeModel officeModel = getUserOffice();
+            dbAdapter.open();
             if(officeModel != null){
                 officeModel.setCompanyprofilepix(img);
                 dbAdapter.saveoffice(officeModel, true);
@@ -409,6 +416,7 @@ public class AccountController {
                 officeModel = new UserOfficeModel("", "", null, img, -1, user.getUsername());
                 dbAdapter.saveoffice(officeModel, false);
             }
+            dbAdapter.closedb();
             return img;
             
         }catch (Exception exception){
@@ -419,7 +427,7 @@ public class AccountController {
     }
     
     public UserOfficeModel syncOffice(){
-        String url = context.getString(R.string.api_url)+"/api/user/office?user=";
+        String url = context.getString(R.string.api_url)+"api/user/office?user=";
         
         try{
             String response = httputils.HttpAction(url, null, "GET", "Basic "+user.getAuthentication());
@@ -472,6 +480,7 @@ public class AccountController {
             user.setThumbnail(thumb);
             user.setProfilepix(img);
             dbAdapter.user(user, true);
+            dbAdapter.closedb();
 
 
             return img;
@@ -518,7 +527,7 @@ public class AccountController {
                 jsonObject = jsonObject.getJSONObject("PayLoad");
                 UserModel userModel = UserModel.createUserModelFromJSONObject(jsonObject);
 
-                userModel.setAuthentication(base64encode(username+":"+password));
+                userModel.setAuthentication(base64encode(username.toLowerCase().trim()+":"+password));
                 dbAdapter.user(userModel, false);
                 dbAdapter.closedb();
 
@@ -645,7 +654,7 @@ public class AccountController {
             json.put("username", username);
             json.put("apikey", apiKey);
             json.put("type", "mobile");
-            String url = context.getString(R.string.api_url)+rooturl+"/logout";
+            String url = context.getString(R.string.api_url)+rooturl+"logout";
             String response = httputils.HttpAction(url, json, "POST", "Basic "+user.getAuthentication());
             JSONObject jsonObject = new JSONObject(response);
             if(jsonObject.getString("Status").equalsIgnoreCase("success")) {
@@ -669,7 +678,7 @@ public class AccountController {
     public ActionResponseModel updatepersonalprofile(UserModel user){
         try
         {
-            String url = context.getString(R.string.api_url)+"/api/user/personal";
+            String url = context.getString(R.string.api_url)+"api/user/personal";
             JSONObject json = new JSONObject();
             json.put("firstname", user.getFirstname());
             json.put("lastname", user.getLastname());
@@ -719,11 +728,14 @@ public class AccountController {
     public NarrateModel getNarateModel(){
         dbAdapter.open();
         List<NarrateModel> items = dbAdapter.getNarate(null);
-        if(items.size() > 0)
+        if(items.size() > 0) {
+            dbAdapter.closedb();
             return items.get(0);
+        }
 
         NarrateModel model = new NarrateModel(1, 1, 1);
         dbAdapter.saveNarateModel(model, false);
+        dbAdapter.closedb();
 
         return model;
     }
@@ -736,7 +748,7 @@ public class AccountController {
             model.setShowInvoicePayTutorial(show);
             dbAdapter.saveNarateModel(model, true);
         }
-
+        dbAdapter.closedb();
     }
 
     public void updateCreateInvoiceTutorial(boolean show){
@@ -762,7 +774,7 @@ public class AccountController {
     }
 
     public ActionResponseModel updateofficeprofile(UserOfficeModel user){
-        String url = context.getString(R.string.api_url)+"/api/user/office";
+        String url = context.getString(R.string.api_url)+"api/user/office";
         try{
             JSONObject json = new JSONObject();
             json.put("address", user.getAddress());
@@ -795,7 +807,7 @@ public class AccountController {
     }
     
     public ActionResponseModel updatebankdetails(BankAccountModel accountModel){
-        String url = context.getString(R.string.api_url)+"/api/user/"+user.getServerid()+"/bank-account";
+        String url = context.getString(R.string.api_url)+"api/user/"+user.getServerid()+"/bank-account";
 
         try{
             JSONObject json = new JSONObject();
@@ -809,9 +821,9 @@ public class AccountController {
             json.put("bank", jsonbank);
 
             String response = httputils.HttpAction(url, json, "PUT", "Basic "+user.getAuthentication());
-            // parsed only to fail on a non-JSON response
-            new JSONObject(response);
+            JSONObject jsonObject = new JSONObject(response);
 
+            if(jsonObject.getString("Status").equalsIgnoreCase("success")){
                 dbAdapter.open();
                 List<BankAccountModel> bankAccountModels = dbAdapter.getbankaccounts("id="+accountModel.getId());
                 if(bankAccountModels.size() != 0){
@@ -822,6 +834,8 @@ public class AccountController {
                 }
                 dbAdapter.closedb();
                 return new ActionResponseModel("", true);
+            }else
+                return new ActionResponseModel(jsonObject.getString("Message"), false);
 
         }catch(Exception exception){
             exception.printStackTrace();
@@ -831,7 +845,7 @@ public class AccountController {
     }
     
     public BankAccountModel getbankaccountonline(){
-        String url = context.getString(R.string.api_url)+"/api/user/"+user.getServerid()+"/bank-account";
+        String url = context.getString(R.string.api_url)+"api/user/"+user.getServerid()+"/bank-account";
 
         try{
 
