@@ -308,8 +308,7 @@ class Store {
     JsonObject certJson(Cert c) {
         JsonArray files = new JsonArray();
         for (CertFile f : c.files) {
-            // CertificationController reads the media type under both spellings.
-            files.add(obj("file", f.file, "thumbnail", f.thumbnail, "mediatype", f.mediatype, "mediaType", f.mediatype));
+            files.add(obj("file", f.file, "thumbnail", f.thumbnail, "mediatype", f.mediatype));
         }
         CertFile first = c.files.isEmpty() ? new CertFile() : c.files.get(0);
         User u = user(c.userId);

@@ -165,7 +165,7 @@ public class CertificationController {
                     JSONObject fd = fdatas.getJSONObject(c);
                     CertificationFileModel certfile = new CertificationFileModel(null, null,
                             fd.getString("file"), fd.getString("thumbnail"), System.currentTimeMillis(),
-                            cm.getServerid(), cm.getGuid(), -1, 1, fd.getString("mediaType"));
+                            cm.getServerid(), cm.getGuid(), -1, 1, fd.getString("mediatype"));
                     //save to local dba
                     dba.storecertificationfile(
                             certfile, false
@@ -175,6 +175,7 @@ public class CertificationController {
                 // An existing row with this server id decides between insert and update and lends
                 // its local id.
                 CertificationModel localvalue = getOfflineCertificationServerId(certificationserverid);
+                dba.open();
                 if (localvalue == null) {
 
                     dba.savecertification(cm, false);
