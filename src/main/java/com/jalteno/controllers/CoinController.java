@@ -114,23 +114,25 @@ public class CoinController {
             String res = httputils.HttpAction(context.getString(R.string.api_url) + rootUserApi
                     + u.getServerid() + "/coin-record", null, "GET", "Basic " + u.getAuthentication());
             JSONArray jArr = new JSONArray(res);
+            CoinRecordModel crm;
+            for (int i = 0; i < jArr.length(); i++) {
+                JSONObject jobj = jArr.getJSONObject(i);
+                // Local id -1 marks a new row, and the server's pending flag is stored as 1 or
+                // 0.
+                crm = new CoinRecordModel(-1, jobj.getLong("id"), jobj.getInt("debit"), jobj.getInt("credit"),
+                        jobj.getString("note"), -1L, DateUtils.processdate(jobj.getString("dateadded")),
+                        jobj.getBoolean("pending") ? 1 : 0);
+				ret.add(crm);
+            }
 			synchronized (this) {
 	            // The local table is replaced wholesale with the server list, so rows that exist
 	            // only on this device are dropped.
 	            dba.open();
 				//delete first
 				dba.executerawquery("delete from coin_records");
-	            CoinRecordModel crm;
-	            for (int i = 0; i < jArr.length(); i++) {
-	                JSONObject jobj = jArr.getJSONObject(i);
-	                // Local id -1 marks a new row, and the server's pending flag is stored as 1 or
-	                // 0.
-	                crm = new CoinRecordModel(-1, jobj.getLong("id"), jobj.getInt("debit"), jobj.getInt("credit"),
-	                        jobj.getString("note"), -1L, DateUtils.processdate(jobj.getString("dateadded")),
-	                        jobj.getBoolean("pending") ? 1 : 0);
-					List<CoinRecordModel> existingRecord = dba.getCoinRecords("serverid=" + crm.getServerid());
-	                dba.saveCoinRecord(crm, false);
-					ret.add(crm);
+	            for (CoinRecordModel rec : ret) {
+					List<CoinRecordModel> existingRecord = dba.getCoinRecords("serverid=" + rec.getServerid());
+	                dba.saveCoinRecord(rec, false);
 	            }
 
 	            dba.closedb();
@@ -147,7 +149,9 @@ public class CoinController {
 
 	public List<CoinRecordModel> getOfflineCoinRecords() {
 		dba.open();
-		return dba.getCoinRecords(null);
+		List<CoinRecordModel> records = dba.getCoinRecords(null);
+		dba.closedb();
+		return records;
 	}
 
 	//PAYOUT
@@ -159,9 +163,11 @@ public class CoinController {
 			String res = httputils.HttpAction(context.getString(R.string.api_url) + "api/coin/payout-exchange",
 					null, "GET", "Basic " + u.getAuthentication());
 			JSONObject jobj = new JSONObject(res);
-			return new CoinPayoutExchangeRate(jobj.getInt("currencyid"), jobj.getString("currencycode"),
+			CoinPayoutExchangeRate rate = new CoinPayoutExchangeRate(jobj.getInt("currencyid"), jobj.getString("currencycode"),
 					jobj.getString("currencysymbol"), jobj.getDouble("conversionrate"), jobj.getInt("coincount"),
 					jobj.getLong("id"));
+			dba.closedb();
+			return rate;
 		} catch (Exception e) {
 			e.printStackTrace();
 			dba.closedb();
