@@ -226,7 +226,7 @@ public class DoctorController {
      */
     public ActionResponseModel deletePatient(int id){
         try {
-            String url= context.getString(R.string.api_url)+this.patientrooturl+"/"+id;
+            String url= context.getString(R.string.api_url)+this.patientrooturl+id;
             String res=httputils.HttpAction(url,null,"DELETE","Basic " + this.user.getAuthentication());
             JSONObject object=new JSONObject(res);
             if(object.getString("Status").equalsIgnoreCase("success")){
@@ -349,7 +349,7 @@ public class DoctorController {
             }
             String Types=sb.toString();
             Types=Types.substring(0,Types.length()-1);
-            url=context.getString(R.string.api_url)+ rooturl+"/search?"+Types+"&s="+search;
+            url=context.getString(R.string.api_url)+ rooturl+"/search?"+Types+"&s="+URLEncoder.encode(search,"UTF-8");
            String res= httputils.HttpAction(url,null,"GET","basic " + this.user.getAuthentication());
            JSONArray array=new JSONArray(res);
            for(int i=0;i<array.length();i++){
