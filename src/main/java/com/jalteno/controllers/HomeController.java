@@ -51,7 +51,7 @@ public class HomeController {
      */
     public UserModel SyncProfileServer(){
         dba.open();
-        String url=context.getString(R.string.api_url)+rooturl+"/"+user.getServerid();
+        String url=context.getString(R.string.api_url)+rooturl+user.getServerid();
 
         try {
             String res=httputils.HttpAction(url,null,"GET","Basic " + this.user.getAuthentication());
