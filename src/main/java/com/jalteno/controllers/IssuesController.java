@@ -144,6 +144,7 @@ public class IssuesController {
                 String guid = UUID.randomUUID().toString();
                 String url = context.getString(R.string.api_url) + rooturl + serverinfectionid;
                 if (!httputils.isConnected(context)) {
+                    dba.closedb();
                     return null;
                 }
                 String result = httputils.HttpAction(url, null, "GET", "Basic " + user.authentication);
@@ -179,6 +180,7 @@ public class IssuesController {
                 InfectionModel issue = new InfectionModel(infectionFileModels, quest, DateUtils.processdate(obj.getString("dateadded")),1,0, serverinfectionid, guid,docs, 0, 0, 100);
                 issue.setState(IssueUploadProgressStateModel.COMPLETED_STATE);
                 dba.storeinfection(issue, false);
+                dba.closedb();
 
                 return issue;
             }
@@ -192,6 +194,7 @@ public class IssuesController {
             return null;
         }
 
+        dba.closedb();
         return null;
     }
     public void updateinfection (InfectionModel model)
@@ -278,6 +281,7 @@ public class IssuesController {
                     model.setIsSuccessfull(false);
                     dba.storeinfection(model, true);
                     dba.closedb();
+                    return;
                 }
 
                 try
@@ -387,6 +391,10 @@ public class IssuesController {
 
                     dba.closedb();
                 }
+            }
+            else
+            {
+                dba.closedb();
             }
 
         }
