@@ -211,9 +211,13 @@ public class SessionController {
             invTemplateObj.put("terms", "auto_consult_invoice");
 
             String invTemplateBody = httputils.HttpAction(url, invTemplateObj, "POST", "Basic " + u.authentication);
+            JSONObject invTemplateResult = new JSONObject(invTemplateBody);
 
-            // The response body is not checked. If the POST returns without an exception, the
-            // model is stored locally as the template.
+            // The model is stored locally as the template only when the server reports success.
+            if (!invTemplateResult.getString("Status").equalsIgnoreCase("success")) {
+                dba.closedb();
+                return new ActionResponseModel(invTemplateResult.getString("Message"), false);
+            }
             model.setTemplate(true);
 
             // Reuses the first stored template's id so the template is updated rather than added
@@ -227,10 +231,12 @@ public class SessionController {
                 dba.saveinvoice(model, false);
             }
 
+            dba.closedb();
             return new ActionResponseModel(DatabaseConstants.success, true);
 
         } catch (Exception e) {
             // Every exception, a local database error included, is reported as a network failure.
+            dba.closedb();
             return new ActionResponseModel(DatabaseConstants.fail_network, false);
         }
 
@@ -267,14 +273,18 @@ public class SessionController {
             String url = context.getString(R.string.api_url) + userurl + "/" + u.getServerid()
                     + "/consult-invoice";
 
-            // All items saved in this call share one new guid, which also becomes the template
-            // guid unless an existing row's guid replaces it below.
+            // All items saved in this call share one guid, which is also the template guid: the
+            // stored template's guid when one exists for this server id, else a new one.
             String invoicedata = httputils.HttpAction(url, null, "GET", "Basic " + u.authentication);
 
             JSONObject invObject = new JSONObject(invoicedata);
 
             JSONArray invArray = invObject.getJSONArray("items");
             Long serverid = invObject.getLong("invid");
+            List<InvoiceModel> inv_list = dba.getinvoices("serverid=" + serverid);
+            if (inv_list.size() > 0) {
+                guid = inv_list.get(0).getGuid();
+            }
 
             List<InvoiceItemModel> iitems = new ArrayList<>();
 
@@ -346,7 +356,6 @@ public class SessionController {
             // Upsert keyed on the server invoice id. The existing local id, guid, destination
             // address and from address are carried over, so anything that refers to the local row
             // stays valid.
-            List<InvoiceModel> inv_list = dba.getinvoices("serverid=" + serverid);
             if (inv_list.size() > 0) {
                 invoiceModelFinal = inv_list.get(0);
                 invoiceModel.setDestinationaddress(invoiceModelFinal.getDestinationaddress());
@@ -358,6 +367,7 @@ public class SessionController {
             } else {
                 dba.saveinvoice(invoiceModel, false);
             }
+            dba.closedb();
             return invoiceModel;
 
 
@@ -1077,6 +1087,7 @@ public class SessionController {
             // A body of literally "null" means no auto response is set on the server; the stored
             // one is left as it is.
             if (jsondata.equalsIgnoreCase("null")) {
+                dba.closedb();
                 return null;
             }
             JSONObject obj = new JSONObject(jsondata);
@@ -1098,6 +1109,7 @@ public class SessionController {
             } else {
                 dba.saveAutoResponse(autoresonse, false);
             }
+            dba.closedb();
             return autoresonse;
         } catch (Exception e) {
             dba.closedb();
@@ -1130,6 +1142,7 @@ public class SessionController {
                     dba.saveAutoResponse(autoresponse, true);
                 }
             }
+            dba.closedb();
             return autoresponse;
         } catch (Exception e) {
             dba.closedb();
@@ -1153,6 +1166,7 @@ public class SessionController {
     public ConsultationModel getOfflineConsult(Long serverid) {
         dba.open();
         List<ConsultationModel> consultingRecords = dba.getConsultingRecords("serverid =" + serverid);
+        dba.closedb();
         return consultingRecords.size() > 0 ? consultingRecords.get(0) : null;
     }
 
@@ -1160,6 +1174,7 @@ public class SessionController {
 
         dba.open();
         List<ConsultationModel> consultingRecords = dba.getConsultingRecords("");
+        dba.closedb();
         return consultingRecords;
     }
 
@@ -1176,6 +1191,7 @@ public class SessionController {
             // A body of literally "null" means the server has no consultations; null is returned
             // without touching stored records.
             if (json.equalsIgnoreCase("null")) {
+                dba.closedb();
                 return null;
             }
             JSONArray array = new JSONArray(json);
@@ -1212,6 +1228,7 @@ public class SessionController {
             // booleans.
             FirebaseCrashlytics.getInstance().setCustomKey("has_consulted", hasactive ? "true" : "false");
             OneSignal.getUser().addTag("has_consulted", hasactive ? "true" : "false");
+            dba.closedb();
             return consultArr;
         } catch (Exception e) {
             dba.closedb();
@@ -1246,6 +1263,7 @@ public class SessionController {
             String url = context.getString(R.string.api_url) + "api/consult/" + id;
             String json = httputils.HttpAction(url, null, "GET", "Basic " + u.getAuthentication());
             if (json.equalsIgnoreCase("null")) {
+                dba.closedb();
                 return null;
             }
             JSONObject dWorker = new JSONObject(json);
@@ -1257,7 +1275,7 @@ public class SessionController {
                     dWorker.getInt("cost"), dWorker.getString("guid"), dWorker.getLong("id")
                     , dWorker.getBoolean("iscancelled") ? 1 : 0,
                     DateUtils.processdate(dWorker.getString("datecancelled")), null,
-                    dWorker.getString("paytype"), dWorker.getString("paytype"), dWorker.getLong("invoiceid"));
+                    dWorker.getString("paytype"), dWorker.getString("paytype"), dWorker.isNull("invoiceid") ? null : dWorker.getLong("invoiceid"));
 
             List<ConsultationModel> consultingRecords = dba.getConsultingRecords("serverid = " + model.getServerId());
             if (consultingRecords.size() > 0) {
@@ -1268,6 +1286,7 @@ public class SessionController {
                 dba.saveConsultation(model, false);
             }
 
+            dba.closedb();
             return model;
         } catch (Exception e) {
             dba.closedb();
@@ -1306,7 +1325,7 @@ public class SessionController {
     public void updateConsultation(ConsultationModel cm) {
         try {
             dba.open();
-            List<ConsultationModel> consultingRecords = dba.getConsultingRecords("serverid = " + cm.getId());
+            List<ConsultationModel> consultingRecords = dba.getConsultingRecords("serverid = " + cm.getServerId());
             if (consultingRecords.size() > 0) {
                 cm.setId(consultingRecords.get(0).getId());
                 dba.saveConsultation(cm, true);
