@@ -1882,10 +1882,12 @@ public class DBAdapter {
         cv.put("server_id",model.serverId);
         cv.put("doctor_id",model.doctorId);
         cv.put("description","");
-        // A new guid and the current time are written on every call, update included. Updating a
-        // prescription therefore replaces its guid and dateadded as well as its dateupdated.
-        cv.put("guid", UUID.randomUUID().toString());
-        cv.put("dateadded", System.currentTimeMillis());
+        // A new guid and the creation time are written only on insert. An update keeps them and
+        // refreshes only dateupdated.
+        if (!isUpdate) {
+            cv.put("guid", UUID.randomUUID().toString());
+            cv.put("dateadded", System.currentTimeMillis());
+        }
         cv.put("dateupdated", System.currentTimeMillis());
         // If serializing one nested object throws, the columns already put are kept, the rest are
         // skipped, and the row is still saved below.
