@@ -89,9 +89,9 @@ public class SqlParser {
                     if (line.startsWith("--") || line.equals("")) {
                         continue;
                     }
-                    // The leading space keeps joined lines from fusing tokens, e.g. "SELECT *" and
-                    // "FROM t" become " SELECT * FROM t".
-                    sql.append(" ").append(line);
+                    // The leading newline keeps joined lines from fusing tokens, e.g. "SELECT *" and
+                    // "FROM t" become "\nSELECT *\nFROM t", and ends any trailing "--" comment.
+                    sql.append("\n").append(line);
                 }
             } finally {
                 reader.close();
