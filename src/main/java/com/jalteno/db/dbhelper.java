@@ -83,7 +83,8 @@ public class dbhelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Each statement runs separately. A failing one is logged and the rest of the file still runs.
+     * Each statement runs separately. A failing one is logged and rethrown, so the rest of the file
+     * does not run and the database version is not changed.
      */
     protected void execSqlFile(String fileName, SQLiteDatabase db) throws SQLException, IOException {
 
@@ -92,6 +93,7 @@ public class dbhelper extends SQLiteOpenHelper {
                 db.execSQL(command);
             } catch (Exception e) {
                 Log.e("jalteno_log", "Error executing command: " + command, e);
+                throw e;
             }
         }
 
