@@ -312,6 +312,7 @@ public class CertificationModel   {
             certificationFileModels.add(certificationFileModel);
         }
 
+        certificationModel.setFiles(certificationFileModels);
         return certificationModel;
     }
 
