@@ -77,15 +77,14 @@ public class ClinicInfoModel {
 
         // Create a calendar object that will convert the date and time value in milliseconds to date.
         Calendar currentTime = Calendar.getInstance();
-        // The offset is taken at one fixed instant rather than now, so it does not follow daylight
-        // saving changes.
-        currentTime.setTimeInMillis(1484063246000L);
+        // The offset is taken at the current instant, so it follows daylight saving changes.
+        currentTime.setTimeInMillis(System.currentTimeMillis());
         // Converts milliseconds to minutes. A zone one hour ahead gives 60, so a stored 300 shows
         // as 6 AM.
         int offsetMins = currentTime.getTimeZone().getOffset(currentTime.getTimeInMillis())/60000;
 
-        int startTime = availabilityStartTime + offsetMins;
-        int endTime = availabilityEndTime + offsetMins;
+        int startTime = ((availabilityStartTime + offsetMins) % 1440 + 1440) % 1440;
+        int endTime = ((availabilityEndTime + offsetMins) % 1440 + 1440) % 1440;
 
         String startTimeFormatted = formatTimeMins(startTime);
         String endTimeFormatted = formatTimeMins(endTime);
