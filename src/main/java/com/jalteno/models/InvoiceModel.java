@@ -310,6 +310,7 @@ public class InvoiceModel implements Serializable {
         this.state = state;
         this.progress = progress;
         this.isTemplate = isTemplate == 1 ? true : false;
+        this.conversationid = conversationid;
     }
 
     /**
@@ -343,6 +344,7 @@ public class InvoiceModel implements Serializable {
         this.progress = progress;
         this.isTemplate = isTemplate == 1;
         this.isHidden = hidden == 1;
+        this.conversationid = conversationid;
     }
 
     /**
