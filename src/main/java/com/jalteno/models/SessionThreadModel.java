@@ -61,7 +61,7 @@ public class SessionThreadModel {
 
     /**
      * field and fieldId stay null here. Because of that, equals on such a thread returns false
-     * even against itself, since getField() throws inside the try.
+     * against any other thread, since getField() throws inside the try.
      */
     public SessionThreadModel(int id, String otherUserFirstName, Long dateAdded, int isMine, int otherUserId, String otherUserLastname, String otherUserProfilePix, String otherUserUserName, Long serverId, String lastMessage, Long dateUpdated, String thumbnail, String otherUserRole, int coinCost) {
         this.id = id;
@@ -297,9 +297,13 @@ public class SessionThreadModel {
 
     @Override
     public boolean equals(Object obj) {
-        // The cast sits outside the try, so an object of another class throws ClassCastException
-        // instead of returning false. A null obj gets past the cast and returns false from the
-        // catch.
+        // A thread is equal to itself. An object of another class, or a null obj, returns false.
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof SessionThreadModel)) {
+            return false;
+        }
         SessionThreadModel model = (SessionThreadModel) obj;
         try {
             // Only the other user's display data and metadata are compared; id, serverId,
@@ -319,6 +323,11 @@ public class SessionThreadModel {
             e.printStackTrace();
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return otherUserId;
     }
 
     /**
