@@ -39,7 +39,7 @@ public class OneSignalNotificationServiceExtension implements INotificationServi
             // This works the same as NotificationCompat.Builder.extend.
 
             builder.setSmallIcon(R.drawable.jalteno_logo);
-            String type = data.optString("type", "");
+            String type = data != null ? data.optString("type", "") : "";
             // Only "new_message" pushes get the custom chat sound and vibration.
             if(type.equals("new_message")){
                 builder.setSound(Uri.parse("android.resource://" + appContext.getPackageName() + "/" + R.raw.newchat));
