@@ -74,11 +74,18 @@ public class DownloadCertificationFileTask extends AsyncTask<Void,Void,Bitmap> {
 
             if(!file.exists()) {
                 InputStream in = new java.net.URL(this.file.getServerfile()).openStream();
-                file.createNewFile();
-                FileOutputStream out = new FileOutputStream(file);
-                IOUtils.copy(in, out);
-                in.close();
-                out.close();
+                FileOutputStream out = null;
+                try {
+                    file.createNewFile();
+                    out = new FileOutputStream(file);
+                    IOUtils.copy(in, out);
+                } catch (Exception e) {
+                    file.delete();
+                    throw e;
+                } finally {
+                    IOUtils.closeQuietly(in);
+                    IOUtils.closeQuietly(out);
+                }
             }
 
             //download thumbnail
@@ -87,11 +94,18 @@ public class DownloadCertificationFileTask extends AsyncTask<Void,Void,Bitmap> {
                 mIcon11 = BitmapFactory.decodeFile(thumbfile.getAbsolutePath());
             }else{
                 InputStream in = new java.net.URL(this.file.getServerthumbnail()).openStream();
-                thumbfile.createNewFile();
-                FileOutputStream out = new FileOutputStream(thumbfile);
-                IOUtils.copy(in, out);
-                in.close();
-                out.close();
+                FileOutputStream out = null;
+                try {
+                    thumbfile.createNewFile();
+                    out = new FileOutputStream(thumbfile);
+                    IOUtils.copy(in, out);
+                } catch (Exception e) {
+                    thumbfile.delete();
+                    throw e;
+                } finally {
+                    IOUtils.closeQuietly(in);
+                    IOUtils.closeQuietly(out);
+                }
                 mIcon11 = BitmapFactory.decodeFile(thumbfile.getAbsolutePath());
             }
 
