@@ -57,29 +57,39 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 				// prompt.
 				if(c.getResponseCode()==HttpURLConnection.HTTP_OK) {
 					file.createNewFile();
-					int lenghtOfFile = c.getContentLength();
-					InputStream is = c.getInputStream();
-					FileOutputStream fos = new FileOutputStream(file);
+					FileOutputStream fos = null;
+					boolean complete = false;
+					try {
+						int lenghtOfFile = c.getContentLength();
+						InputStream is = c.getInputStream();
+						fos = new FileOutputStream(file);
 
-					byte[] buffer = new byte[1024 * 4];
-					int data = -1;
-					long total = 0;
-					while ((data = is.read(buffer)) != -1) {
-						if (isCancelled()) {
-							is.close();
-							return null;
+						byte[] buffer = new byte[1024 * 4];
+						int data = -1;
+						long total = 0;
+						while ((data = is.read(buffer)) != -1) {
+							if (isCancelled()) {
+								is.close();
+								return null;
+							}
+							total += data;
+							// Progress is shown only when the server sends a length; e.g. 2048 of 8192
+							// bytes gives 25.
+							if (lenghtOfFile > 0)
+								p.setProgress((int) (total * 100 / lenghtOfFile));
+							fos.write(buffer, 0, data);
 						}
-						total += data;
-						// Progress is shown only when the server sends a length; e.g. 2048 of 8192
-						// bytes gives 25.
-						if (lenghtOfFile > 0)
-							p.setProgress((int) (total * 100 / lenghtOfFile));
-						fos.write(buffer, 0, data);
-					}
+						complete = true;
 
-					mIcon11 = BitmapFactory.decodeFile(file.getAbsolutePath());
-					is.close();
-					fos.close();
+						mIcon11 = BitmapFactory.decodeFile(file.getAbsolutePath());
+						is.close();
+						fos.close();
+					} finally {
+						if (fos != null)
+							fos.close();
+						if (!complete)
+							file.delete();
+					}
 				}
 			}
 		} catch (Exception e) {
