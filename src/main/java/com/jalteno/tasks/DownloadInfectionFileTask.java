@@ -72,31 +72,40 @@ public class DownloadInfectionFileTask extends AsyncTask<Void,Void,Bitmap> {
                 c.connect();
                 // A non-200 reply returns before the file is created, so a retry downloads again.
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    db.closedb();
                     return null;
                 } else {
-                    file.createNewFile();
-                    int lenghtOfFile = c.getContentLength();
-                    InputStream is = c.getInputStream();
-                    FileOutputStream fos = new FileOutputStream(file);
+                    FileOutputStream fos = null;
+                    boolean complete = false;
+                    try {
+                        file.createNewFile();
+                        int lenghtOfFile = c.getContentLength();
+                        InputStream is = c.getInputStream();
+                        fos = new FileOutputStream(file);
 
-                    byte[] buffer = new byte[1024 * 4];
-                    int data = -1;
-                    long total = 0;
-                    while ((data = is.read(buffer)) != -1) {
-                        if (isCancelled()) {
-                            is.close();
-                            return null;
+                        byte[] buffer = new byte[1024 * 4];
+                        int data = -1;
+                        long total = 0;
+                        while ((data = is.read(buffer)) != -1) {
+                            if (isCancelled()) {
+                                is.close();
+                                db.closedb();
+                                return null;
+                            }
+                            total += data;
+                            // A length of -1 skips progress; e.g. 1 MB read of 4 MB gives 25.
+                            if (lenghtOfFile > 0)
+                                progress.setProgress((int) (total * 100 / lenghtOfFile));
+                            fos.write(buffer, 0, data);
                         }
-                        total += data;
-                        // A length of -1 skips progress; e.g. 1 MB read of 4 MB gives 25.
-                        if (lenghtOfFile > 0)
-                            progress.setProgress((int) (total * 100 / lenghtOfFile));
-                        fos.write(buffer, 0, data);
-                    }
 
+                        is.close();
+                        complete = true;
+                    } finally {
+                        if (fos != null) fos.close();
+                        if (!complete) file.delete();
+                    }
                     mIcon11 = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    is.close();
-                    fos.close();
                 }
             }else{
                 // An existing file is decoded without any network call.
