@@ -50,16 +50,27 @@ public class DownloadProfileTask2 extends AsyncTask<Void, Void, Bitmap> {
             // check.
             if (!fileResult.exists()){
                 InputStream in = new URL(this.url).openStream();
-                fileResult.createNewFile();
-                FileOutputStream fos = new FileOutputStream(fileResult);
+                FileOutputStream fos = null;
+                boolean complete = false;
+                try {
+                    fileResult.createNewFile();
+                    fos = new FileOutputStream(fileResult);
 
-                IOUtils.copy(in, fos);
-                in.close();
-                fos.close();
+                    IOUtils.copy(in, fos);
+                    complete = true;
+                } finally {
+                    try {
+                        in.close();
+                    } finally {
+                        if (fos != null) fos.close();
+                        if (!complete) fileResult.delete();
+                    }
+                }
             }
 
             // Decodes the cached file in both paths; null if it is not a decodable image.
             Bitmap bitmap = BitmapFactory.decodeFile(fileResult.getAbsolutePath());
+            if (bitmap == null) fileResult.delete();
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
