@@ -88,37 +88,47 @@ public class DownloadProfileTask3NewUI extends AsyncTask<Void, Void, Bitmap> {
                 // Any status other than 200 yields null, which leads onPostExecute into the retry
                 // branch.
                 if (response != HttpURLConnection.HTTP_OK) {
+                    conn.disconnect();
                     return null;
                 } else {
                     fileResult.createNewFile();
-                    int lenghtOfFile = conn.getContentLength();
-                    InputStream input = conn.getInputStream();
+                    boolean complete = false;
+                    FileOutputStream fos = null;
+                    try {
+                        int lenghtOfFile = conn.getContentLength();
+                        InputStream input = conn.getInputStream();
 
-                    FileOutputStream fos = new FileOutputStream(fileResult);
-                    byte[] buffer = new byte[4096];
-                    int read;
-                    long total = 0;
+                        fos = new FileOutputStream(fileResult);
+                        byte[] buffer = new byte[4096];
+                        int read;
+                        long total = 0;
 
-                    while ((read = input.read(buffer)) != -1) {
-                        if (isCancelled()) {
-                            input.close();
-                            return null;
+                        while ((read = input.read(buffer)) != -1) {
+                            if (isCancelled()) {
+                                input.close();
+                                return null;
+                            }
+
+                            total += read;
+                            // Content length is -1 when unknown, so progress is skipped; 100L avoids
+                            // int overflow, e.g. 3000 of 12000 bytes gives 25.
+                            if (lenghtOfFile > 0){
+                                int progress_temp = (int)(100L * total / lenghtOfFile);
+                                this.progressBar.setProgress(progress_temp);
+                            }
+                            fos.write(buffer, 0, read);
                         }
 
-                        total += read;
-                        // Content length is -1 when unknown, so progress is skipped; 100L avoids
-                        // int overflow, e.g. 3000 of 12000 bytes gives 25.
-                        if (lenghtOfFile > 0){
-                            int progress_temp = (int)(100L * total / lenghtOfFile);
-                            this.progressBar.setProgress(progress_temp);
-                        }
-                        fos.write(buffer, 0, read);
+                        Bitmap bitmap = BitmapFactory.decodeFile(fileResult.getAbsolutePath());
+                        input.close();
+                        fos.close();
+                        complete = true;
+                        return bitmap;
+                    } finally {
+                        if (fos != null) fos.close();
+                        if (!complete) fileResult.delete();
+                        conn.disconnect();
                     }
-
-                    Bitmap bitmap = BitmapFactory.decodeFile(fileResult.getAbsolutePath());
-                    input.close();
-                    fos.close();
-                    return bitmap;
                 }
             }
             else {
@@ -140,6 +150,7 @@ public class DownloadProfileTask3NewUI extends AsyncTask<Void, Void, Bitmap> {
         if (result != null && this.imageView != null){
             try {
                 this.imageView.setImageBitmap(result);
+                tapToRetry.setVisibility(View.GONE);
                 // The listener is attached only after a successful decode, so the viewer opens a
                 // file that decoded.
                 this.imageView.setOnClickListener(new View.OnClickListener() {
