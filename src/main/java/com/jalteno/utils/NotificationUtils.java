@@ -25,6 +25,7 @@ import com.jalteno.views2.Transfers;
 import com.jalteno.views2.ViewInvoice;
 import com.onesignal.Continue;
 import com.onesignal.OneSignal;
+import com.onesignal.notifications.INotificationClickListener;
 
 import java.text.ParseException;
 import java.util.List;
@@ -37,6 +38,8 @@ public class NotificationUtils {
      * App id passed to every OneSignal.initWithContext call in this class.
      */
     public static final String ONESIGNAL_APP_ID = "ONESIGNAL_APP_ID_PLACEHOLDER";
+
+    private static INotificationClickListener clickListener;
 
     /**
      * The first alarm fires fifteen minutes from now and then every fifteen minutes.
@@ -288,11 +291,13 @@ public class NotificationUtils {
 
     /**
      * The DBAdapter is reopened for each click and closed on both the success and the error path.
-     * Every call adds another click listener.
+     * Each call replaces the previous click listener.
      */
-    private static void setupNotifications(UserModel user, DBAdapter db, Context context, boolean hasCulted) {
+    private static synchronized void setupNotifications(UserModel user, DBAdapter db, Context context, boolean hasCulted) {
 
-        OneSignal.getNotifications().addClickListener((NotificationClickEvent) -> {
+        if (clickListener != null)
+            OneSignal.getNotifications().removeClickListener(clickListener);
+        clickListener = (NotificationClickEvent) -> {
             try {
                 db.open();
                 JSONObject jsonObject = NotificationClickEvent.getNotification().getAdditionalData();
@@ -326,7 +331,8 @@ public class NotificationUtils {
                 db.closedb();
             }
 
-        });
+        };
+        OneSignal.getNotifications().addClickListener(clickListener);
 
         // Refresh the user's OneSignal tags
         OneSignal.getUser().removeTag("username");
