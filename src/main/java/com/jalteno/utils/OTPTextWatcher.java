@@ -91,6 +91,7 @@ public class OTPTextWatcher implements TextWatcher, View.OnFocusChangeListener {
                 otpText[cursor] = s.charAt(0);
                 if (cursor < 3) {
                     getCurrentEditText(cursor + 1).setText(s.subSequence(1, 2));
+                    otpText[cursor] = s.charAt(0);
                     otpText[cursor + 1] = s.charAt(1);
                     getCurrentEditText(cursor + 1).requestFocus();
                 }
@@ -99,6 +100,8 @@ public class OTPTextWatcher implements TextWatcher, View.OnFocusChangeListener {
                 otpText[cursor] = '\0';
                 cursor = cursor > 0 ? cursor - 1 : 0;
                 getCurrentEditText(cursor).requestFocus();
+            } else if (s.length() == 1) {
+                otpText[cursor] = s.charAt(0);
             }
 
 
