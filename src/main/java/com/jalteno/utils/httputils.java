@@ -37,7 +37,7 @@ public class httputils {
         urlConnection.setInstanceFollowRedirects(false);
         urlConnection.setRequestMethod(method);
         // The declared charset and the encoding used for the body bytes must be changed together.
-        urlConnection.setRequestProperty("Content-Type", "Application/json; charset=UTF-32");
+        urlConnection.setRequestProperty("Content-Type", "Application/json; charset=UTF-8");
         if(autorization != null) urlConnection.setRequestProperty("AUTHORIZATION", autorization );
         urlConnection.setUseCaches(false);
         if(!json.isEmpty()) {
@@ -45,7 +45,7 @@ public class httputils {
             urlConnection.setDoInput(true);
             // send the json as body of the request
             OutputStream outputStream = urlConnection.getOutputStream();
-            outputStream.write(json.getBytes("UTF-32"));
+            outputStream.write(json.getBytes("UTF-8"));
             outputStream.flush();
             outputStream.close();
         }
@@ -61,9 +61,11 @@ public class httputils {
             InputStream errorStream = urlConnection.getErrorStream();
             // Lines are joined without their line breaks. For example, the lines "{\"a\":1," and
             // "\"b\":2}" become one string.
-            br = new BufferedReader(new InputStreamReader(errorStream));
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            if (errorStream != null) {
+                br = new BufferedReader(new InputStreamReader(errorStream));
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
             }
 
             throw new NetworkErrorException(sb.toString());
@@ -98,7 +100,7 @@ public class httputils {
                 (new URL(url).openConnection());
         urlConnection.setInstanceFollowRedirects(false);
         urlConnection.setRequestMethod(method);
-        urlConnection.setRequestProperty("Content-Type", "Application/json; charset=UTF-32");
+        urlConnection.setRequestProperty("Content-Type", "Application/json; charset=UTF-8");
         if(autorization != null) urlConnection.setRequestProperty("AUTHORIZATION", autorization );
         urlConnection.setUseCaches(false);
         if(json != null) {
@@ -106,7 +108,7 @@ public class httputils {
             urlConnection.setDoInput(true);
             // send the json as body of the request
             OutputStream outputStream = urlConnection.getOutputStream();
-            outputStream.write(json.toString().getBytes("UTF-32"));
+            outputStream.write(json.toString().getBytes("UTF-8"));
             outputStream.flush();
             outputStream.close();
         }
@@ -119,9 +121,11 @@ public class httputils {
         if(status != 200) {
 
             InputStream errorStream = urlConnection.getErrorStream();
-            br = new BufferedReader(new InputStreamReader(errorStream));
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            if (errorStream != null) {
+                br = new BufferedReader(new InputStreamReader(errorStream));
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
             }
 
             throw new NetworkErrorException(sb.toString());
@@ -169,20 +173,31 @@ public class httputils {
         }
 
         // download the file
-        InputStream input = new BufferedInputStream(urlConnection.getInputStream());
-        OutputStream output = new FileOutputStream(file);
+        InputStream input = null;
+        OutputStream output = null;
+        try {
+            input = new BufferedInputStream(urlConnection.getInputStream());
+            output = new FileOutputStream(file);
 
-        // Copies 4096 bytes at a time. Only the count actually read is written, so a final partial
-        // chunk is not padded.
-        byte data[] = new byte[4096];
-        int count;
-        while ((count = input.read(data)) != -1) {
-            output.write(data, 0, count);
+            // Copies 4096 bytes at a time. Only the count actually read is written, so a final partial
+            // chunk is not padded.
+            byte data[] = new byte[4096];
+            int count;
+            while ((count = input.read(data)) != -1) {
+                output.write(data, 0, count);
+            }
+            output.flush();
+        } finally {
+            try {
+                if (output != null) output.close();
+            } finally {
+                try {
+                    if (input != null) input.close();
+                } finally {
+                    urlConnection.disconnect();
+                }
+            }
         }
-        output.flush();
-        output.close();
-        input.close();
-        urlConnection.disconnect();
 
         return file.getAbsolutePath();
 
