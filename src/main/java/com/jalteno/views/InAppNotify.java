@@ -30,6 +30,7 @@ public class InAppNotify extends AppCompatActivity {
 
     private dermservice mdermservice;
     private boolean bound = false;
+    private boolean bindRequested = false;
     /**
      * Only the online-status action is handled; any other action is ignored.
      */
@@ -67,13 +68,16 @@ public class InAppNotify extends AppCompatActivity {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 
-        // Unbind only when bound, because unbinding a connection that is not bound throws.
+        // Unbind only when a bind was requested, because unbinding a connection that is not bound throws.
         // Resetting the flag stops onStop from unbinding a second time after onPause.
         if(bound) {
             mdermservice.setBounded(false);
-            unbindService(mConnection);
-            bound = false;
         }
+        if(bindRequested) {
+            unbindService(mConnection);
+            bindRequested = false;
+        }
+        bound = false;
     }
 
     @Override
@@ -85,6 +89,7 @@ public class InAppNotify extends AppCompatActivity {
         Intent serviceIntent = new Intent(this, dermservice.class);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
         bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
         // True from onStart until onStop.
         active = true;
     }
@@ -96,9 +101,12 @@ public class InAppNotify extends AppCompatActivity {
 
         if(bound) {
             mdermservice.setBounded(false);
-            unbindService(mConnection);
-            bound = false;
         }
+        if(bindRequested) {
+            unbindService(mConnection);
+            bindRequested = false;
+        }
+        bound = false;
 
         active = false;
     }
@@ -115,8 +123,10 @@ public class InAppNotify extends AppCompatActivity {
             startService(serviceIntent);
 
             // Register to receive onLineStatus
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
             bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         }catch (Exception e){
         }
     }
