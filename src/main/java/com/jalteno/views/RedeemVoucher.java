@@ -46,6 +46,7 @@ public class RedeemVoucher extends AppCompatActivity {
     private Button retryButton;
     private dermservice mdermservice;
     private boolean bound = false;
+    private boolean bindRequested = false;
     /**
      * Only the online-status action is handled; any other action is ignored.
      */
@@ -81,12 +82,14 @@ public class RedeemVoucher extends AppCompatActivity {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 
-        // Unbind only when bound, because unbinding a connection that is not bound throws. onPause
-        // and onStop both run this, so the flag is reset after the first.
-        if(bound) {
-            mdermservice.setBounded(false);
+        // Unbind only when a bind was requested, because unbinding a connection that is not bound
+        // throws. onPause and onStop both run this, so the flag is reset after the first.
+        if(bindRequested) {
+            if(bound)
+                mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -99,6 +102,7 @@ public class RedeemVoucher extends AppCompatActivity {
         Intent serviceIntent = new Intent(this, dermservice.class);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
         bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
@@ -107,10 +111,12 @@ public class RedeemVoucher extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 
-        if(bound) {
-            mdermservice.setBounded(false);
+        if(bindRequested) {
+            if(bound)
+                mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -126,8 +132,10 @@ public class RedeemVoucher extends AppCompatActivity {
             startService(serviceIntent);
 
             // Register to receive onLineStatus
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
             bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         }catch (Exception e){
         }
     }
@@ -190,6 +198,7 @@ public class RedeemVoucher extends AppCompatActivity {
             displaymessage(getString(R.string.error_all_fields_required));
         }else {
             Utils.hideKeyboard(this);
+            loadingProgress("", true);
             redeemVoucher(voucher);
         }
     }
@@ -247,6 +256,7 @@ public class RedeemVoucher extends AppCompatActivity {
                 textView.setText(String.format(getString(R.string.digit_number), balance));
             });
         });
+        executor.shutdown();
     }
 
     private void redeemVoucher(final String voucher){
@@ -289,5 +299,6 @@ public class RedeemVoucher extends AppCompatActivity {
             });
 
         });
+        executor.shutdown();
     }
 }
