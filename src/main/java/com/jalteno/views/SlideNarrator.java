@@ -67,11 +67,15 @@ public class SlideNarrator extends FragmentActivity {
     private List<String> tutorialPages;
 
     /**
-     * True only between onServiceConnected and the next unbind or disconnect. It guards setBounded
-     * and unbindService, because unbinding a connection that is not bound throws
-     * IllegalArgumentException.
+     * True only between onServiceConnected and the next unbind or disconnect. It guards setBounded.
      */
     private boolean bound = false;
+
+    /**
+     * True from bindService until the matching unbindService. It guards unbindService, because
+     * unbinding a connection that is not bound throws IllegalArgumentException.
+     */
+    private boolean bindRequested = false;
 
     /**
      * Listens for local online-status broadcasts while the screen is visible. It reads the status,
@@ -89,8 +93,8 @@ public class SlideNarrator extends FragmentActivity {
     };
 
     /**
-     * Both onPause and onStop unbind. Clearing bound here makes the later onStop skip a second
-     * setBounded and unbindService.
+     * Both onPause and onStop unbind. Clearing bound and bindRequested here makes the later onStop
+     * skip a second setBounded and unbindService.
      */
     @Override
     public void onPause() {
@@ -100,8 +104,11 @@ public class SlideNarrator extends FragmentActivity {
             // The service is told it has no bound client while mdermservice still refers to the
             // bound instance.
             mdermservice.setBounded(false);
-            unbindService(mConnection);
             bound = false;
+        }
+        if (bindRequested) {
+            unbindService(mConnection);
+            bindRequested = false;
         }
     }
 
@@ -117,6 +124,7 @@ public class SlideNarrator extends FragmentActivity {
         Intent intent = new Intent(this, dermservice.class);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filters);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
@@ -125,8 +133,11 @@ public class SlideNarrator extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         if (bound) {
             mdermservice.setBounded(false);
-            unbindService(mConnection);
             bound = false;
+        }
+        if (bindRequested) {
+            unbindService(mConnection);
+            bindRequested = false;
         }
     }
 
@@ -143,8 +154,10 @@ public class SlideNarrator extends FragmentActivity {
             filters.addAction(DatabaseConstants.intent_filter_online_status);
             Intent intent = new Intent(this, dermservice.class);
             startService(intent);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filters);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         } catch (Exception ex) {
 
         }
