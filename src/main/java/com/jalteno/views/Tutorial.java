@@ -30,10 +30,12 @@ public class Tutorial extends AppCompatActivity {
     private dermservice mdermservice;
 
     /**
-     * Set only by mConnection. It guards setBounded and unbindService so a connection is never
-     * unbound twice.
+     * Set by mConnection. It guards setBounded; bindRequested guards unbindService so a connection
+     * is never unbound twice.
      */
     private boolean bound = false;
+
+    private boolean bindRequested = false;
 
     AccountController controller;
 
@@ -49,15 +51,18 @@ public class Tutorial extends AppCompatActivity {
     };
 
     /**
-     * Unbinds here and again in onStop. Resetting bound makes the second call a no-op.
+     * Unbinds here and again in onStop. Resetting bindRequested makes the second call a no-op.
      */
     @Override
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-        if (bound) {
-            mdermservice.setBounded(false);
+        if (bindRequested) {
+            if (bound) {
+                mdermservice.setBounded(false);
+            }
             unbindService(mConnection);
+            bindRequested = false;
             bound = false;
         }
     }
@@ -70,15 +75,19 @@ public class Tutorial extends AppCompatActivity {
         Intent intent = new Intent(this, dermservice.class);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filters);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-        if (bound) {
-            mdermservice.setBounded(false);
+        if (bindRequested) {
+            if (bound) {
+                mdermservice.setBounded(false);
+            }
             unbindService(mConnection);
+            bindRequested = false;
             bound = false;
         }
     }
@@ -92,8 +101,10 @@ public class Tutorial extends AppCompatActivity {
             Intent intent = new Intent(this, dermservice.class);
             // Starting the service as well as binding keeps it alive after this screen unbinds.
             startService(intent);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filters);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         } catch (Exception ex) {
 
         }
