@@ -69,6 +69,8 @@ public class med_notes_add extends AppCompatActivity {
 
     private boolean bound = false;
 
+    private boolean bindRequested = false;
+
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -84,10 +86,12 @@ public class med_notes_add extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-        if (bound) {
-            mdermservice.setBounded(false);
+        if (bindRequested) {
+            if (bound)
+                mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -99,17 +103,26 @@ public class med_notes_add extends AppCompatActivity {
         Intent intent = new Intent(this, dermservice.class);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filters);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-        if (bound) {
-            mdermservice.setBounded(false);
+        if (bindRequested) {
+            if (bound)
+                mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        progress.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -120,8 +133,10 @@ public class med_notes_add extends AppCompatActivity {
             filters.addAction(DatabaseConstants.intent_filter_online_status);
             Intent intent = new Intent(this, dermservice.class);
             startService(intent);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filters);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         } catch (Exception ex) {
 
         }
@@ -187,7 +202,7 @@ public class med_notes_add extends AppCompatActivity {
                 // a finishing activity can fail, so the result is dropped.
                 if (isFinishing())
                     return;
-                progress.hide();
+                progress.dismiss();
                 AlertDialog.Builder builder = new AlertDialog.Builder(med_notes_add.this);
                 // The dialog cannot be cancelled, so Close is the only way out. Close finishes the
                 // activity whether the save succeeded or failed.
@@ -205,6 +220,7 @@ public class med_notes_add extends AppCompatActivity {
                 builder.show();
             });
         });
+        executor.shutdown();
     }
 
     @Override
