@@ -59,6 +59,7 @@ public class medical_notes extends AppCompatActivity {
 
     private dermservice mdermservice;
     private boolean bound = false;
+    private boolean bindRequested = false;
 
     /**
      * Unregisters and unbinds as soon as the screen loses focus, and onStop repeats the same
@@ -70,14 +71,15 @@ public class medical_notes extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 
-        // The bound flag makes the unbind run once when onStop follows onPause, and skips it when
-        // the service never connected.
-        if (bound) {
+        // The bindRequested flag makes the unbind run once when onStop follows onPause.
+        if (bindRequested) {
             // Reports the unbind to the service while the reference from onServiceConnected is
             // still held.
-            mdermservice.setBounded(false);
+            if (bound)
+                mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -97,6 +99,7 @@ public class medical_notes extends AppCompatActivity {
                 intentFilter);
 
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
@@ -104,11 +107,19 @@ public class medical_notes extends AppCompatActivity {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 
-        if (bound) {
-            mdermservice.setBounded(false);
+        if (bindRequested) {
+            if (bound)
+                mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        progress.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -124,10 +135,12 @@ public class medical_notes extends AppCompatActivity {
             // Starting as well as binding keeps the service alive after this screen unbinds.
             startService(intent);
 
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
                     intentFilter);
 
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         } catch (Exception e) {
 
         }
@@ -337,6 +350,7 @@ public class medical_notes extends AppCompatActivity {
             });
 
         });
+        executors.shutdown();
 
     }
 
@@ -371,6 +385,7 @@ public class medical_notes extends AppCompatActivity {
             });
 
         });
+        executors.shutdown();
 
     }
 
@@ -410,8 +425,7 @@ public class medical_notes extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing the flag makes onPause and onStop skip setBounded and unbindService after
-            // the service is lost.
+            // Clearing the flag makes onPause and onStop skip setBounded after the service is lost.
             bound = false;
         }
 
