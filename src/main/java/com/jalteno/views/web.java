@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -35,9 +36,10 @@ public class web extends AppCompatActivity {
 
     private dermservice mdermservice;
     private boolean bound = false;
+    private boolean bindRequested = false;
 
     /**
-     * Same receiver and binding teardown as onStop, guarded by bound so unbind runs once.
+     * Same receiver and binding teardown as onStop, guarded by bindRequested so unbind runs once.
      */
     @Override
     public void onPause() {
@@ -46,10 +48,12 @@ public class web extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 broadcastReceiver);
 
-        if (bound) {
-            mdermservice.setBounded(false);
+        if (bindRequested) {
+            if (bound)
+                mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -68,6 +72,7 @@ public class web extends AppCompatActivity {
                 intentFilter);
 
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
@@ -76,10 +81,12 @@ public class web extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 broadcastReceiver);
 
-        if (bound) {
-            mdermservice.setBounded(false);
+        if (bindRequested) {
+            if (bound)
+                mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -94,10 +101,12 @@ public class web extends AppCompatActivity {
             Intent intent = new Intent(this, dermservice.class);
             startService(intent);
 
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
                     intentFilter);
 
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         } catch (Exception e) {
 
         }
@@ -111,7 +120,9 @@ public class web extends AppCompatActivity {
 
         // This static call turns on WebView contents debugging for every WebView in the app
         // process, not just this one.
-        WebView.setWebContentsDebuggingEnabled(true);
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
 
         mailweb = (WebView) findViewById(R.id.webView);
         progress = (ProgressBar) findViewById(R.id.progress);
