@@ -88,6 +88,7 @@ public class AutoResponder extends BaseLivActivity {
                 saveButton.setEnabled(true);
             });
         });
+        executorService.shutdown();
     }
 
     private void show(AutoResponseModel model) {
@@ -134,6 +135,7 @@ public class AutoResponder extends BaseLivActivity {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     /**
