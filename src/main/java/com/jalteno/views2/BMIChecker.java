@@ -107,6 +107,7 @@ public class BMIChecker extends BaseLivActivity {
             // Readings that fail to sync stay marked unsynced for the next try, here or in Home.
             controller.syncOfflineBMIs();
         });
+        executorService.shutdown();
     }
 
     /**
