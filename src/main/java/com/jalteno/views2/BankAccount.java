@@ -48,6 +48,7 @@ public class BankAccount extends BaseLivActivity {
     private List<BankModel> banks;
     ProgressDialog dialog;
     private BankAccountModel bankAccountModel;
+    private int lookupSeq;
 
     private TextView  tv_progress_info, buttonSave;
     private ImageView mLoading;
@@ -242,6 +243,7 @@ public class BankAccount extends BaseLivActivity {
         Handler handler = new Handler(Looper.getMainLooper());
 
         loadingProgress(getString(R.string.resolving_bank_account_please_wait), true);
+        final int seq = ++lookupSeq;
 
         executor.execute(() -> {
 
@@ -252,11 +254,18 @@ public class BankAccount extends BaseLivActivity {
             handler.post(() -> {
                 // update ui here
 
-                if (isFinishing()) {
+                if (isFinishing() || seq != lookupSeq) {
                     return;
                 }
 
-                if (response != null) {
+                BankModel selected = (BankModel) bankList.getSelectedItem();
+                boolean current = selected != null
+                        && model.getNumber().equals(accountNumber.getText().toString())
+                        && selected.getCode().equals(model.getBank_code());
+
+                if (!current) {
+                    // The number or bank changed since this lookup started; its result no longer applies.
+                } else if (response != null) {
                     accountName.setText(response.getName());
                 } else {
                     accountName.setText("");
@@ -268,6 +277,7 @@ public class BankAccount extends BaseLivActivity {
 
             });
         });
+        executor.shutdown();
 
     }
 
@@ -308,6 +318,7 @@ public class BankAccount extends BaseLivActivity {
 
             });
         });
+        executor.shutdown();
 
 
 
@@ -358,6 +369,7 @@ public class BankAccount extends BaseLivActivity {
                 }
             });
         });
+        executor.shutdown();
 
     }
 
@@ -413,6 +425,7 @@ public class BankAccount extends BaseLivActivity {
                 dialog.dismiss();
             });
         });
+        executor.shutdown();
 
 
     }
