@@ -30,6 +30,7 @@ public abstract class BaseLivActivity extends AppCompatActivity {
 
     protected dermservice mdermservice;
     private boolean bound = false;
+    private boolean bindRequested = false;
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -51,6 +52,7 @@ public abstract class BaseLivActivity extends AppCompatActivity {
             mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
 
     }
@@ -92,16 +94,20 @@ public abstract class BaseLivActivity extends AppCompatActivity {
         Intent intent = new Intent(this, dermservice.class);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, intentFilter);
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
-        if (bound) {
-            mdermservice.setBounded(false);
+        if (bindRequested) {
+            if (bound) {
+                mdermservice.setBounded(false);
+            }
             unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -119,9 +125,11 @@ public abstract class BaseLivActivity extends AppCompatActivity {
             addBroadCastReceiverFilter(intentFilter);
             Intent intent = new Intent(this, dermservice.class);
             startService(intent);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
                     intentFilter);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         } catch (Exception e) {
         }
     }
