@@ -22,6 +22,7 @@ public abstract class BaseViewFragment extends Fragment {
 
     protected dermservice mdermservice;
     private boolean bound = false;
+    private boolean bindRequested = false;
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -41,6 +42,7 @@ public abstract class BaseViewFragment extends Fragment {
             mdermservice.setBounded(false);
             context.unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
 
     }
@@ -71,6 +73,7 @@ public abstract class BaseViewFragment extends Fragment {
         Intent intent = new Intent(context, dermservice.class);
         LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, intentFilter);
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
 
     }
 
@@ -79,10 +82,13 @@ public abstract class BaseViewFragment extends Fragment {
         super.onStop();
         Context context = getContext();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
-        if (bound) {
-            mdermservice.setBounded(false);
+        if (bindRequested) {
+            if (bound) {
+                mdermservice.setBounded(false);
+            }
             context.unbindService(mConnection);
             bound = false;
+            bindRequested = false;
         }
     }
 
@@ -101,9 +107,11 @@ public abstract class BaseViewFragment extends Fragment {
             Context context = getContext();
             Intent intent = new Intent(context, dermservice.class);
             context.startService(intent);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver,
                     intentFilter);
             context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         } catch (Exception e) {
         }
     }
