@@ -63,6 +63,10 @@ public class Certifications extends BaseLivActivity implements
         if (DatabaseConstants.intent_filter_upload_certification
                 .equalsIgnoreCase(intent.getAction())) {
 
+            if (adapter == null) {
+                return;
+            }
+
             String guid = intent.getStringExtra("guid");
 
             CertificationModel qs = controller
@@ -142,6 +146,7 @@ public class Certifications extends BaseLivActivity implements
                 doCreate();
             });
         });
+        executor.shutdown();
 
     }
 
@@ -258,6 +263,7 @@ public class Certifications extends BaseLivActivity implements
                 // adapter's data.
                 if (data != null) {
                     adapter.setCertificationModelList(data);
+                    tryAgain.setVisibility(View.GONE);
                     if (data.isEmpty()) {
                         displayToast(getString(R.string.no_certifications_at_this_time));
                     }
@@ -287,6 +293,7 @@ public class Certifications extends BaseLivActivity implements
 
             });
         });
+        executor.shutdown();
 
 
 
