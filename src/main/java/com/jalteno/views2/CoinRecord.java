@@ -121,6 +121,7 @@ public class CoinRecord extends BaseLivActivity {
                 coinTextView.setText(String.format(getString(R.string.coins), coinBalance));
             });
         });
+        executor.shutdown();
     }
 
     private void getOnlineCoinRecords(){
@@ -154,5 +155,6 @@ public class CoinRecord extends BaseLivActivity {
                 coinTextView.setText(String.format(getString(R.string.coins), coinBalance));
             });
         });
+        executor.shutdown();
     }
 }
