@@ -112,6 +112,7 @@ public class ConsultRecord extends BaseLivActivity {
                 getOnlineConsultationRecords();
             });
         });
+        executor.shutdown();
 
     }
 
@@ -138,5 +139,6 @@ public class ConsultRecord extends BaseLivActivity {
                 recyclerView.setVisibility(View.VISIBLE);
             });
         });
+        executor.shutdown();
     }
 }
