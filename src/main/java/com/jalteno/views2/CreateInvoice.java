@@ -28,6 +28,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -48,7 +49,8 @@ public class CreateInvoice extends BaseLivActivity {
         username = getIntent().getStringExtra("username");
         ((TextView) findViewById(R.id.tv_invoice_recipientdetails)).setText(getString(R.string.invoice_to) + username);
         Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService loader = Executors.newSingleThreadExecutor();
+        loader.execute(() -> {
             controller = new SessionController(this);
             InvoiceModel template = controller.getOnlineInvoiceTemplate();
             InvoiceModel saved = template != null ? template : controller.getOfflineInvoiceTemplate();
@@ -61,6 +63,7 @@ public class CreateInvoice extends BaseLivActivity {
                 }
             });
         });
+        loader.shutdown();
     }
 
     @Override
@@ -125,7 +128,9 @@ public class CreateInvoice extends BaseLivActivity {
         InvoiceModel template = new InvoiceModel(-1, null, null, items, total(), "", controller.getuser().getUsername(),
                 "auto_consult_invoice", "Invoice", "invoice", 1, 0, null, System.currentTimeMillis(), currency, "", "", "",
                 null, null, UUID.randomUUID().toString(), 1, 1, InvoiceUploadProgressStateModel.COMPLETED_STATE.ordinal(), 100, 1);
-        Executors.newSingleThreadExecutor().execute(() -> controller.updateInvoiceTemplate(template));
+        ExecutorService saver = Executors.newSingleThreadExecutor();
+        saver.execute(() -> controller.updateInvoiceTemplate(template));
+        saver.shutdown();
         mdermservice.sendinvoice(invoice);
         finish();
     }
