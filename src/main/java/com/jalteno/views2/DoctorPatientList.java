@@ -117,6 +117,7 @@ public class DoctorPatientList extends BaseViewFragment {
                 doDoctorPatientListCreate();
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -128,6 +129,7 @@ public class DoctorPatientList extends BaseViewFragment {
         shimmerFrameLayout.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         tryagainButton.setVisibility(View.GONE);
+        tvMessage.setVisibility(View.GONE);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
@@ -174,5 +176,6 @@ public class DoctorPatientList extends BaseViewFragment {
                 }
             });
         });
+        executor.shutdown();
     }
 }
