@@ -75,12 +75,15 @@ public class Explore extends Fragment implements RequestStatusListener{
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
         if (bound) {
             mdermservice.setBounded(false);
-            // unbindService throws IllegalArgumentException for a connection that is not bound, so
-            // it runs only while bound is true. Clearing bound afterwards stops the later of
-            // onPause and onStop from unbinding a second time.
-            getContext().unbindService(mConnection);
-            bound=false;
         }
+        // unbindService throws IllegalArgumentException for a connection that is not bound, so
+        // it runs only while a bind is requested. Clearing the flag afterwards stops the later of
+        // onPause and onStop from unbinding a second time.
+        if (bindRequested) {
+            getContext().unbindService(mConnection);
+            bindRequested=false;
+        }
+        bound=false;
     }
 
     @Override
@@ -98,6 +101,7 @@ public class Explore extends Fragment implements RequestStatusListener{
         // bindService returns at once, and bound turns true only in onServiceConnected. Presence
         // requests made before that are skipped, not queued.
         getContext().bindService(intent,mConnection, Context.BIND_AUTO_CREATE);
+        bindRequested=true;
     }
 
     @Override
@@ -106,9 +110,12 @@ public class Explore extends Fragment implements RequestStatusListener{
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
         if (bound) {
             mdermservice.setBounded(false);
-            getContext().unbindService(mConnection);
-            bound=false;
         }
+        if (bindRequested) {
+            getContext().unbindService(mConnection);
+            bindRequested=false;
+        }
+        bound=false;
     }
 
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -127,8 +134,10 @@ public class Explore extends Fragment implements RequestStatusListener{
             }else if (intent.getAction().equalsIgnoreCase(DatabaseConstants.intent_filter_new_notification)){
                 // This reads unread notifications on the main thread and needs account to be set
                 // by doExploreCreate.
-                List<NotificationModel> models=account.getunreadnotifications();
-                updatenotifications(models);
+                if (account!=null) {
+                    List<NotificationModel> models=account.getunreadnotifications();
+                    updatenotifications(models);
+                }
             }
         }
     };
@@ -137,8 +146,7 @@ public class Explore extends Fragment implements RequestStatusListener{
     public void onResume() {
         super.onResume();
         // account stays null until doExploreCreate runs, which may happen later on the background
-        // user load. The catch swallows the resulting exceptions, so none of the remaining steps
-        // run on that resume.
+        // user load; doExploreCreate then loads the profile and notifications itself.
         try{
             IntentFilter statusIntentFilter = new IntentFilter();
             statusIntentFilter.addAction(DatabaseConstants.intent_filter_online_status);
@@ -147,18 +155,22 @@ public class Explore extends Fragment implements RequestStatusListener{
             // A started service keeps running after the fragment unbinds in onPause or onStop,
             // until something stops it.
             getContext().startService(intent);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(broadcastReceiver, statusIntentFilter);
             getContext().bindService(intent,mConnection, Context.BIND_AUTO_CREATE);
+            bindRequested=true;
             if (adapter!=null&&adapter.getUserList()!=null){
                 // The thread iterates its own copy, not the adapter's list.
                 List<UserModel> users=new ArrayList<>(adapter.getUserList());
                 requestOnlineStatuses(users);
             }
-            updatenotifications(account.getunreadnotifications());
-            account.updateUser();
-            loadProfile();
+            if (account!=null) {
+                updatenotifications(account.getunreadnotifications());
+                account.updateUser();
+                loadProfile();
+            }
         }catch (Exception e){
-
+            e.printStackTrace();
         }
     }
 
@@ -271,6 +283,7 @@ public class Explore extends Fragment implements RequestStatusListener{
                 doExploreCreate();
             });
         });
+        executorService.shutdown();
     }
 
     private void doExploreCreate() {
@@ -327,6 +340,7 @@ public class Explore extends Fragment implements RequestStatusListener{
                 updatenotifications(notificationModels);
             });
         });
+        executorService.shutdown();
     }
 
     private void loadTopDoctors() {
@@ -355,6 +369,7 @@ public class Explore extends Fragment implements RequestStatusListener{
                 }else { retryLoadTopDoctorsButton.setVisibility(View.VISIBLE); }
             });
         });
+        executorService.shutdown();
     }
 
     private void requestOnlineStatuses(final List<UserModel> users){
@@ -399,6 +414,7 @@ public class Explore extends Fragment implements RequestStatusListener{
     };
     private dermservice mdermservice;
     private boolean bound = false;
+    private boolean bindRequested = false;
     private void loadMenuAssitanceOption() {
         List<MedicalViewOptionModel> medicalViewOptionModelList=new ArrayList<>();
         medicalViewOptionModelList.add(new MedicalViewOptionModel(R.drawable.field_general,R.string.general));
