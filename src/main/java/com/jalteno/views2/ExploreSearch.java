@@ -59,6 +59,8 @@ public class ExploreSearch extends BaseLivActivity implements RequestStatusListe
 
     private Thread checkPresenceDaemon;
 
+    private int searchGeneration;
+
     private boolean loading = false;
     private AnimationDrawable loadingAnimation;
     private ImageView mLoading;
@@ -109,6 +111,7 @@ public class ExploreSearch extends BaseLivActivity implements RequestStatusListe
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     private void doCreate() {
@@ -233,7 +236,7 @@ public class ExploreSearch extends BaseLivActivity implements RequestStatusListe
                             // while the service is not bound.
                             Thread.sleep(500);
                         } catch (InterruptedException ex) {
-                            ex.printStackTrace();
+                            return;
                         }
                         mdermservice.checkpresence(userModel.getUsername());
                     }
@@ -261,6 +264,10 @@ public class ExploreSearch extends BaseLivActivity implements RequestStatusListe
         // Set before the background call and cleared on the main thread, which gates the scroll
         // listener.
         loading = true;
+        if (page == 1) {
+            searchGeneration++;
+        }
+        final int generation = searchGeneration;
         // The first page shows the shimmer placeholder. Later pages show the small loading
         // animation below it.
         if (page == 1) {
@@ -277,6 +284,12 @@ public class ExploreSearch extends BaseLivActivity implements RequestStatusListe
             PaginatedListModel<UserModel> paginatedListModel = controller.searchAllDoctors(exploreCriteria, query, page);
             handler.post(() -> {
                 if (isFinishing()) {
+                    return;
+                }
+                if (generation != searchGeneration) {
+                    if (page != 1) {
+                        showProgress(false);
+                    }
                     return;
                 }
                 loading = false;
@@ -311,12 +324,17 @@ public class ExploreSearch extends BaseLivActivity implements RequestStatusListe
                     if (page == 1) {
                         shimmerFrameLayout.stopShimmer();
                         retryButton.setVisibility(View.VISIBLE);
+                        retryButton.setOnClickListener(v -> {
+                            retryButton.setVisibility(View.GONE);
+                            searchDoctors(query, 1);
+                        });
                     } else {
                         showProgress(false);
                     }
                 }
             });
         });
+        executor.shutdown();
 
 
 
