@@ -132,8 +132,9 @@ public class Home extends AppCompatActivity
             // because a started service lives until it is stopped. Any exception is printed and
             // ignored so a refused start does not crash the screen.
             startService(intent);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, f2);
-            bindService(intent,mConnection,Context.BIND_AUTO_CREATE);
+            bound=bindService(intent,mConnection,Context.BIND_AUTO_CREATE);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -353,6 +354,7 @@ public class Home extends AppCompatActivity
                 medicalNotesController.setUser(userModel);
             });
         });
+        executorService.shutdown();
     }
 
     private void loadOfflineAccountUser() {
@@ -369,6 +371,7 @@ public class Home extends AppCompatActivity
                 doCreate(userModel);
             });
         });
+        executorService.shutdown();
     }
 
     private void toggleNavDrawer(){
@@ -455,6 +458,7 @@ public class Home extends AppCompatActivity
                         new DecimalFormat("#,###").format(coinController.getCoinBalance())));
             });
         });
+        executorService.shutdown();
     }
 
     @Override
@@ -480,8 +484,6 @@ public class Home extends AppCompatActivity
         public void onServiceConnected(ComponentName name,IBinder service){
             dermservice.LocalBinder binder=(dermservice.LocalBinder)service;
             mdermservice=binder.getService();
-            // bound turns true only here, once the binder has arrived, so unbinding is skipped if
-            // the connection never completed.
             bound=true;
             mdermservice.setBounded(true);
         }
@@ -838,6 +840,7 @@ public class Home extends AppCompatActivity
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void openConsultRecords(){
@@ -879,11 +882,13 @@ public class Home extends AppCompatActivity
                 exploreViewModel.updateActiveSubscriptions(subscriptionPlanModelList);
             });
         });
+        executorService.shutdown();
     }
 
     private void syncPrescriptionRecord(){
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> prescriptionController.getOnlinePrescriptions());
+        executorService.shutdown();
     }
 
     private void loadOfflineActiveSubs() {
@@ -907,6 +912,7 @@ public class Home extends AppCompatActivity
                 syncActiveSubs();
             });
         });
+        executorService.shutdown();
     }
 
     private void syncConsultCredits() {
@@ -922,11 +928,13 @@ public class Home extends AppCompatActivity
                 }
             });
         });
+        executorService.shutdown();
     }
 
     private void syncConsultations() {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> sessioncontroller.getOnlineConsultations());
+        executorService.shutdown();
     }
 
     private void syncVersionControl() {
@@ -947,6 +955,7 @@ public class Home extends AppCompatActivity
                 }
             });
         });
+        executorService.shutdown();
     }
 
     private void syncProfile() {
@@ -963,16 +972,19 @@ public class Home extends AppCompatActivity
                 }
             });
         });
+        executorService.shutdown();
     }
 
     private void syncAutoResponse() {
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> sessioncontroller.syncAutoResopnse());
+        executorService.shutdown();
     }
 
     private void syncOfflineBMIs(){
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> bmiController.syncOfflineBMIs());
+        executorService.shutdown();
     }
     
     
@@ -996,6 +1008,7 @@ public class Home extends AppCompatActivity
                 }
             });
         });
+        executorService.shutdown();
     }
 
     private void syncMedicalNotes(){
@@ -1004,6 +1017,7 @@ public class Home extends AppCompatActivity
 
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> medicalNotesController.getsyncnotes());
+        executorService.shutdown();
     }
 
     private boolean verifyEmailCheck(){
