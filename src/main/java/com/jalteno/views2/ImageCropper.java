@@ -87,10 +87,11 @@ public class ImageCropper extends BaseLivActivity {
                 // A random name in the cache directory keeps repeated crops from overwriting each
                 // other. The file is written at JPEG quality 90.
                 File tempImageFile = new File(getCacheDir(), UUID.randomUUID().toString() + ".jpg");
-                FileOutputStream fileOutputStream = new FileOutputStream(tempImageFile);
-                cropView.getCroppedImage().compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(tempImageFile)) {
+                    cropView.getCroppedImage().compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
+                }
                 handler.post(() -> {
                     Uri croppedImage = null;
                     // FileProvider only accepts an authority declared in the manifest whose paths
@@ -110,6 +111,7 @@ public class ImageCropper extends BaseLivActivity {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     @Override
