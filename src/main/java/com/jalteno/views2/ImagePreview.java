@@ -84,6 +84,7 @@ public class ImagePreview extends BaseLivActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     private void doCreate() {
