@@ -36,6 +36,7 @@ public class IncomingCall extends BaseLivActivity {
     private Long Vidid;
     private SessionThreadModel sessionThread;
     Ringtone ringtoneSound;
+    MediaPlayer mp;
 
     @Override
     protected void onBroadcastReceive(Context context, Intent intent) {
@@ -44,6 +45,7 @@ public class IncomingCall extends BaseLivActivity {
         if (intent.getAction().equalsIgnoreCase(DatabaseConstants.intent_filter_video_call_canceld)) {
 
             if (Vidid == intent.getLongExtra("videoid", 0l)) {
+                stopRinging();
                 finish();
             }
         } else if (intent.getAction().equalsIgnoreCase("dsafrdad_newmessage")) {
@@ -86,6 +88,7 @@ public class IncomingCall extends BaseLivActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     private void doCreate() {
@@ -105,7 +108,7 @@ public class IncomingCall extends BaseLivActivity {
         ringtoneSound = RingtoneManager.getRingtone(getApplicationContext(), notification);
 
         Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-        MediaPlayer mp = MediaPlayer.create(getApplicationContext(), alert);
+        mp = ringtoneSound == null ? MediaPlayer.create(getApplicationContext(), alert) : null;
 
         if (ringtoneSound != null) {
             // Ringtone.setLooping exists only from API 28, so older devices play the ringtone
@@ -122,6 +125,9 @@ public class IncomingCall extends BaseLivActivity {
 
     public void acceptcall(View view) {
 
+        if (sessionThread == null) {
+            return;
+        }
         final Intent intent = new Intent(IncomingCall.this, VideoCall.class);
         // Marks this side as the receiver of the call and passes the same call id on to VideoCall.
         intent.putExtra(DatabaseConstants.video_call_initiator, false);
@@ -137,6 +143,7 @@ public class IncomingCall extends BaseLivActivity {
             }
             ringtoneSound.stop();
         }
+        stopRinging();
         startActivity(intent);
         finish();
 
@@ -146,6 +153,7 @@ public class IncomingCall extends BaseLivActivity {
 
         // The service is told about the rejection before the screen closes.
         mdermservice.rejectCall(Vidid, sessionThread);
+        stopRinging();
         if (ringtoneSound != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ringtoneSound.setLooping(false);
@@ -153,6 +161,22 @@ public class IncomingCall extends BaseLivActivity {
             ringtoneSound.stop();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopRinging();
+        super.onDestroy();
+    }
+
+    private void stopRinging() {
+        if (ringtoneSound != null) {
+            ringtoneSound.stop();
+        }
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 
     @Override
