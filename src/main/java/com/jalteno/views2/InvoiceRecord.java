@@ -70,7 +70,7 @@ public class InvoiceRecord extends BaseLivActivity implements OnInvoiceRecordDat
     private void getOfflineInvoices() {
 
         layoutShimmer.setVisibility(View.VISIBLE);
-        layoutShimmer.stopShimmer();
+        layoutShimmer.startShimmer();
         recyclerView.setVisibility(View.GONE);
 
         // The session lookups run off the main thread. Results are posted back through the
@@ -108,6 +108,7 @@ public class InvoiceRecord extends BaseLivActivity implements OnInvoiceRecordDat
                 getOnlineInvoices();
             });
         });
+        executorService.shutdown();
     }
 
     /**
@@ -157,6 +158,7 @@ public class InvoiceRecord extends BaseLivActivity implements OnInvoiceRecordDat
                 }
             });
         });
+        executorService1.shutdown();
     }
 
     @Override
