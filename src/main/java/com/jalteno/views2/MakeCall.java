@@ -198,6 +198,7 @@ public class MakeCall extends BaseLivActivity {
                 doCreate();
             });
         });
+        executorService.shutdown();
     }
 
     public void endcall(View v) {
