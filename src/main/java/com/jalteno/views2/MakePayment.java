@@ -53,10 +53,10 @@ import java.util.concurrent.Executors;
 public class MakePayment extends BaseLivActivity {
 
     /**
-     * With this pattern a value below one has no leading digit: 0.5 formats as ".50", 1050 as
+     * With this pattern a value below one keeps its leading zero: 0.5 formats as "0.50", 1050 as
      * "1,050.00".
      */
-    private static final DecimalFormat dFormart = new DecimalFormat("#,###.00");
+    private static final DecimalFormat dFormart = new DecimalFormat("#,##0.00");
 
 
     private Card card;
@@ -143,6 +143,7 @@ public class MakePayment extends BaseLivActivity {
                 doCreate();
             });
         });
+        executorService.shutdown();
 
     }
 
@@ -229,6 +230,7 @@ public class MakePayment extends BaseLivActivity {
     }
     
     private void validateCardForm() {
+        card = null;
         if (isEmpty(mEditFullName.getText().toString().trim())) {
             mEditFullName.setError(getString(R.string.invalid_card_name));
             return;
@@ -306,7 +308,7 @@ public class MakePayment extends BaseLivActivity {
         // role.
         double total = inv.getTotal()+(forInvoice.getServicefee()!=null?forInvoice.getServicefee().doubleValue():0);
         List<InvoiceItemModel> items = controller.getinvoiceitems(forInvoice.getInvid());
-        String formattedPrice = String.format("%s %s", forInvoice.getCurrency(), new DecimalFormat("#,###.00").format(total));
+        String formattedPrice = String.format("%s %s", forInvoice.getCurrency(), new DecimalFormat("#,##0.00").format(total));
         Bundle purchaseParams = new Bundle();
         purchaseParams.putString("fb_content_type", "HOSPITAL_INVOICE_PAYMENT");
         purchaseParams.putString("username", accountController.getUser().getUsername());
@@ -415,10 +417,14 @@ public class MakePayment extends BaseLivActivity {
                         charge.setAccessCode(model.getAccessCode());
                         charge.setCard(card);
                         chargeCard();
+                    }else{
+                        showProgress(false,"");
+                        displayToast(getString(R.string.derm_pay_failed_transaction));
                     }
                 }
             });
         });
+        executor.shutdown();
 
     }
 
@@ -477,6 +483,7 @@ public class MakePayment extends BaseLivActivity {
                 }
             });
         });
+        executorService.shutdown();
 
     }
 }
