@@ -45,7 +45,7 @@ public class Narrator extends AppCompatActivity {
     };
 
     /**
-     * "bound" turns true only when the connection is delivered. It tells the lifecycle methods
+     * "bound" turns true as soon as a bind request is accepted. It tells the lifecycle methods
      * whether an unbind is owed.
      */
     public ServiceConnection mConnection = new ServiceConnection() {
@@ -72,7 +72,7 @@ public class Narrator extends AppCompatActivity {
         // Unbinding a connection that is not bound throws IllegalArgumentException, so the flag
         // guards it.
         if (bound) {
-            mdermservice.setBounded(false);
+            if (mdermservice != null) mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
         }
@@ -87,7 +87,7 @@ public class Narrator extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
                 intentFilter);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -99,7 +99,7 @@ public class Narrator extends AppCompatActivity {
         // Repeats the onPause cleanup. After onPause, the bound flag is already false, so no
         // second unbind happens.
         if (bound) {
-            mdermservice.setBounded(false);
+            if (mdermservice != null) mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
         }
@@ -113,9 +113,10 @@ public class Narrator extends AppCompatActivity {
         // Starting the service as well as binding it keeps the service alive after this screen
         // unbinds.
         startService(intent);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver,
                 intentFilter);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
 
