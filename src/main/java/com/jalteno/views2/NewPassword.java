@@ -69,6 +69,7 @@ public class NewPassword extends AppCompatActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     private void doCreate(){
@@ -189,6 +190,7 @@ public class NewPassword extends AppCompatActivity {
                     return;
                 });
         });
+        executor.shutdown();
     }
     private void attemptChangePassword() {
 
@@ -197,8 +199,8 @@ public class NewPassword extends AppCompatActivity {
 
         final String password = mPasswordView.getText().toString();
 
-        // Check for a valid password, if the user entered one.
-        if (!TextUtils.isEmpty(password) && !isPasswordValid(password)) {
+        // Check for a valid, non-empty password.
+        if (TextUtils.isEmpty(password) || !isPasswordValid(password)) {
             mPasswordView.setError(getString(R.string.error_invalid_password));
             focusView = mPasswordView;
             cancel = true;
@@ -271,6 +273,7 @@ public class NewPassword extends AppCompatActivity {
 
                 });
         });
+        executor.shutdown();
     }
 
     @Override
@@ -322,6 +325,7 @@ public class NewPassword extends AppCompatActivity {
                     return;
                 });
         });
+        executor.shutdown();
     }
 
     private void displaymessage(String message) {
