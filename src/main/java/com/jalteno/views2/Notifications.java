@@ -86,7 +86,16 @@ public class Notifications extends BaseLivActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onBroadcastReceive(Context context, Intent intent) {
 
