@@ -51,6 +51,7 @@ import com.jalteno.utils.EventUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -157,6 +158,7 @@ public class OfficeSettings extends BaseLivActivity
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     @Override
@@ -202,11 +204,17 @@ public class OfficeSettings extends BaseLivActivity
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                     Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    try
+                    {
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    ImageFilePath = cursor.getString(columnIndex);
-                    cursor.close();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        ImageFilePath = cursor.getString(columnIndex);
+                    }
+                    finally
+                    {
+                        cursor.close();
+                    }
                     isfile = true;
 
                     Intent intent = new Intent(this, ImageCropper.class);
@@ -250,10 +258,17 @@ public class OfficeSettings extends BaseLivActivity
                             // The current-millis name gives each upload its own file, so an
                             // earlier upload is never overwritten.
                             File image = new File(images, System.currentTimeMillis() + ".jpg");
-                            Bitmap compressedBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                            Bitmap compressedBitmap;
+                            try (InputStream in = getContentResolver().openInputStream(imageUri))
+                            {
+                                compressedBitmap = BitmapFactory.decodeStream(in);
+                            }
                             // The cropped image is re-encoded as a JPEG at quality 80 before
                             // upload.
-                            compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(image));
+                            try (FileOutputStream out = new FileOutputStream(image))
+                            {
+                                compressedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                            }
 
                             displayToast(getString(R.string.settings_upload_uploading));
                             uploadProfilePhoto(image.getAbsolutePath());
@@ -301,6 +316,7 @@ public class OfficeSettings extends BaseLivActivity
                 prog_upload.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
 
     }
 
@@ -364,6 +380,7 @@ public class OfficeSettings extends BaseLivActivity
             }
             catch (IOException e)
             {
+                displayToast(getString(R.string.something_went_wrong));
             }
         }
     }
@@ -417,7 +434,17 @@ public class OfficeSettings extends BaseLivActivity
             office.setCompanyname(affiliation.getText().toString());
             // Integer.parseInt accepts only a whole number within int range, for example "25". Any
             // other text throws here.
-            office.setCoinCost(Integer.parseInt(coinCharge.getText().toString()));
+            try
+            {
+                office.setCoinCost(Integer.parseInt(coinCharge.getText().toString()));
+            }
+            catch (NumberFormatException e)
+            {
+                dialog.hide();
+                coinCharge.setError(getString(R.string.coin_cost));
+                coinCharge.requestFocus();
+                return;
+            }
 
             updateOffice(office);
         }
@@ -452,6 +479,7 @@ public class OfficeSettings extends BaseLivActivity
                 dialog.hide();
             });
         });
+        executor.shutdown();
     }
 
     private void attemptGalleryRequest()
@@ -527,6 +555,7 @@ public class OfficeSettings extends BaseLivActivity
                 coinCharge.setText(String.valueOf(office.getCoinCost()));
             });
         });
+        executor.shutdown();
     }
 
 }
