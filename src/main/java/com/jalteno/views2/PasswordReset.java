@@ -109,6 +109,7 @@ public class PasswordReset extends AppCompatActivity
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     private void attemptPasswordReset()
@@ -241,6 +242,7 @@ public class PasswordReset extends AppCompatActivity
                 showProgress(false);
             });
         });
+        executor.shutdown();
     }
 
     /**
