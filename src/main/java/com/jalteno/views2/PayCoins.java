@@ -92,6 +92,7 @@ public class PayCoins extends BaseLivActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     private void doCreate() {
@@ -221,6 +222,7 @@ public class PayCoins extends BaseLivActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
 
@@ -240,7 +242,10 @@ public class PayCoins extends BaseLivActivity {
             ActionResponseModel actionResponse = controller.buyConsultation(threadModel);
             handler.post(() -> {
                 if (!isFinishing()) {
-                    if (actionResponse == null) return;
+                    if (actionResponse == null) {
+                        loadingProgress("", false);
+                        return;
+                    }
                     if (actionResponse.isStatus()) {
                         refreshUIBalance();
                         Intent intent = new Intent();
@@ -262,5 +267,6 @@ public class PayCoins extends BaseLivActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 }
