@@ -90,6 +90,7 @@ public class PrescriptionRecord extends BaseLivActivity implements OnPrescriptio
                 getOnlinePrescriptionRecords();
             });
         });
+        executor.shutdown();
     }
 
     private void getOnlinePrescriptionRecords() {
@@ -110,6 +111,7 @@ public class PrescriptionRecord extends BaseLivActivity implements OnPrescriptio
                 recyclerView.setVisibility(View.VISIBLE);
             });
         });
+        executor.shutdown();
     }
 
     @Override
