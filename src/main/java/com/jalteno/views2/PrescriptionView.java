@@ -121,16 +121,22 @@ public class PrescriptionView extends BaseLivActivity implements MedicineDataAda
      * parallel downloads.
      */
     private void exportFile() {
+        final PrescriptionModel exportModel = model;
+        final PrescriptionController exportController = controller;
+        if (exportModel == null || exportController == null) {
+            displayToast(getString(R.string.something_went_wrong));
+            return;
+        }
         btnExport.setEnabled(false);
         displayToast(getString(R.string.exporting_prescription));
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            String filePath = model.getLocalFile();
+            String filePath = exportModel.getLocalFile();
             // Prefers the stored local file and downloads only when no path is recorded or the
             // file no longer exists.
             if (filePath == null || !new File(filePath).exists()) {
-                filePath = controller.downloadPrescriptionFile(prescriptionServerID);
+                filePath = exportController.downloadPrescriptionFile(prescriptionServerID);
             }
             String finalFilePath = filePath;
             handler.post(() -> {
@@ -150,12 +156,13 @@ public class PrescriptionView extends BaseLivActivity implements MedicineDataAda
                 launchExport(file);
             });
         });
+        executor.shutdown();
     }
 
 
     /**
      * Copies in 8 KB chunks. If openOutputStream returns null, nothing is written. IO errors are
-     * only logged, and the user gets no message.
+     * logged, and the user is told when the copy fails.
      */
     private void copyFileToUri(File sourceFile, Uri targetUri) {
         try (InputStream in = new FileInputStream(sourceFile); OutputStream out = getContentResolver().openOutputStream(targetUri)) {
@@ -166,9 +173,12 @@ public class PrescriptionView extends BaseLivActivity implements MedicineDataAda
                     out.write(buffer, 0, bytesRead);
                 }
                 out.flush();
+            } else {
+                displayToast(getString(R.string.something_went_wrong));
             }
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            displayToast(getString(R.string.something_went_wrong));
         }
     }
 
@@ -246,6 +256,7 @@ public class PrescriptionView extends BaseLivActivity implements MedicineDataAda
                 loadOnlinePrescription();
             });
         });
+        executor.shutdown();
     }
 
 
@@ -278,6 +289,7 @@ public class PrescriptionView extends BaseLivActivity implements MedicineDataAda
                 populatePrescription();
             });
         });
+        executor.shutdown();
 
     }
 
