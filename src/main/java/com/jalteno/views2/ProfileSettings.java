@@ -52,6 +52,7 @@ import com.jalteno.utils.EventUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -114,6 +115,7 @@ public class ProfileSettings extends BaseLivActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
 
@@ -180,7 +182,7 @@ public class ProfileSettings extends BaseLivActivity {
 
         }
         // saveChanges reverses this split by putting the selected dial code back in front of
-        // whatever this field holds.
+        // whatever this field holds, unless it still shows "N/A".
         phonenumber.setText(phoneNumber);
         username.setText(controller.getUser().username);
 
@@ -204,6 +206,7 @@ public class ProfileSettings extends BaseLivActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
 
@@ -227,7 +230,7 @@ public class ProfileSettings extends BaseLivActivity {
         // Returns true for every item, including ones not handled here.
         if (item.getItemId() == android.R.id.home) {
             finish();
-        } else if (item.getItemId() == R.id.action_logout) {
+        } else if (item.getItemId() == R.id.action_logout && dialog != null) {
             // The dialog cannot be cancelled, so the screen stays blocked until logOut posts its
             // result.
             dialog.setMessage(getString(R.string.loging_out_please_wait));
@@ -242,9 +245,13 @@ public class ProfileSettings extends BaseLivActivity {
 
     public String getRealPathFromURI(Uri contentUri) {
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        try {
+            cursor.moveToFirst();
+            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+            return cursor.getString(idx);
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override
@@ -268,13 +275,16 @@ public class ProfileSettings extends BaseLivActivity {
                     Uri selectedImageUri = data.getData();
                     String[] projection = { MediaStore.MediaColumns.DATA };
                     Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null,null);
-                    cursor.moveToFirst();
+                    try {
+                        cursor.moveToFirst();
 
-                    int column_index = cursor.getColumnIndex(projection[0]);
-                    // Resolves the picked content Uri to a path through the DATA column,
-                    // overwriting the path left by any earlier camera attempt.
-                    ImageFilePath = cursor.getString(column_index);
-                    cursor.close();
+                        int column_index = cursor.getColumnIndex(projection[0]);
+                        // Resolves the picked content Uri to a path through the DATA column,
+                        // overwriting the path left by any earlier camera attempt.
+                        ImageFilePath = cursor.getString(column_index);
+                    } finally {
+                        cursor.close();
+                    }
 
                     isfile=true;
                     Intent intent=new Intent(this, ImageCropper.class);
@@ -284,6 +294,7 @@ public class ProfileSettings extends BaseLivActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                displaytoast(getString(R.string.something_went_wrong));
             }
 
         }
@@ -306,8 +317,11 @@ public class ProfileSettings extends BaseLivActivity {
                     File destination = new File(mydir, System.currentTimeMillis() + ".jpg");
                     // decodeStream returns null for undecodable data. compress then throws, and
                     // the catch below shows the generic error.
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(destination));
+                    try (InputStream in = getContentResolver().openInputStream(imageUri);
+                         FileOutputStream out = new FileOutputStream(destination)) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    }
                     displaytoast(getString(R.string.settings_upload_uploading));
                     uploadProfilePhoto(destination.getAbsolutePath());
                 }catch (Exception e){
@@ -344,6 +358,7 @@ public class ProfileSettings extends BaseLivActivity {
                 prog_upload.setVisibility(View.GONE);
             });
         });
+        executor.shutdown();
     }
 
 
@@ -423,7 +438,7 @@ public class ProfileSettings extends BaseLivActivity {
         // "+447700900123".
         String dialCode = getResources().getStringArray(R.array.dial_codes)[dialCodeSpinner.getSelectedItemPosition()].split(" ")[0].trim();
         String phone_number = dialCode+phonenumber.getText().toString();
-        user.setPhonenumber(phone_number);
+        if(!phonenumber.getText().toString().equals("N/A")) user.setPhonenumber(phone_number);
 
         updateProfile(user);
     }
@@ -447,6 +462,7 @@ public class ProfileSettings extends BaseLivActivity {
                 dialog.hide();
             });
         });
+        executor.shutdown();
 
     }
 
@@ -461,7 +477,7 @@ public class ProfileSettings extends BaseLivActivity {
             // Rationale case: nothing is requested
         } else {
             // No explanation needed, we can request the permission.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_READ_FILE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_FILE);
         }
     }
 
@@ -529,6 +545,7 @@ public class ProfileSettings extends BaseLivActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     public void displaytoast(String message){
