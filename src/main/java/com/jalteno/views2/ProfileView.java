@@ -264,19 +264,20 @@ public class ProfileView extends BaseLivActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
 
     @Override
     protected void onBroadcastReceive(Context context, Intent intent) {
         if (intent.getAction().equalsIgnoreCase(DatabaseConstants.intent_filter_online_status)) {
-            status = intent.getExtras().getBoolean(DatabaseConstants.status_online);
-            lastseen = intent.getExtras().getLong(DatabaseConstants.status_lastseen);
             // This local shadows the field. The comparison below uses this.servId, so the icon is
             // only redrawn for the user being shown.
             int servId = intent.getExtras().getInt(DatabaseConstants.status_conversationid);
 
             if (this.servId == servId) {
+                status = intent.getExtras().getBoolean(DatabaseConstants.status_online);
+                lastseen = intent.getExtras().getLong(DatabaseConstants.status_lastseen);
                 updateOnlineStatus();
             }
         }
@@ -334,6 +335,7 @@ public class ProfileView extends BaseLivActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
 
     }
 
@@ -515,6 +517,7 @@ public class ProfileView extends BaseLivActivity {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -538,6 +541,7 @@ public class ProfileView extends BaseLivActivity {
             //Background work here
             subscriptionController.setCanShowLivHouseProfilePrompt(false);
         });
+        executor.shutdown();
 
     }
 
@@ -589,6 +593,7 @@ public class ProfileView extends BaseLivActivity {
                         });
             });
         });
+        executor.shutdown();
 
     }
 }
