@@ -139,6 +139,8 @@ public class ProfileViewFragClinicInfo extends Fragment {
                     loadingShimmer.setVisibility(View.GONE);
                     content.setVisibility(View.VISIBLE);
                 } else {
+                    loadingShimmer.stopShimmer();
+                    loadingShimmer.setVisibility(View.GONE);
                     tvMessage.setVisibility(View.VISIBLE);
                     retryButton.setVisibility(View.VISIBLE);
 
@@ -154,6 +156,7 @@ public class ProfileViewFragClinicInfo extends Fragment {
                 }
             });
         });
+        executor.shutdown();
 
 
     }
