@@ -157,6 +157,7 @@ public class ProfileViewFragDoctorInfo extends Fragment {
                 doCreate();
             });
         });
+        executorService.shutdown();
     }
 
     private void doCreate() {
@@ -315,6 +316,7 @@ public class ProfileViewFragDoctorInfo extends Fragment {
                 }
             });
         });
+        executorService.shutdown();
 
     }
 
@@ -369,6 +371,7 @@ public class ProfileViewFragDoctorInfo extends Fragment {
                 }
             });
         });
+        executorService.shutdown();
 
 
     }
