@@ -176,6 +176,7 @@ public class ProfileViewFragFeedbacks extends Fragment {
                 doCreate();
             });
         });
+        executorService.shutdown();
     }
 
 
@@ -228,6 +229,7 @@ public class ProfileViewFragFeedbacks extends Fragment {
                     if (ratingModels == null) {
                         // Retry reloads the same page number.
                         if (page == 1) {
+                            loadingShimmer.setVisibility(View.GONE);
                             tvMessage.setText(R.string.could_not_load_reviews);
                             tvMessage.setVisibility(View.VISIBLE);
                             actionButton.setOnClickListener(new View.OnClickListener() {
@@ -287,6 +289,7 @@ public class ProfileViewFragFeedbacks extends Fragment {
 
             });
         });
+        executorService.shutdown();
     }
 
     private void rateDoctor() {
