@@ -105,6 +105,7 @@ public class ProfileViewFragPatientInfo extends Fragment {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     /**
@@ -131,6 +132,7 @@ public class ProfileViewFragPatientInfo extends Fragment {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     private void showAlert(String message, String title) {
