@@ -126,6 +126,7 @@ public class RateDoctor extends BaseLivActivity {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     private void loadingProgress(String text, boolean loading) {
