@@ -196,8 +196,8 @@ public class Register extends AppCompatActivity {
             cancel = true;
         }
 
-        // Check for a valid password, if the user entered one.
-        if (!TextUtils.isEmpty(password) && !isPasswordValid(password)) {
+        // Check for a valid password.
+        if (!isPasswordValid(password)) {
             mPasswordView.setError(getString(R.string.error_invalid_password));
             focusView = mPasswordView;
             cancel = true;
@@ -294,6 +294,7 @@ public class Register extends AppCompatActivity {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     protected void showAlert(String message, String title) {
