@@ -56,7 +56,7 @@ public class ReportProblem extends BaseLivActivity
         textView.setText(getString(R.string.nav_report));
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be dismissed by the user. It goes away only when the result callback
-        // hides it.
+        // dismisses it.
         progressDialog.setCancelable(false);
 
 
@@ -104,9 +104,9 @@ public class ReportProblem extends BaseLivActivity
             ActionResponseModel actionResponseModel = accountController.feedback(report);
 
             mainThreadHandler.post(()->{
-                // The dialog is hidden only while the activity is not finishing. The Toast and
+                // The dialog is dismissed only while the activity is not finishing. The Toast and
                 // finish() below run either way.
-                if (!isFinishing()) progressDialog.hide();
+                if (!isFinishing()) progressDialog.dismiss();
 
                 if (actionResponseModel.isStatus())
                 {
@@ -118,5 +118,6 @@ public class ReportProblem extends BaseLivActivity
 
             });
         });
+        executorService.shutdown();
     }
 }
