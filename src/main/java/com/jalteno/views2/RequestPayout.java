@@ -40,10 +40,10 @@ import java.util.concurrent.Executors;
  */
 public class RequestPayout extends BaseLivActivity {
     /**
-     * Always two decimals with thousands grouping. 1234.5 gives "1,234.50", and 0.5 gives ".50"
-     * with no leading zero.
+     * Always two decimals with thousands grouping. 1234.5 gives "1,234.50", and 0.5 gives "0.50"
+     * with a leading zero.
      */
-    private static final DecimalFormat dFormart = new DecimalFormat("#,###.00");
+    private static final DecimalFormat dFormart = new DecimalFormat("#,##0.00");
     CoinController coinController;
     private TextView tv_coin_balance;
     private TextView tv_cashout_amount;
@@ -102,6 +102,7 @@ public class RequestPayout extends BaseLivActivity {
                 doCreate();
             });
         });
+        executorService.shutdown();
     }
 
 
@@ -131,7 +132,7 @@ public class RequestPayout extends BaseLivActivity {
                         Toast.makeText(getApplicationContext(), getString(R.string.exceeded_balance), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    DecimalFormat formart = new DecimalFormat("#,###.00");
+                    DecimalFormat formart = new DecimalFormat("#,##0.00");
                     // Cash equals coins times the conversion rate. For example, 250 coins at 0.04
                     // gives 10.0, shown as "10.00".
                     String amount = formart.format(coin * exchangeRate.getConversionRate());
@@ -260,6 +261,7 @@ public class RequestPayout extends BaseLivActivity {
             });
 
         });
+        executorService.shutdown();
 
     }
 
@@ -302,19 +304,22 @@ public class RequestPayout extends BaseLivActivity {
             });
 
             Integer coinBalanceOnline = coinController.getCoinBalanceOnline();
-            coinBalance = coinBalanceOnline;
+            if (coinBalanceOnline != null) coinBalance = coinBalanceOnline;
 
             mainThreadHandler.post(()->{
                 if (isFinishing()) return;
 
                 loadingProgress("", false);
 
-                if (coinBalance == null || exchangeRate == null )
+                if (coinBalanceOnline == null || exchangeRate == null )
                 {
                     tv_progress_info.setText(R.string.failed_tryagain);
+                    tv_progress_info.clearAnimation();
+                    tv_progress_info.setVisibility(View.VISIBLE);
                 }
             });
         });
+        executorService.shutdown();
     }
 
     /**
