@@ -215,6 +215,7 @@ public class Requests extends BaseLivActivity {
 
             });
         });
+        executorService.shutdown();
 
     }
 }
