@@ -148,6 +148,7 @@ public class SendImage extends BaseLivActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     private void doCreate() {
@@ -358,6 +359,11 @@ public class SendImage extends BaseLivActivity {
     String mCurrentPhotoPath="";
 
     /**
+     * File the camera app writes the photo into.
+     */
+    String mCameraPhotoPath="";
+
+    /**
      * The photo goes into the app-specific external Pictures folder. The camera app gets it
      * through FileProvider, whose authority string has to match the provider the app declares.
      * REQUEST_CAMERA is used here as an activity request code and also as a permission request
@@ -387,7 +393,7 @@ public class SendImage extends BaseLivActivity {
 
             // The path is stored before the camera starts because onActivityResult decodes the
             // photo from this path.
-            mCurrentPhotoPath = photoFile.getAbsolutePath();
+            mCameraPhotoPath = photoFile.getAbsolutePath();
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(this,
@@ -416,7 +422,7 @@ public class SendImage extends BaseLivActivity {
             if (requestCode == REQUEST_CAMERA){
                 FromFile = false;
 
-                bm = BitmapFactory.decodeFile(mCurrentPhotoPath);
+                bm = BitmapFactory.decodeFile(mCameraPhotoPath);
 
 
 
@@ -462,9 +468,9 @@ public class SendImage extends BaseLivActivity {
                 // Named by the current millisecond count, for example 1700000000000.jpg.
                 File file = new File(folder,System.currentTimeMillis()+".jpg");
 
-                FileOutputStream fOut = new FileOutputStream(file);
-
-                bm.compress(Bitmap.CompressFormat.JPEG, 80, fOut);            // saving the Bitmap to a file as a JPEG with quality 80
+                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                    bm.compress(Bitmap.CompressFormat.JPEG, 80, fOut);            // saving the Bitmap to a file as a JPEG with quality 80
+                }
                 mCurrentPhotoPath = file.getAbsolutePath();
                 pixfeed.setImageBitmap(bm);
             } catch (Exception e) {
