@@ -298,6 +298,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     private void doCreate() {
@@ -452,6 +453,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
                 processBroadCastDelays();
             });
         });
+        executor.shutdown();
 
     }
 
@@ -572,6 +574,9 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
                 Long end_time = controller.getCurrentConsultation(id_2).getEnd_time();
                 if (end_time != null) {
                     // A daemon timer thread, so it does not keep the process alive.
+                    if (consultCountDownTimer != null) {
+                        consultCountDownTimer.cancel();
+                    }
                     consultCountDownTimer = new Timer(true);
                     TimerTask consultationTimer = new TimerTask() {
                         @Override
@@ -582,7 +587,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (interval == (5 * 60 * 1000)){ //5 minutes
+                                    if (interval <= (5 * 60 * 1000) && interval > (5 * 60 * 1000 - 1000)){ //5 minutes
                                         Toast.makeText(SessionChat.this, R.string.five_minutes_left, Toast.LENGTH_SHORT).show();
                                     }
                                     if (interval > 0) {
