@@ -140,12 +140,15 @@ public class SessionList extends BaseViewFragment implements OnSessionThreadList
         ExecutorService executor = Executors.newSingleThreadExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            accountUser = new AccountController(getContext()).getUser();
+            UserModel user = new AccountController(getContext()).getUser();
             handler.post(() -> {
                 if (isRemoving()) return;
+                accountUser = user;
+                controller = new SessionController(getContext(), accountUser);
                 loadOfflineConversations(true);
             });
         });
+        executor.shutdown();
     }
 
     @Override
@@ -184,6 +187,7 @@ public class SessionList extends BaseViewFragment implements OnSessionThreadList
                 }
             });
         });
+        executor.shutdown();
     }
 
 
@@ -213,6 +217,8 @@ public class SessionList extends BaseViewFragment implements OnSessionThreadList
                         } else {
                             dataAdapter = new SessionListDataAdapter2(getContext(), sessionList, this);
                             recyclerView.setAdapter(dataAdapter);
+                            layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+                            recyclerView.setLayoutManager(layoutManager);
                         }
                     }
                 } else {
@@ -228,6 +234,7 @@ public class SessionList extends BaseViewFragment implements OnSessionThreadList
                 }
             });
         });
+        executor.shutdown();
     }
 
     @Override
@@ -253,6 +260,7 @@ public class SessionList extends BaseViewFragment implements OnSessionThreadList
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -282,14 +290,21 @@ public class SessionList extends BaseViewFragment implements OnSessionThreadList
                     // openStream on an HTTP URL throws FileNotFoundException when the server has
                     // no such file, which leads to the fallback below.
                     InputStream is = new URL(url).openStream();
-                    destinationFile.createNewFile();
+                    try {
+                        destinationFile.createNewFile();
 
-                    FileOutputStream fos = new FileOutputStream(destinationFile);
-
-                    IOUtils.copy(is, fos);
-
-                    is.close();
-                    fos.close();
+                        FileOutputStream fos = new FileOutputStream(destinationFile);
+                        try {
+                            IOUtils.copy(is, fos);
+                        } finally {
+                            fos.close();
+                        }
+                    } catch (Exception e) {
+                        destinationFile.delete();
+                        throw e;
+                    } finally {
+                        is.close();
+                    }
                     return true;
                 } else {
                     return false;
@@ -306,7 +321,11 @@ public class SessionList extends BaseViewFragment implements OnSessionThreadList
                         if (isCreated) {
                             Bitmap x = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
                             FileOutputStream fos = new FileOutputStream(destinationFile);
-                            x.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            try {
+                                x.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            } finally {
+                                fos.close();
+                            }
                         }
                         return true;
                     } else {
