@@ -167,6 +167,7 @@ public class SignIn extends AppCompatActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
     /**
      * Wires the form. When already logged in, it first starts Home and finishes this screen.
@@ -392,6 +393,7 @@ public class SignIn extends AppCompatActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
 }
