@@ -80,7 +80,7 @@ public class SlideNarrator extends FragmentActivity {
         super.onPause();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         if (bound) {
-            mdermservice.setBounded(false);
+            if (mdermservice != null) mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
         }
@@ -96,7 +96,7 @@ public class SlideNarrator extends FragmentActivity {
         Intent intent = new Intent(this, dermservice.class);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, broadcastFilter);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class SlideNarrator extends FragmentActivity {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         if (bound) {
-            mdermservice.setBounded(false);
+            if (mdermservice != null) mdermservice.setBounded(false);
             unbindService(mConnection);
             bound = false;
         }
@@ -122,8 +122,9 @@ public class SlideNarrator extends FragmentActivity {
             // Starting the service as well as binding keeps it running after this activity
             // unbinds; a service that is only bound ends when its last client unbinds.
             startService(serviceInt);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, broadcastFilter);
-            bindService(serviceInt, mConnection, Context.BIND_AUTO_CREATE);
+            bound = bindService(serviceInt, mConnection, Context.BIND_AUTO_CREATE);
 
         } catch (Exception e) {
 
@@ -131,8 +132,8 @@ public class SlideNarrator extends FragmentActivity {
     }
 
     /**
-     * bound turns true only once the connection arrives, so onPause and onStop skip unbinding when
-     * it never did. A disconnect clears bound without calling setBounded.
+     * bound turns true as soon as a bind request is accepted, so onPause and onStop unbind even
+     * before the connection arrives. A disconnect clears bound without calling setBounded.
      */
     public ServiceConnection mConnection = new ServiceConnection() {
 
@@ -175,6 +176,7 @@ public class SlideNarrator extends FragmentActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
     private void doCreate(){
         mPager = (ViewPager) findViewById(R.id.pager);
@@ -257,7 +259,7 @@ public class SlideNarrator extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // Back moves one page earlier and only leaves the activity from the first page.
-        if (mPager.getCurrentItem() == 0) {
+        if (mPager == null || mPager.getCurrentItem() == 0) {
             // If the user is currently looking at the first step, allow the system to handle the
             // Back button. This calls finish() on this activity and pops the back stack.
             super.onBackPressed();
