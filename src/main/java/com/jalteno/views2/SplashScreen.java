@@ -71,6 +71,7 @@ public class SplashScreen extends AppCompatActivity {
                     }
             });
         });
+        executor.shutdown();
 
     }
 }
