@@ -122,6 +122,7 @@ public class SplashScreenSlide extends FragmentActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     private void showSlideInfo(int position) {
