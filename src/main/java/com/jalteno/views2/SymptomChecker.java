@@ -246,6 +246,7 @@ public class SymptomChecker extends BaseLivActivity {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     private void showQuizQuestion(int quizNumber) {
@@ -289,7 +290,7 @@ public class SymptomChecker extends BaseLivActivity {
 
     /**
      * Always fetches the online quiz, even when an offline copy exists. A non-null online result
-     * replaces symptomQuiz.
+     * replaces symptomQuiz unless the quiz is already under way.
      */
     private void loadOnlineQuiz() {
 
@@ -307,7 +308,9 @@ public class SymptomChecker extends BaseLivActivity {
                         showLoadingScreen(false, "");
                         showDisclaimerScreen();
                     }
-                    symptomQuiz = onlineQuiz;
+                    if (currentView != CurrentView.QUIZ) {
+                        symptomQuiz = onlineQuiz;
+                    }
                 } else if (symptomQuiz.isEmpty()) {
                     //no previous offline and no online version
                     tvMessage.setText(R.string.something_went_wrong);
@@ -323,6 +326,7 @@ public class SymptomChecker extends BaseLivActivity {
                 }
             });
         });
+        executorService.shutdown();
     }
 
     /**
@@ -348,6 +352,7 @@ public class SymptomChecker extends BaseLivActivity {
                 loadOnlineQuiz();
             });
         });
+        executorService.shutdown();
     }
 
 
