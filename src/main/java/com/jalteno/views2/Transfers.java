@@ -95,6 +95,7 @@ public class Transfers extends BaseLivActivity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
+            executor.shutdown();
             List<TransferModel> records = controller.gettransfers();
             handler.post(() -> {
                 loading = false;
@@ -135,6 +136,7 @@ public class Transfers extends BaseLivActivity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
+            executor.shutdown();
             // The controller is built on the worker thread and reused later by
             // loadOnlineTransfers.
             controller = new TransferController(this);
