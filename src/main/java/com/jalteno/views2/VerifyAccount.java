@@ -128,6 +128,7 @@ public class VerifyAccount extends AppCompatActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -144,6 +145,7 @@ public class VerifyAccount extends AppCompatActivity {
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             ActionResponseModel model = controller.sendOTP(provider, finalVerify_account_type);
+            executor.shutdown();
             handler.post(() -> {
                 if (isFinishing()) {
                     // The activity is not in a state to receive the response
@@ -231,13 +233,14 @@ public class VerifyAccount extends AppCompatActivity {
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             ActionResponseModel model = controller.checkOTP(provider, finalVerify_account_type, otp);
+            executor.shutdown();
             handler.post(() -> {
                 if (isFinishing()) {
                     // The activity is not in a state to receive the response
                     // just return;
                     return;
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
                 if (!model.isStatus()) {
                     displaymessage(getString(R.string.could_not_verify_otp));
                 } else {
@@ -302,6 +305,7 @@ public class VerifyAccount extends AppCompatActivity {
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             ActionResponseModel model = controller.logout();
+            executor.shutdown();
             handler.post(() -> {
                 if (isFinishing()) {
                     // The activity is not in a state to receive the response
@@ -312,7 +316,7 @@ public class VerifyAccount extends AppCompatActivity {
                 // stays on this screen.
                 if (model != null) {
                     if (model.isStatus()) {
-                        progressDialog.hide();
+                        progressDialog.dismiss();
                         //redirect to login page
                         Intent intent = new Intent(this, SignIn.class);
                         startActivity(intent);
