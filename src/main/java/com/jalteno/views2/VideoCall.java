@@ -88,7 +88,8 @@ public class VideoCall extends BaseLivActivity {
     private void processParticipantToken(String token) {
        // The status changes on every token, even one that is later ignored.
        tv_status.setText(getString(R.string.connecting));
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // Only the first received token starts the meeting
             synchronized(lock){
                 if(!isReceivedParticipantToken){
@@ -105,6 +106,7 @@ public class VideoCall extends BaseLivActivity {
                 }
             }
         });
+        executor.shutdown();
     }
 
     private void safeHangup() {
@@ -200,6 +202,7 @@ public class VideoCall extends BaseLivActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void acceptCall() {
