@@ -159,6 +159,7 @@ public class ViewCertification extends BaseLivActivity {
                 }
             });
         });
+        executor.shutdown();
 
     }
 
@@ -196,6 +197,7 @@ public class ViewCertification extends BaseLivActivity {
                 showLoading(false);
             });
         });
+        executor.shutdown();
 
     }
 
