@@ -53,10 +53,10 @@ public class ViewInvoice extends BaseLivActivity {
     private InvoiceModel invoiceModel;
 
     /**
-     * With this pattern, 1234.5 formats as "1,234.50" and 0 formats as ".00", because '#' drops
+     * With this pattern, 1234.5 formats as "1,234.50" and 0 formats as "0.00", because '0' keeps
      * the leading zero.
      */
-    private static final DecimalFormat dFormart = new DecimalFormat("#,###.00");
+    private static final DecimalFormat dFormart = new DecimalFormat("#,##0.00");
 
     @Override
     protected void addBroadCastReceiverFilter(final IntentFilter filter) {
@@ -151,6 +151,7 @@ public class ViewInvoice extends BaseLivActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
 
     }
 
@@ -187,6 +188,7 @@ public class ViewInvoice extends BaseLivActivity {
                 showInvoiceInfo();
             });
         });
+        executor.shutdown();
 
     }
 
