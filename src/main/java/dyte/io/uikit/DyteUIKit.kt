@@ -93,9 +93,11 @@ class DyteUIKit internal constructor(private val info: DyteUIKitInfo) {
     }
 }
 
-/** Told when the meeting screen goes away. */
+/** Told when the meeting screen pauses, resumes and goes away. */
 fun interface DyteMeetingScreenCallback {
     fun onDestroy()
+    fun onPause() {}
+    fun onResume() {}
 }
 
 class DyteUIKitConfig(val notificationsConfig: DyteNotificationsConfig = DyteNotificationsConfig())

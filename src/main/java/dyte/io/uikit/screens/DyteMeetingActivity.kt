@@ -269,14 +269,14 @@ class DyteMeetingActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         DyteUIKitBuilder.dyteUIKit.meetingScreenCallbacks.forEach {
-            it.onDestroy()
+            it.onPause()
         }
     }
 
     override fun onResume() {
         super.onResume()
         DyteUIKitBuilder.dyteUIKit.meetingScreenCallbacks.forEach {
-            it.onDestroy()
+            it.onResume()
         }
     }
 
