@@ -406,6 +406,8 @@ class DyteMeetingViewModel : ViewModel() {
     }
   }
 
+  private var stageEventListener: DyteStageEventListener? = null
+
   private val _meetingRoomProcessing = MutableLiveData<Boolean>()
   val meetingRoomProcessing: LiveData<Boolean> = _meetingRoomProcessing
 
@@ -428,15 +430,22 @@ class DyteMeetingViewModel : ViewModel() {
     meeting.addWaitlistEventsListener(dyteWaitlistEventsListener)
     meeting.addPollEventsListener(dytePollEventsListener)
 
-    // This listener is a new anonymous object on every call, and removeListeners does not remove
-    // it.
+    // This listener is a new anonymous object on every call. It is kept in stageEventListener so
+    // removeListeners can remove it.
     meeting.addStageEventsListener(object : DyteStageEventListener {
       override fun onStageStatusUpdated(stageStatus: StageStatus) {
         super.onStageStatusUpdated(stageStatus)
         when (stageStatus) {
-          StageStatus.OFF_STAGE, StageStatus.REQUESTED_TO_JOIN_STAGE, StageStatus.ON_STAGE, StageStatus.REJECTED_TO_JOIN_STAGE -> {
-            // Any settled status other than an accepted stage request clears selfStageLiveData. In
-            // a livestream it also returns the screen to the viewer layout.
+          StageStatus.ON_STAGE -> {
+            selfStageLiveData.value = false
+            // On the stage a livestream shows the interactive group-call layout, as at join.
+            if (meeting.meta.meetingType == DyteMeetingType.LIVESTREAM && stateLiveData.value != DyteMeetingState.GroupCall) {
+              stateLiveData.value = DyteMeetingState.GroupCall
+            }
+          }
+          StageStatus.OFF_STAGE, StageStatus.REQUESTED_TO_JOIN_STAGE, StageStatus.REJECTED_TO_JOIN_STAGE -> {
+            // Any settled status other than an accepted stage request clears selfStageLiveData.
+            // Off the stage, a livestream also returns the screen to the viewer layout.
             selfStageLiveData.value = false
             // Checked first, so observers are not re-notified with LiveStream when it is already
             // shown.
@@ -501,7 +510,7 @@ class DyteMeetingViewModel : ViewModel() {
       override fun onStageRequestsUpdated(requests: List<DyteJoinedMeetingParticipant>) {
         super.onStageRequestsUpdated(requests)
       }
-    })
+    }.also { stageEventListener = it })
 
     // init runs only while no state has been reached yet, so a repeated start() reattaches
     // listeners without re-initialising the meeting.
@@ -526,6 +535,8 @@ class DyteMeetingViewModel : ViewModel() {
     meeting.removeChatEventsListener(chatEventsListener)
     meeting.removeWaitlistEventsListener(dyteWaitlistEventsListener)
     meeting.removePollEventsListener(dytePollEventsListener)
+    stageEventListener?.let { meeting.removeStageEventsListener(it) }
+    stageEventListener = null
   }
 
   val selfStageLiveData = MutableLiveData<Boolean>()
