@@ -15,7 +15,10 @@ class CharLimitTextWatcher(private val charLimit: Int, private val chatFragment:
     }
 
     override fun afterTextChanged(text: Editable?) {
-        if(text.isNullOrEmpty()) return
+        if(text.isNullOrEmpty()) {
+            ViewUtils.gone(chatFragment.labelCharLimit)
+            return
+        }
         // Counts grapheme clusters rather than chars, so an emoji made of several code units
         // counts once.
         val currentLength = GraphemeClusterLengthFilter.count(text.toString())
