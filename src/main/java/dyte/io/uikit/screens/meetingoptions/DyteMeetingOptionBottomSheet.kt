@@ -87,9 +87,13 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Both listeners write to views of this view hierarchy, so they are detached here.
+        // These listeners write to views of this view hierarchy, so they are detached here.
         meeting.removeRecordingEventsListener(recordingEventsListener)
         meeting.removeChatEventsListener(chatEventsListener)
+        meeting.removeSelfEventsListener(selfEventsListener)
+        meeting.removePollEventsListener(pollEventsListener)
+        meeting.removeStageEventsListener(stageEventListener)
+        meeting.removeParticipantEventsListener(participantEventsListener)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -421,7 +425,7 @@ class DyteMeetingOptionBottomSheet : BottomSheetDialogFragment() {
     private val stageEventListener = object : DyteStageEventListener {
         override fun onStageStatusUpdated(stageStatus: StageStatus) {
             super.onStageStatusUpdated(stageStatus)
-            refreshScreenShareState()
+            refreshScreenShareButton()
         }
     }
 
