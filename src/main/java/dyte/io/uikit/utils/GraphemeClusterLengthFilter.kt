@@ -29,7 +29,7 @@ class GraphemeClusterLengthFilter(maxLength: Int) : InputFilter.LengthFilter(max
         // it.
         return if (count(resultingText) > max) {
             // calculate how many characters more we insert at most
-            val restLen = max - (destString.length - (dend - dstart))
+            val restLen = max - count(destString.substring(0, dstart) + destString.substring(dend))
 
             if (restLen <= 0) {
                 // if max length already reached, insert nothing
