@@ -54,8 +54,8 @@ open class DyteTagTextView : AppCompatTextView {
     compoundDrawablePadding = 10
     setTextColor(uiTokens.colors.text.onBackground.shade1000)
     setTypeface(Typeface.DEFAULT)
-    // Replaces the background set above with one coloured from the shared tokens, not uiTokens.
-    setUnSelected()
+    // Replaces the background set above with the unselected one coloured from uiTokens.
+    setUnSelected(uiTokens)
 
   }
 
@@ -73,8 +73,12 @@ open class DyteTagTextView : AppCompatTextView {
   }
 
   fun setUnSelected() {
+    setUnSelected(tokens)
+  }
+
+  private fun setUnSelected(uiTokens: DyteDesignTokens) {
     val background = GradientDrawable().also {
-      it.setColor(tokens.colors.background.shade900)
+      it.setColor(uiTokens.colors.background.shade900)
       it.cornerRadius = 15f
     }
     setPadding(20, 10, 20, 10) // add padding to the text
