@@ -411,8 +411,9 @@ class DyteGridViewV2 : LinearLayout {
         this.meeting = meeting
         // Requires meeting to be assigned first, since refresh reads it.
         refresh(true)
-        // Removing first keeps repeated activate calls from registering these two listeners twice.
+        // Removing first keeps repeated activate calls from registering these listeners twice.
         meeting.removeParticipantEventsListener(participantEventsListener)
+        meeting.removePluginEventsListener(pluginEventsListener)
         meeting.removeMeetingRoomEventsListener(selfRejoinListener)
 
         meeting.addParticipantEventsListener(participantEventsListener)
