@@ -27,23 +27,29 @@ import io.evbenor.core.models.DyteSelfParticipant
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.core.platform.IDytePlatformUtilsProvider
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.withContext
 
 @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 class DyteMobileClient internal constructor(dytePlatformUtilsProvider: IDytePlatformUtilsProvider): IDyteClient {
     private var controller: Controller = Controller(dytePlatformUtilsProvider)
     /**
-     * One thread runs every queued lifecycle call, so init, joinRoom, leaveRoom and release
+     * One serial scope runs every queued lifecycle call, so init, joinRoom, leaveRoom and release
      * execute one at a time in the order they were called.
      */
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteMobileClient"))
+    private val serialScope = CoroutineScope(
+        Dispatchers.IO.limitedParallelism(1, "DyteMobileClient") + SupervisorJob() +
+            CoroutineExceptionHandler { _, throwable ->
+                DyteLogger.error("DyteMeeting::serial_error", Exception(throwable))
+            }
+    )
 
     /**
      * These getters read from the controller on each access and are not queued, so they may be
@@ -182,8 +188,8 @@ class DyteMobileClient internal constructor(dytePlatformUtilsProvider: IDytePlat
     }
 
     /**
-     * If controller.release throws, the exception is only logged, and neither onReleaseSuccess nor
-     * onReleaseFailed is called here.
+     * If controller.release throws, the exception is logged and onReleaseFailed is called with
+     * Unknown_Error.
      */
     override fun release(onReleaseSuccess: () -> Unit, onReleaseFailed: (DyteError) -> Unit) {
         serialScope.launch {
@@ -194,6 +200,9 @@ class DyteMobileClient internal constructor(dytePlatformUtilsProvider: IDytePlat
                     "DyteMeeting::release_error",
                     exception
                 )
+                withContext(Dispatchers.Main) {
+                    onReleaseFailed(DyteError(MeetingErrorCodes.Unknown_Error))
+                }
             }
         }
     }
