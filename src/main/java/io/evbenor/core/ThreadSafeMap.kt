@@ -14,7 +14,11 @@ class ThreadSafeMap<Key, Value> {
 
     private val map: MutableMap<Key, Value> = mutableMapOf()
 
-    private val serialScope = CoroutineScope(newSingleThreadContext("synchronizationPool"))
+    private val serialScope = CoroutineScope(synchronizationContext)
+
+    private companion object {
+        private val synchronizationContext = newSingleThreadContext("synchronizationPool")
+    }
 
     /**
      * This blocks the calling thread until the single worker thread answers. A stored null value
