@@ -122,7 +122,7 @@ public class VideoView : LinearLayout {
      * had no renderer.
      */
     fun release() {
-        getVideoTrack()?.let { videoTrack ->
+        (getVideoTrack() ?: participant?.videoTrack)?.let { videoTrack ->
             videoTrack.removeSinkCatching(videoRenderer!!)
         }
         videoRenderer!!.release()
