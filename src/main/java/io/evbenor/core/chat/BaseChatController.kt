@@ -154,12 +154,12 @@ internal abstract class BaseChatController(
     private val _messages: WriteHeavyMutableList<DyteChatMessage> = WriteHeavyMutableList()
 
     /**
-     * Only messages whose targetUserIds is a non-null empty list count as public. A message with
-     * null targetUserIds appears in neither this list nor privateChatMessages.
+     * Messages whose targetUserIds is null or an empty list count as public. Every stored message
+     * appears in exactly one of this list and privateChatMessages.
      */
     override val messages: List<DyteChatMessage>
         get() =
-            _messages.filter { it.targetUserIds?.isEmpty() == true }
+            _messages.filter { it.targetUserIds.isNullOrEmpty() }
 
     override val privateChatMessages: List<DyteChatMessage>
         get() = _messages.filter { !it.targetUserIds.isNullOrEmpty() }
