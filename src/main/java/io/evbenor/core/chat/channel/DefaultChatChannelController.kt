@@ -88,8 +88,9 @@ internal class DefaultChatChannelController(
         channelId: String,
         channelUpdateParams: ChatChannelUpdateParams,
     ): Result<Pair<ChatChannel, String?>, String> {
-        val visibility = channelUpdateParams.visibility ?: channels.find { it.id == channelId }?.visibility
-        if (!chatChannelPermissions.updatePermission.permits(visibility)) {
+        val visibility = (channels.find { it.id == channelId } ?: getChannels().find { it.id == channelId })?.visibility
+        val permission = chatChannelPermissions.updatePermission
+        if (!permission.permits(visibility) || !permission.permits(channelUpdateParams.visibility)) {
             return Result.Failure("not permitted to update channel $channelId")
         }
         return requestChannel(ChatSocketEvent.UPDATE_CHANNEL.id, json.encodeToString(UpdateChannelRequest(channelId, channelUpdateParams)))
