@@ -164,7 +164,7 @@ internal class ChatRoomNodeController(
     DyteLogger.info("DyteChat::sendImageMessageSocket::")
     if (peerIds.isNotEmpty()) {
       DyteLogger.error("sendImageMessageSocket::private_chat_unsupported")
-      return Result.Failure(DyteError(ChatErrorCodes.Chat_Files_Not_Supported))
+      return Result.Failure(DyteError(ChatErrorCodes.Chat_Not_Supported))
     }
     val messagePayload = buildJsonObject {
       put(PAYLOAD_KEY_USER_ID, peerID)
