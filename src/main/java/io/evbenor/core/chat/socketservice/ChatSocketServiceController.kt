@@ -293,12 +293,16 @@ internal class ChatSocketServiceController(
                     ),
                 )
             }
-        // Unlike getChatMessages, conversion here is unguarded, so one message with an unknown
-        // payload_type or a malformed file payload throws out of this method instead of being
-        // skipped.
+        // As in getChatMessages, a message that fails conversion is logged and left out, and the
+        // rest of the page is still returned.
         val messages =
-            paginatedResponse.messages.map { message ->
-                message.fromSocketServiceChatMessage()
+            paginatedResponse.messages.mapNotNull { message ->
+                try {
+                    message.fromSocketServiceChatMessage()
+                } catch (e: Exception) {
+                    DyteLogger.error("ChatController::getMessagesPaginated::error", e)
+                    null
+                }
             }
 
         return Result.Success(
