@@ -59,6 +59,8 @@ import io.evbenor.core.spotlight.HiveSpotlightController
 import io.evbenor.core.spotlight.RoomNodeSpotlightController
 import io.evbenor.core.utils.PeerIdGenerator
 import io.evbenor.sockrates.client.WebSocketConnectionState
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CloseableCoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -183,7 +185,10 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
             val participantInfo = apiClient.getParticipantInfo()
             metaController.setParticipantInfo(participantInfo)
             // v1 routes are built from the organisation, which the participant's details name.
-            if (!metaController.isV2AuthToken()) apiClient = createApiClient(participantInfo.organizationId)
+            if (!metaController.isV2AuthToken()) {
+                (apiClient as? ApiClient)?.client?.close()
+                apiClient = createApiClient(participantInfo.organizationId)
+            }
             meetingSessionInfo = apiClient.getRoomNodeData()
             useHive = meetingSessionInfo.useHiveMedia
             metaController.setIsHive(useHive)
@@ -445,12 +450,17 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
     suspend fun release(onReleaseSuccess: (() -> Unit)? = null, onReleaseFailed: ((DyteError) -> Unit)? = null) {
         try {
             if (this::selfController.isInitialized && selfController._roomJoined) leaveRoom()
+            else {
+                if (this::roomNodeSocketService.isInitialized) roomNodeSocketService.disconnect()
+                if (this::sockratesSocketService.isInitialized) sockratesSocketService.disconnect()
+            }
             if (this::selfController.isInitialized) platformUtilsProvider.mediaUtils.dispose()
             // Each open HTTP client holds a thread of Dispatchers.IO, which has 64.
             if (this::apiClient.isInitialized) (apiClient as? ApiClient)?.client?.close()
             callStats.stopPingStats()
             withContext(Dispatchers.Main) { onReleaseSuccess?.invoke() }
             serialScope.cancel()
+            (serialScope.coroutineContext[ContinuationInterceptor] as? CloseableCoroutineDispatcher)?.close()
         } catch (e: Exception) {
             DyteLogger.error("Controller::release::failed", e)
             MainScope().launch { onReleaseFailed?.invoke(DyteError(MeetingErrorCodes.Unknown_Error)) }
