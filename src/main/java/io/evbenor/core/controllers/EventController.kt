@@ -183,7 +183,7 @@ internal class EventController(controllerContainer: IControllerContainer) :
             }
 
             is DyteEventType.OnPluginsUpdates -> {
-                dataUpdateListeners.forEach { dataUpdateListener ->
+                ArrayList(dataUpdateListeners).forEach { dataUpdateListener ->
                     dataUpdateListener.onPluginsUpdates(
                         eventType.activePlugins,
                     )
