@@ -42,6 +42,7 @@ import io.evbenor.core.utils.JsonUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import socket.preset.UpdatePeersPresetResponse
 
@@ -198,7 +199,7 @@ internal class SelfController(
                     val payload =
                         event.payload as WebSocketRoomMessage
                     val message = payload.payload.jsonObject
-                    val type = message["type"].toString()
+                    val type = (message["type"] as? JsonPrimitive)?.contentOrNull
                     // Only primitive values of the inner payload are forwarded
                     val data = message["payload"]?.jsonObject?.let {
                         buildMap {
