@@ -176,7 +176,7 @@ internal class SocketService(private val standIn: MeetingStandIn) {
                 val poll = Poll(
                     poll_id = standIn.nextId("poll"), question = request.question,
                     options = request.options.map { Poll.PollOption(text = it, count = 0) },
-                    anonymous = request.anonymous, created_by = peer.participant.name,
+                    anonymous = request.anonymous, hide_votes = request.hide_votes, created_by = peer.participant.name,
                 )
                 peer.meeting.polls[poll.poll_id] = poll
                 listeners(peer.meeting).forEach { it.socket?.send(CREATE_POLL, UpdatePollResponse(poll).encode()) }

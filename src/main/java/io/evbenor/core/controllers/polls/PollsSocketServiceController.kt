@@ -12,6 +12,7 @@ import socket.polls.NewPollRequest
 import socket.polls.Poll
 import socket.polls.UpdatePollResponse
 import socket.polls.VotePollRequest
+import kotlin.coroutines.cancellation.CancellationException
 
 class PollsSocketServiceController(
     permissions: PollPermissions,
@@ -64,7 +65,11 @@ class PollsSocketServiceController(
             // Listeners get a single update after the whole batch, and none at all when no polls
             // are held.
             if (polls.isNotEmpty()) emitEvent { it.onPollUpdates(polls) }
-        } catch (e: Exception) { }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            DyteLogger.warn("DytePolls::loadPolls::failed ${e.message}")
+        }
     }
 
     override suspend fun sendPoll(
@@ -76,7 +81,7 @@ class PollsSocketServiceController(
         DyteLogger.info("DytePolls::sendPoll::")
         socket.send(
             PollSocketEvent.CREATE_POLL.id,
-            NewPollRequest.ADAPTER.encode(NewPollRequest(question, options, anonymous)),
+            NewPollRequest.ADAPTER.encode(NewPollRequest(question, options, anonymous, hide_votes = hideVotes)),
         )
     }
 
