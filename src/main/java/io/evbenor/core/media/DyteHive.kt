@@ -57,7 +57,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
@@ -81,11 +80,11 @@ internal class DyteHive(
     private val callStatsClient: CallStats
 ) : IDyteHive {
     /**
-     * Single-threaded scope handed to HiveDevice, so device work it schedules runs one task at a
+     * Serial scope handed to HiveDevice, so device work it schedules runs one task at a
      * time, in order.
      */
     internal val serialScope =
-        CoroutineScope(newSingleThreadContext("DyteHive"))
+        CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteHive"))
     private val defScope =
         CoroutineScope(Dispatchers.Default)
 
@@ -343,7 +342,7 @@ internal class DyteHive(
                     CoroutineScope(Dispatchers.Default).launch {
                         try {
                             val obj = media.SessionDescription(
-                                Target.SUBSCRIBER,
+                                if (consuming) Target.SUBSCRIBER else Target.PUBLISHER,
                                 it.type.toString().lowercase(),
                                 it.sdp
                             )
@@ -695,6 +694,8 @@ internal class DyteHive(
         if (videoTrack !==null) {
             // Tracks are not stopped, so the same track can be handed to the new producer.
             removeProducer(ProducerType.CAM.toString(), false)
+            // Closed here as well, so shareCam builds a new producer instead of reusing this one.
+            _producers[ProducerType.CAM.toString()]?.close(null)
             shareCam(videoTrack)
         }
 
@@ -1549,6 +1550,7 @@ internal class DyteHive(
                 val stream =
                     _controllerContainer.platformUtilsProvider.mediaUtils.getScreenShareStream(_controllerContainer.selfController)
                 if (stream == null) {
+                    _controllerContainer.selfController.screenshareInitInProgress = false
                     _controllerContainer.selfController.emitEvent { it.onScreenShareStartFailed() }
                     return@withContext
                 }
@@ -1651,17 +1653,17 @@ internal class DyteHive(
 
     internal fun sendMessageOverDC(message: DCMessage, channel: DataChannel) {
         val rawMessage = Json.encodeToString(DCMessage.serializer(), message)
-        // The limit compares the JSON string's character count, not its encoded byte size. A
+        // The limit compares the JSON string's encoded byte size. A
         // message of exactly the limit is still sent whole.
-        if (rawMessage.length > DataChannelConstants.SUGGESTED_MESSAGE_LIMIT) {
-            // Each chunk leaves 200 characters for the DCMessageChunked envelope, so chunks hold
-            // 16348 - 200 = 16148 characters.
+        if (rawMessage.toByteArray().size > DataChannelConstants.SUGGESTED_MESSAGE_LIMIT) {
+            // Each chunk leaves 200 bytes for the DCMessageChunked envelope, so chunks hold
+            // at most 16348 - 200 = 16148 bytes.
             val truncated =
                 DataChannelConstants.SUGGESTED_MESSAGE_LIMIT - DataChannelConstants.SUGGESTED_MESSAGE_METADATA_SIZE
 
-            // For example, a 40000-character message splits into 16148, 16148 and 7704 characters,
+            // For example, a 40000-byte ASCII message splits into 16148, 16148 and 7704 bytes,
             // giving three parts.
-            val splitRawMessages = rawMessage.chunked(truncated)
+            val splitRawMessages = chunkByUtf8Bytes(rawMessage, truncated)
 
             val totalParts = splitRawMessages.size
             // Every chunk shares one id and carries the total part count and its index, so the
@@ -1682,6 +1684,32 @@ internal class DyteHive(
 
         // If the message is within the limit, send it directly
         channel.send(rawMessage.toByteArray())
+    }
+
+    private fun chunkByUtf8Bytes(text: String, maxBytes: Int): List<String> {
+        val chunks = mutableListOf<String>()
+        var start = 0
+        var bytes = 0
+        var i = 0
+        while (i < text.length) {
+            val c = text[i]
+            val pair = c.isHighSurrogate() && i + 1 < text.length && text[i + 1].isLowSurrogate()
+            val size = when {
+                pair -> 4
+                c.code < 0x80 -> 1
+                c.code < 0x800 -> 2
+                else -> 3
+            }
+            if (bytes + size > maxBytes && i > start) {
+                chunks.add(text.substring(start, i))
+                start = i
+                bytes = 0
+            }
+            bytes += size
+            i += if (pair) 2 else 1
+        }
+        if (start < text.length) chunks.add(text.substring(start))
+        return chunks
     }
 }
 
