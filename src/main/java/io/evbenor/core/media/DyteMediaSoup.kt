@@ -79,7 +79,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
@@ -101,7 +100,7 @@ internal class DyteMediaSoup(
 
     private val consumerMutex = Mutex()
     private val semaphore = Semaphore(1)
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteMediaSoup"))
+    private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteMediaSoup"))
 
     private lateinit var controllerContainer: IControllerContainer
     private var cameraProducer: Producer? = null
@@ -295,7 +294,7 @@ internal class DyteMediaSoup(
 
         // The transport is registered with call stats only if creation returned one.
         receiveTransport?.let {
-            callStatsClient.registerConsumingTransport(TransportFacade(false, it))
+            callStatsClient.registerConsumingTransport(TransportFacade(true, it))
         }
 
         // Runs after call-stats registration, so the transport is already reported before it is
@@ -1034,6 +1033,7 @@ internal class DyteMediaSoup(
                 // at the check above.
                 controllerContainer.selfController
                     .screenshareInitInProgress = true
+                try {
 
                 val screenshareStream =
                     mediaUtils.getScreenShareStream(
@@ -1100,8 +1100,10 @@ internal class DyteMediaSoup(
                 callStatsClient.registerProducer(
                     ProducerFacade(false, producerInternal),
                 )
-                controllerContainer.selfController
-                    .screenshareInitInProgress = false
+                } finally {
+                    controllerContainer.selfController
+                        .screenshareInitInProgress = false
+                }
             }
         }
     }
