@@ -26,4 +26,6 @@ class TextureBufferImpl(
 class YuvConverter {
     fun convert(buffer: VideoFrame.TextureBuffer): VideoFrame.I420Buffer =
         JavaI420Buffer.allocate(buffer.width, buffer.height)
+
+    fun release() {}
 }

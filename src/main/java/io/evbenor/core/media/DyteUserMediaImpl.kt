@@ -130,7 +130,9 @@ internal object DyteUserMediaImpl : DyteUserMedia {
                                 )
                             }
                             if (!skipFrame) {
-                                _sink?.onFrame(newFrame)
+                                val sentFrame = newFrame
+                                _sink?.onFrame(sentFrame)
+                                sentFrame?.release()
                             }
                         }
                     } else {
@@ -200,7 +202,8 @@ internal object DyteUserMediaImpl : DyteUserMedia {
     ): VideoFrame {
         val yuvConverter = YuvConverter()
         val textureFrame = IntArray(1)
-        GLES20.glGenTextures(0, textureFrame, 0)
+        GLES20.glGenTextures(1, textureFrame, 0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureFrame[0])
         val matrix = Matrix()
         // This mirrors horizontally by negating x.
         matrix.setScale(-1f, 1f)
@@ -228,6 +231,8 @@ internal object DyteUserMediaImpl : DyteUserMedia {
         )
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0)
         val buffer = textureBuffer.toI420()
+        yuvConverter.release()
+        GLES20.glDeleteTextures(1, textureFrame, 0)
         // 180 is the frame rotation in degrees.
         return VideoFrame(buffer, 180, timestampNs)
     }
