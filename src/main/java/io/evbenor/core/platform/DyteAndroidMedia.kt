@@ -97,6 +97,7 @@ internal class DyteAndroidMedia(
     }
 
     /** Stops every track and gives the audio route back. */
+    @Suppress("DEPRECATION")
     override fun dispose() {
         _videoTrack?.stop()
         _audioTrack?.stop()
@@ -105,6 +106,11 @@ internal class DyteAndroidMedia(
         _audioTrack = null
         _audioStream = null
         cleanupScreenshare()
+        audioManager.isSpeakerphoneOn = false
+        if (audioManager.isBluetoothScoOn) {
+            audioManager.isBluetoothScoOn = false
+            audioManager.stopBluetoothSco()
+        }
         audioManager.mode = AudioManager.MODE_NORMAL
     }
 
