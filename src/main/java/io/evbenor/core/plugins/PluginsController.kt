@@ -20,6 +20,7 @@ import io.evbenor.core.socket.events.payloadmodel.inbound.WebSocketPluginEvent
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
@@ -36,14 +37,14 @@ import kotlinx.serialization.json.put
  * send chat messages and ask for a file; room-node plugin events for an open plugin are handed to
  * its page.
  */
-@OptIn(DelicateCoroutinesApi::class)
+@OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
 internal class PluginsController(
     private val controllerContainer: IControllerContainer,
     private val permissions: PluginPermissions,
     private val chatSender: PluginChatSender,
     private val eventController: IEventController,
 ) : EventEmitter<DytePluginEventsListener>() {
-    internal val serialScope = CoroutineScope(newSingleThreadContext("PluginsController"))
+    internal val serialScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
 
     private val plugins = CopyOnWriteArrayList<DytePlugin>()
 
