@@ -22,7 +22,7 @@ import io.evbenor.socketio.Logger
 import io.evbenor.socketio.engine.asString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -40,9 +40,9 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
     private var isSocketInReconnectState: Boolean = false
 
     /**
-     * Each instance owns its own thread for inbound message handling.
+     * Each instance owns its own serial scope for inbound message handling.
      */
-    private var socketSerialScope = CoroutineScope(newSingleThreadContext("SocketSerialScope"))
+    private var socketSerialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "SocketSerialScope"))
 
     private lateinit var socket: Socket
     private lateinit var roomNodeUrl: String
@@ -387,8 +387,8 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
 
         }
 
-        // Each inbound message is parsed and dispatched on socketSerialScope's single dedicated
-        // thread, so two messages never run in parallel. Once isKicked is set, later messages are
+        // Each inbound message is parsed and dispatched on socketSerialScope, one at a
+        // time, so two messages never run in parallel. Once isKicked is set, later messages are
         // dropped before parsing.
         socket.socketIo.onEvent("event://server-simple-message") { response, onDone ->
             if (isKicked) return@onEvent
@@ -408,7 +408,8 @@ internal class RoomNodeSocketService(val controllerContainer: IControllerContain
                         handleEvent(parsedResponse.eventType, parsedResponse.payload, onDone)
                     }
                 } catch (e: Exception) {
-                    // messages that cannot be parsed are ignored
+                    // messages that cannot be parsed are logged and otherwise ignored
+                    DyteLogger.warn("SocketController | Failed to handle inbound message", e)
                 }
             }
         }
