@@ -86,26 +86,39 @@ class Transport internal constructor(
         val kind = RTCRtpMediaType.fromString(track.kind.name)
         val wanted = codec ?: capabilities.codecs.firstOrNull { it.kind == kind } ?: error("No codec to produce $kind")
         val transceiver = pc.addTransceiver(track, RtpTransceiverDirection.SendOnly, listOf(stream.id), encodings.orEmpty())
-        val offer = pc.createOffer()
-        pc.setLocalDescription(offer)
-        val local = MediaSection.parse(offer.sdp).first { it.mid == transceiver.mid }
-        sendDtlsOnce(local)
+        try {
+            val offer = pc.createOffer()
+            pc.setLocalDescription(offer)
+            val local = MediaSection.parse(offer.sdp).first { it.mid == transceiver.mid }
+            sendDtlsOnce(local)
 
-        val offered = local.codecs().firstOrNull { it.mimeType.equals(wanted.mimeType, true) } ?: error("${wanted.mimeType} not offered")
-        val rtpParameters = LocalRtpParameters(
-            mid = transceiver.mid!!,
-            codecs = listOf(offered),
-            headerExtensions = local.headerExtensions(),
-            encodings = sendEncodings(encodings, transceiver.ssrc),
-            rtcp = LocalRtcpParameters(mux = true, cname = local.cname ?: "", reducedSize = true),
-        )
-        remoteSdp.sections += RemoteSdp.Section(rtpParameters.mid, local.kind, "recvonly", listOf(offered))
-        pc.setRemoteDescription(remoteSdp.description(SessionDescriptionType.Answer))
+            val offered = local.codecs().firstOrNull { it.mimeType.equals(wanted.mimeType, true) } ?: error("${wanted.mimeType} not offered")
+            val rtpParameters = LocalRtpParameters(
+                mid = transceiver.mid!!,
+                codecs = listOf(offered),
+                headerExtensions = local.headerExtensions(),
+                encodings = sendEncodings(encodings, transceiver.ssrc),
+                rtcp = LocalRtcpParameters(mux = true, cname = local.cname ?: "", reducedSize = true),
+            )
+            remoteSdp.sections += RemoteSdp.Section(rtpParameters.mid, local.kind, "recvonly", listOf(offered))
+            pc.setRemoteDescription(remoteSdp.description(SessionDescriptionType.Answer))
 
-        emitToApp(EmitData("produce", mapOf("kind" to local.kind, "rtpParameters" to rtpParameters, "appData" to appData)))
-        val producerId = producerIds.receive() as? String ?: error("No producer id returned for ${local.kind}")
-        logger.traceLog("Transport $id: producer $producerId on mid ${rtpParameters.mid}")
-        Producer(producerId, transceiver.ssrc.toString(), track, rtpParameters, appData, stopTracks, this, transceiver)
+            emitToApp(EmitData("produce", mapOf("kind" to local.kind, "rtpParameters" to rtpParameters, "appData" to appData)))
+            val producerId = producerIds.receive() as? String ?: error("No producer id returned for ${local.kind}")
+            logger.traceLog("Transport $id: producer $producerId on mid ${rtpParameters.mid}")
+            Producer(producerId, transceiver.ssrc.toString(), track, rtpParameters, appData, stopTracks, this, transceiver)
+        } catch (e: Throwable) {
+            if (!closed) {
+                transceiver.stop()
+                val section = remoteSdp.sections.firstOrNull { it.mid == transceiver.mid }
+                if (section != null) {
+                    section.closed = true
+                    pc.setLocalDescription(pc.createOffer())
+                    pc.setRemoteDescription(remoteSdp.description(SessionDescriptionType.Answer))
+                }
+            }
+            throw e
+        }
     }
 
     suspend fun consume(
@@ -157,6 +170,7 @@ class Transport internal constructor(
         pc.close()
         observer.tryEmit(EmitData("close"))
         scope.cancel()
+        producerIds.close()
     }
 
     private suspend fun sendDtlsOnce(local: MediaSection) {
