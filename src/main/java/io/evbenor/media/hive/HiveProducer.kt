@@ -45,6 +45,7 @@ class HiveProducer internal constructor(
 
     fun replaceTrack(track: MediaStreamTrack) {
         this.track = track
+        if (paused && options.disableTrackOnPause != false) track.enabled = false
         if (!paused || options.zeroRtpOnPause != true) transceiver.senderTrack = track
     }
 
