@@ -73,27 +73,36 @@ class HiveTransport internal constructor(
         logger.traceLog("HiveTransport $id: connecting as $kind")
     }
 
-    suspend fun produce(options: HiveProducerOptions): HiveProducer = mutex.withLock {
-        check(sending && !closed) { "Transport $id cannot produce" }
-        val pc = pc!!
-        val transceiver = pc.addTransceiver(options.track, RtpTransceiverDirection.SendOnly, listOf(options.stream.id), options.encodings.orEmpty())
-        val offer = pc.createOffer()
-        pc.setLocalDescription(offer)
-        reportState()
-        emitToApp(HiveTransportEmitData.Negotiate(offer))
+    suspend fun produce(options: HiveProducerOptions): HiveProducer {
+        val (transceiver, producerId) = mutex.withLock {
+            check(sending && !closed) { "Transport $id cannot produce" }
+            val pc = pc!!
+            val transceiver = pc.addTransceiver(options.track, RtpTransceiverDirection.SendOnly, listOf(options.stream.id), options.encodings.orEmpty())
+            val offer = pc.createOffer()
+            pc.setLocalDescription(offer)
+            reportState()
+            emitToApp(HiveTransportEmitData.Negotiate(offer))
 
-        val local = MediaSection.parse(offer.sdp).first { it.mid == transceiver.mid }
-        val offered = local.codecs()
-        val codecs = offered.filter { it.mimeType.substringAfter('/').equals(options.codecOptions?.codec, true) }.ifEmpty { offered }
-        val rtpParameters = LocalRtpParameters(
-            transceiver.mid!!, codecs, local.headerExtensions(), sendEncodings(options.encodings, transceiver.ssrc), LocalRtcpParameters(true, local.cname ?: "", true),
-        )
-        val kind = if (options.track.kind == MediaStreamTrackKind.Audio) HiveTrackType.Audio else HiveTrackType.Video
-        val producerId = CompletableDeferred<String>()
-        emitToApp(HiveTransportEmitData.Produce(kind, rtpParameters, options.appData.orEmpty(), producerId))
-        val id = producerId.await()
+            val local = MediaSection.parse(offer.sdp).first { it.mid == transceiver.mid }
+            val offered = local.codecs()
+            val codecs = offered.filter { it.mimeType.substringAfter('/').equals(options.codecOptions?.codec, true) }.ifEmpty { offered }
+            val rtpParameters = LocalRtpParameters(
+                transceiver.mid!!, codecs, local.headerExtensions(), sendEncodings(options.encodings, transceiver.ssrc), LocalRtcpParameters(true, local.cname ?: "", true),
+            )
+            val kind = if (options.track.kind == MediaStreamTrackKind.Audio) HiveTrackType.Audio else HiveTrackType.Video
+            val producerId = CompletableDeferred<String>()
+            emitToApp(HiveTransportEmitData.Produce(kind, rtpParameters, options.appData.orEmpty(), producerId))
+            transceiver to producerId
+        }
+        val id = try {
+            producerId.await()
+        } catch (e: Exception) {
+            // The SFU made no producer, so the track's section is stopped and negotiated away.
+            if (!closed) emitToApp(HiveTransportEmitData.Negotiate(stopSending(transceiver)))
+            throw e
+        }
         logger.traceLog("HiveTransport ${this.id}: producer $id on mid ${transceiver.mid}")
-        HiveProducer(id, options, transceiver, this)
+        return HiveProducer(id, options, transceiver, this)
     }
 
     /** Applies the SFU's offer and returns the answer, which is also set locally. */
