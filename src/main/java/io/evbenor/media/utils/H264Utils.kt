@@ -211,7 +211,7 @@ class H264Utils {
          */
         fun isLessLevel(aLevel: Int, bLevel: Int): Boolean {
             if (aLevel == level1_b) return bLevel != level1 && bLevel != level1_b
-            if (bLevel == level1_b) return aLevel != level1
+            if (bLevel == level1_b) return aLevel == level1
             return aLevel < bLevel
         }
 
