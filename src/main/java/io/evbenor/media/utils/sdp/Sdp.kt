@@ -47,7 +47,7 @@ class MediaSection(val kind: String, val port: Int, val payloadTypes: List<Int>)
             clockRate = rtpmap.getOrNull(1).toIntIfInt(),
             numChannels = rtpmap.getOrNull(2).toIntIfInt(),
             parameters = fmtp?.split(';')?.associate { p ->
-                val value = p.substringAfter('=').trim()
+                val value = p.substringAfter('=', "").trim()
                 p.substringBefore('=').trim() to (value.toIntIfInt() ?: value)
             }.orEmpty().toMutableMap(),
             rtcpFeedback = values("rtcp-fb").filter { it.startsWith("$pt ") }.map {
@@ -86,6 +86,7 @@ fun LocalRtpCodecParameters.sdpLines(): List<String> {
     val fmtp = parameters.mapNotNull { (key, value) ->
         when (value) {
             null, is JsonNull -> null
+            "" -> key
             is JsonPrimitive -> "$key=${value.content}"
             else -> "$key=$value"
         }
