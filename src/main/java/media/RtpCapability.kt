@@ -11,6 +11,7 @@ import com.squareup.wire.WireField
 import com.squareup.wire.`internal`.immutableCopyOf
 import com.squareup.wire.`internal`.redactElements
 import kotlin.DeprecationLevel
+import kotlin.jvm.JvmField
 import okio.ByteString
 
 public class RtpCapability(
@@ -87,6 +88,7 @@ public class RtpCapability(
   ): RtpCapability = RtpCapability(codecs, header_extensions, unknownFields)
 
   public companion object {
+    @JvmField
     public val ADAPTER: ProtoAdapter<RtpCapability> = object : ProtoAdapter<RtpCapability>(
       FieldEncoding.LENGTH_DELIMITED, 
       RtpCapability::class, 
