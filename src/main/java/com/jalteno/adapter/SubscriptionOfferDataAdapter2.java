@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class SubscriptionOfferDataAdapter2 extends RecyclerView.Adapter<SubscriptionOfferDataAdapter2.ViewHolder> {
 
-    final DecimalFormat moneyFormat = new DecimalFormat("#,###.00");
+    final DecimalFormat moneyFormat = new DecimalFormat("#,##0.00");
     SubscriptionOfferListener listener;
     List<SubscriptionPlanModel> subscriptionPlanModels;
     Context context;
@@ -76,8 +76,8 @@ public class SubscriptionOfferDataAdapter2 extends RecyclerView.Adapter<Subscrip
             }
         }
 
-        // A cost of exactly 0 shows the localized free label. Otherwise "#,###.00" gives 1234.5 ->
-        // "1,234.50" and 0.5 -> ".50", followed by the currency code.
+        // A cost of exactly 0 shows the localized free label. Otherwise "#,##0.00" gives 1234.5 ->
+        // "1,234.50" and 0.5 -> "0.50", followed by the currency code.
         if(planModel.getCost() == 0) holder.tvAmount.setText(R.string.free);
         else {
             holder.tvAmount.setText(String.format("%s %s", moneyFormat.format(planModel.getCost()), planModel.getCurrencyCode()));
