@@ -57,11 +57,11 @@ public class DownloadInvoiceChatTask2 extends AsyncTask<Void,Void,InvoiceModel> 
         if(invoice!=null){
             // Non-doctors see the total plus the service fee and doctors see the total only; e.g.
             // total 100 and fee 5 show "105.00". The pattern gives "1,234.50" and turns 0.5 into
-            // ".50". Terms "auto_consult_invoice" are shown as the localized consult string.
+            // "0.50". Terms "auto_consult_invoice" are shown as the localized consult string.
             description.setText(
                     String.format("Total: %s %s\nTerms: %s"
                     ,invoice.currency
-                    ,new DecimalFormat("#,###.00").format(invoice.getTotal()+(invoice.getServicefee()!=null && !sessionController.isdoctor()?invoice.getServicefee().doubleValue():0d))
+                    ,new DecimalFormat("#,##0.00").format(invoice.getTotal()+(invoice.getServicefee()!=null && !sessionController.isdoctor()?invoice.getServicefee().doubleValue():0d))
                     ,(invoice.terms!=null && invoice.terms.equals("auto_consult_invoice")?context.getString(R.string.consult_invoice):invoice.terms)
             ));
             if(invoice.ispaid){
