@@ -71,31 +71,38 @@ public class DownloadProfileTask extends AsyncTask<Void, Void, Bitmap> {
                     InputStream input = conn.getInputStream();
 
                     FileOutputStream fos = new FileOutputStream(fileResult);
-                    byte[] buffer = new byte[4096];
-                    int read;
-                    long total = 0;
+                    boolean complete = false;
+                    try {
+                        byte[] buffer = new byte[4096];
+                        int read;
+                        long total = 0;
 
-                    while ((read = input.read(buffer)) != -1) {
-                        if (isCancelled()) {
-                            input.close();
-                            return null;
+                        while ((read = input.read(buffer)) != -1) {
+                            if (isCancelled()) {
+                                input.close();
+                                return null;
+                            }
+
+                            total += read;
+                            // getContentLength() is -1 when the server sends no length, so progress is
+                            // skipped then; 100L keeps the product in long, e.g. 2048 of 8192 bytes
+                            // gives 25.
+                            if (lenghtOfFile > 0){
+                                int progress_temp = (int)(100L * total / lenghtOfFile);
+                                this.progressBar.setProgress(progress_temp);
+                            }
+                            fos.write(buffer, 0, read);
                         }
 
-                        total += read;
-                        // getContentLength() is -1 when the server sends no length, so progress is
-                        // skipped then; 100L keeps the product in long, e.g. 2048 of 8192 bytes
-                        // gives 25.
-                        if (lenghtOfFile > 0){
-                            int progress_temp = (int)(100L * total / lenghtOfFile);
-                            this.progressBar.setProgress(progress_temp);
-                        }
-                        fos.write(buffer, 0, read);
+                        Bitmap bitmap = BitmapFactory.decodeFile(fileResult.getAbsolutePath());
+                        input.close();
+                        fos.close();
+                        complete = true;
+                        return bitmap;
+                    } finally {
+                        fos.close();
+                        if (!complete) fileResult.delete();
                     }
-
-                    Bitmap bitmap = BitmapFactory.decodeFile(fileResult.getAbsolutePath());
-                    input.close();
-                    fos.close();
-                    return bitmap;
                 }
             }
             else {
