@@ -119,7 +119,12 @@ public class dermservice extends Service {
             InputStream inputStream = new URL(url).openStream();
             file.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(file);
-            IOUtils.copy(inputStream, outputStream);
+            try {
+                IOUtils.copy(inputStream, outputStream);
+            } catch (Exception e) {
+                file.delete();
+                throw e;
+            }
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             inputStream.close();
             outputStream.close();
