@@ -71,6 +71,7 @@ public class UpdatePrompt extends AppCompatActivity {
                 doCreate();
             });
         });
+        executor.shutdown();
     }
 
     /**
