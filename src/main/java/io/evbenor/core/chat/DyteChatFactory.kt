@@ -19,7 +19,7 @@ import io.evbenor.core.socket.ISocketMessageResponseParser
 import io.evbenor.core.socket.RoomNodeSocketService
 import io.evbenor.core.socket.socketservice.SockratesSocketService
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Builds a DyteChat from one messaging backend, chosen by the chat server name, and an optional
@@ -43,9 +43,9 @@ internal class DyteChatFactory(
     private val chatChannelEventEmitter: EventEmitter<DyteChatChannelEventsListener>?,
 ) {
     fun create(chatSocketServer: String): DyteChat {
-        // All controllers share this one single-thread context, so their coroutines run one at a
-        // time on the same thread. The scope is handed to DyteChat along with them.
-        val coroutineScope = CoroutineScope(newSingleThreadContext("DyteChat"))
+        // All controllers share this one serial context, so their coroutines run one at a
+        // time. The scope is handed to DyteChat along with them.
+        val coroutineScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteChat"))
         // The same uploader serves both the messaging backend and the channel controller.
         val chatFileUploader =
             DefaultChatFileUploader(roomUUID, apiBaseUrl.let { PresignedUrlApiService(it) })
