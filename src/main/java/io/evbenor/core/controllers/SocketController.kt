@@ -15,7 +15,7 @@ import io.evbenor.sockrates.client.WebSocketConnectionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.Dispatchers
 import socket.room.JoinRoomRequest
 import socket.room.Peer
 
@@ -34,10 +34,10 @@ internal class SocketController(private val controllerContainer: Controller) :
     private var retryingTimeIntervalInMillis: Long = -1
 
     /**
-     * All socket and platform callbacks are funnelled onto this one thread, so the state flags
+     * All socket and platform callbacks are funnelled onto this one serial scope, so the state flags
      * above are only ever read and written by one coroutine at a time.
      */
-    private val serialScope = CoroutineScope(newSingleThreadContext("DyteScope${hashCode()}"))
+    private val serialScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1, "DyteScope${hashCode()}"))
 
     fun init(useHive: Boolean) {
         oldSocket = controllerContainer.roomNodeSocketService
