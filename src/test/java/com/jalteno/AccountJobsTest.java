@@ -24,6 +24,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.navigation.NavigationView;
 import com.jalteno.controllers.AccountController;
+import com.jalteno.controllers.HomeController;
 import com.jalteno.db.DBAdapter;
 import com.jalteno.models.UserModel;
 import com.jalteno.stubserver.StubServer;
@@ -93,11 +94,13 @@ public class AccountJobsTest {
     public void signInOpensHome() {
         String user = newUser("user", true);
         Activity signIn = startSignIn();
-        type(signIn, R.id.txt_username, user);
+        type(signIn, R.id.txt_username, user + " ");
         type(signIn, R.id.txt_password, PASSWORD);
         signIn.findViewById(R.id.btn_login).performClick();
         assertNotNull(next(Home.class));
         assertEquals(user, new DBAdapter(app).getuser().username);
+        // later calls sign in with the name as login sent it
+        assertNotNull(new HomeController(app).SyncProfileServer());
     }
 
     @Test
@@ -153,8 +156,10 @@ public class AccountJobsTest {
         Activity register = AppHost.launch(Register.class, intent);
         fillRegister(register, "bad.name");
         type(register, R.id.txt_firstname, "");
+        type(register, R.id.txt_password, "");
         register.findViewById(R.id.btn_register).performClick();
         AppHost.settle(300);
+        assertEquals(app.getString(R.string.error_invalid_password), ((EditText) register.findViewById(R.id.txt_password)).getError().toString());
         assertEquals(app.getString(R.string.error_field_required), ((EditText) register.findViewById(R.id.txt_firstname)).getError().toString());
         assertEquals(app.getString(R.string.erroc_cannot_contain_special_symbols), ((EditText) register.findViewById(R.id.txt_username)).getError().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -201,6 +206,8 @@ public class AccountJobsTest {
         Activity newPassword = link("https://webapp.example/users/user/reset-password?view=2&c=" + AppHost.server().lastCode());
         assertEquals(NewPassword.class, newPassword.getClass());
         AppHost.settle(1000);
+        newPassword.findViewById(R.id.panel_reset).performClick();
+        assertEquals(app.getString(R.string.error_invalid_password), ((EditText) newPassword.findViewById(R.id.txt_password)).getError().toString());
         type(newPassword, R.id.txt_password, "fresh-pass-2");
         newPassword.findViewById(R.id.panel_reset).performClick();
         AppHost.settle(1500);

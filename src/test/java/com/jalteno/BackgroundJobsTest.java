@@ -17,6 +17,7 @@ import android.widget.CheckBox;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -196,6 +197,12 @@ public class BackgroundJobsTest {
         Activity list = AppHost.launch(Notifications.class, new Intent(app, Notifications.class));
         AppHost.settle(500);
         assertTrue(AppHost.texts(list).contains("You have a voucher"));
+        // a tapped row shows at once that it has been read
+        RecyclerView rows = list.findViewById(R.id.recycleView);
+        rows.getChildAt(0).findViewById(R.id.notification_layout).performClick();
+        AppHost.settle(500);
+        assertEquals(R.drawable.notification_read_el,
+                shadowOf(rows.getChildAt(0).findViewById(R.id.im_read_status).getBackground()).getCreatedFromResId());
     }
 
     @Test
