@@ -89,8 +89,7 @@ public class ClinicInfoModel {
         String startTimeFormatted = formatTimeMins(startTime);
         String endTimeFormatted = formatTimeMins(endTime);
 
-        String availabilityTime = String.format("%s - %s",startTimeFormatted,endTimeFormatted);
-        return availabilityTime;
+        return String.format("%s - %s",startTimeFormatted,endTimeFormatted);
     }
 
     public String getAvailabiltyTime() {

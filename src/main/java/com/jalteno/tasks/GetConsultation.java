@@ -24,7 +24,6 @@ public class GetConsultation extends AsyncTask<Long, Void, ConsultationModel> {
         coinController.getOnlineCoinRecords();
 
         SessionController sessionController = new SessionController(context);
-        ConsultationModel consultationModel = sessionController.getOnlineConsult(longs[0]);
-        return consultationModel;
+        return sessionController.getOnlineConsult(longs[0]);
     }
 }

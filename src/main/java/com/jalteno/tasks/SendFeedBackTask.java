@@ -22,8 +22,7 @@ public class SendFeedBackTask extends AsyncTask<String, Void, ActionResponseMode
     @Override
     protected ActionResponseModel doInBackground(String... strings) {
         AccountController accountController = new AccountController(context);
-        ActionResponseModel actionResponseModel = accountController.feedback(strings[0]);
-        return actionResponseModel;
+        return accountController.feedback(strings[0]);
     }
 
     @Override
