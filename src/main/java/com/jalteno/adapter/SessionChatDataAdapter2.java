@@ -423,7 +423,7 @@ public class SessionChatDataAdapter2 extends RecyclerView.Adapter<SessionChatDat
                 } else if (messageModel.type_value.equalsIgnoreCase("sysmsg")) {
                     // A system message holds a key. Known keys are expanded with the other
                     // participant's name, and any other text is shown as it is.
-                    SessionThreadModel thread = sessionController.getsessionthread((long) messageModel.getConv_uid());
+                    SessionThreadModel thread = sessionController.getsessionthread(messageModel.getConv_uid());
                     if (messageModel.getMsg().equalsIgnoreCase("consultation_fee_paid")) {
                         holder.tv_system_message.setText(String.format(context.getString(sessionController.isdoctor() ? R.string.consult_fee_paid_doctor : R.string.consult_fee_paid_patient), thread.getOtherUserFirstName(), thread.getOtherUserLastname()));
                     } else if (messageModel.getMsg().equalsIgnoreCase("account_suspended")) {

@@ -137,7 +137,7 @@ public class ExploreSearch extends BaseLivActivity implements RequestStatusListe
             }
         });
         if (getIntent().hasExtra("intent_explore_search")) {
-            ArrayList<String> criterias = (ArrayList<String>) getIntent().getStringArrayListExtra("intent_explore_search");
+            ArrayList<String> criterias = getIntent().getStringArrayListExtra("intent_explore_search");
 
             // Strips the brackets from List.toString(), so ["Dentist", "Therapist"] becomes
             // "Dentist, Therapist". An empty list gives "[]", which becomes "".
