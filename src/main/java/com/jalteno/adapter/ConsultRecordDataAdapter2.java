@@ -91,14 +91,14 @@ public class ConsultRecordDataAdapter2 extends RecyclerView.Adapter<ConsultRecor
     public ConsultRecordDataAdapter2(List<ConsultationModel> data, Context context) {
         this.context = context;
         controller = new SessionController(context);
-        processCoinRecords(data);
+        processConsultRecords(data);
     }
 
     /**
      * The leading header is labelled from the first consultation's start time. Headers inserted
      * later use date added.
      */
-    private void processCoinRecords(List<ConsultationModel> data) {
+    private void processConsultRecords(List<ConsultationModel> data) {
         modelList = new ArrayList<>();
         if (!data.isEmpty()) {
             ConsultRecordViewModel model = new ConsultRecordViewModel(null, true, new SimpleDateFormat("MMMM yyyy")

@@ -97,7 +97,7 @@ public class DoctorPatientDataAdapter2 extends RecyclerView.Adapter<DoctorPatien
                         new OnUIUtilsPositiveNegativePopupListener() {
                             @Override
                             //take action on delete
-                            public void onPositiveClick(boolean isdoctor, PopupWindow window) {
+                            public void onPositiveClick(boolean ischecked, PopupWindow window) {
                                 window.dismiss();
                                 //there may have been a refresh in which case, it would have been ignored already.
                                 if (holder.getAdapterPosition() != -1) {
@@ -111,7 +111,7 @@ public class DoctorPatientDataAdapter2 extends RecyclerView.Adapter<DoctorPatien
                             }
 
                             @Override
-                            public void onNegativeClick(boolean isdoctor, PopupWindow window) {
+                            public void onNegativeClick(boolean ischecked, PopupWindow window) {
                                 window.dismiss();
                             }
                         });

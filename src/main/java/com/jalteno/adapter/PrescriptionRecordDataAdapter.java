@@ -32,7 +32,7 @@ public class PrescriptionRecordDataAdapter extends RecyclerView.Adapter<Prescrip
 
 
     private static final int TIMELINE_VIEW = 1;
-    private static final int COIN_RECORD_VIEW = 2;
+    private static final int PRESCRIPTION_RECORD_VIEW = 2;
     OnPrescriptionAdapterListener listener;
     PrescriptionController controller;
     List<RecordViewModel<PrescriptionModel>> modelList;
@@ -154,7 +154,7 @@ public class PrescriptionRecordDataAdapter extends RecyclerView.Adapter<Prescrip
     @Override
     public int getItemViewType(int position) {
 
-        return modelList.get(position).isTimeLine() ? TIMELINE_VIEW : COIN_RECORD_VIEW;
+        return modelList.get(position).isTimeLine() ? TIMELINE_VIEW : PRESCRIPTION_RECORD_VIEW;
 
     }
 
@@ -169,7 +169,7 @@ public class PrescriptionRecordDataAdapter extends RecyclerView.Adapter<Prescrip
             view = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.month_barrier, parent, false);
-        } else if (viewType == COIN_RECORD_VIEW) {
+        } else if (viewType == PRESCRIPTION_RECORD_VIEW) {
             view = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.prescription_item2, parent, false);

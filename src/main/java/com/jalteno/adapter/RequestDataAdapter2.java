@@ -297,12 +297,12 @@ public class RequestDataAdapter2 extends RecyclerView.Adapter<RequestDataAdapter
                             // close button is offered, because the positive label is empty.
                             UIUtils.showAlert(context, context.getString(R.string.requests), res.getMessage(), UIUtils.OPTION.OPTION_NEGATIVE, "", context.getString(R.string.close), new OnUIUtilsPositiveNegativePopupListener() {
                                 @Override
-                                public void onPositiveClick(boolean post_activity, PopupWindow container) {
+                                public void onPositiveClick(boolean ischecked, PopupWindow container) {
                                     container.dismiss();
                                 }
 
                                 @Override
-                                public void onNegativeClick(boolean post_activity, PopupWindow container) {
+                                public void onNegativeClick(boolean ischecked, PopupWindow container) {
                                     container.dismiss();
 
                                 }

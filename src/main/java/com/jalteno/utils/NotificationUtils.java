@@ -225,13 +225,13 @@ public class NotificationUtils {
         db.open();
         UserModel user = db.getuser();
         db.closedb();
-        boolean hasCulted = false;
+        boolean hasConsulted = false;
         try {
             db.open();
             List<ConsultationModel> list = db.getConsultingRecords("iscancelled = 0 ");
             db.closedb();
             if (!list.isEmpty()) {
-                hasCulted = true;
+                hasConsulted = true;
             }
 
         } catch (Exception ignored) {
@@ -249,13 +249,13 @@ public class NotificationUtils {
 
         // Permission requests need an activity
         if (context instanceof Activity) {
-            boolean finalHasCulted = hasCulted;
+            boolean finalHasConsulted = hasConsulted;
             // Permission prompts need an Activity. Tags and the click listener are set up once the
             // prompt returns a non-null result.
             OneSignal.getNotifications().requestPermission(false, Continue.with(r -> {
                 if (r.isSuccess()) {
                     if (r.getData() != null) {
-                        setupNotifications(user, db, context, finalHasCulted);
+                        setupNotifications(user, db, context, finalHasConsulted);
                     }
                 }
             }));
@@ -270,7 +270,7 @@ public class NotificationUtils {
 
         // Covers contexts that cannot prompt when permission was already granted earlier.
         if (OneSignal.getNotifications().getPermission())
-            setupNotifications(user, db, context, hasCulted);
+            setupNotifications(user, db, context, hasConsulted);
 
         //region Crashlytics user keys
         if (user != null) {
@@ -280,7 +280,7 @@ public class NotificationUtils {
             FirebaseCrashlytics.getInstance().setCustomKey("lastname", user.getLastname());
             FirebaseCrashlytics.getInstance().setCustomKey("email", user.getEmail());
             FirebaseCrashlytics.getInstance().setCustomKey("role", user.getRolename());
-            FirebaseCrashlytics.getInstance().setCustomKey("has_consulted", hasCulted ? "true" : "false");
+            FirebaseCrashlytics.getInstance().setCustomKey("has_consulted", hasConsulted ? "true" : "false");
             FirebaseCrashlytics.getInstance().setCustomKey("activation", user.isActivated() ? "active" : "inactive");
             // Crash reports are keyed by the user's server id.
             FirebaseCrashlytics.getInstance().setUserId(String.valueOf(user.getServerid()));
@@ -293,15 +293,15 @@ public class NotificationUtils {
      * The DBAdapter is reopened for each click and closed on both the success and the error path.
      * Each call replaces the previous click listener.
      */
-    private static synchronized void setupNotifications(UserModel user, DBAdapter db, Context context, boolean hasCulted) {
+    private static synchronized void setupNotifications(UserModel user, DBAdapter db, Context context, boolean hasConsulted) {
 
         if (clickListener != null)
             OneSignal.getNotifications().removeClickListener(clickListener);
-        clickListener = (NotificationClickEvent) -> {
+        clickListener = (event) -> {
             try {
                 db.open();
-                JSONObject jsonObject = NotificationClickEvent.getNotification().getAdditionalData();
-                int notid = NotificationClickEvent.getNotification().getAndroidNotificationId();
+                JSONObject jsonObject = event.getNotification().getAdditionalData();
+                int notid = event.getNotification().getAndroidNotificationId();
                 if (jsonObject != null) {
 
                     if (user != null) {
@@ -344,7 +344,7 @@ public class NotificationUtils {
             OneSignal.getUser().addTag("username", user.getUsername());
             OneSignal.getUser().addTag("role", user.getRolename());
             OneSignal.getUser().addTag("activation", user.isActivated() ? "active" : "inactive");
-            OneSignal.getUser().addTag("has_consulted", hasCulted ? "true" : "false");
+            OneSignal.getUser().addTag("has_consulted", hasConsulted ? "true" : "false");
             OneSignal.getUser().addTag("status", "loggedin");
         }
     }

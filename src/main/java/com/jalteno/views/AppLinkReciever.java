@@ -126,10 +126,10 @@ public class AppLinkReciever extends AppCompatActivity {
                     //check if logged in, if so, open home
                     if(!controller.loggedin()){
                         String role = uri.getQueryParameter("role");
-                        Intent Intent = new Intent(AppLinkReciever.this, RegisterOption.class);
-                        Intent.putExtra(DatabaseConstants.intent_role, role);
+                        Intent intent = new Intent(AppLinkReciever.this, RegisterOption.class);
+                        intent.putExtra(DatabaseConstants.intent_role, role);
 
-                        startActivity(Intent);
+                        startActivity(intent);
                         return;
                     }
                 }else if(path.startsWith("/reset-password")){

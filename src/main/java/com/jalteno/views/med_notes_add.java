@@ -47,7 +47,7 @@ public class med_notes_add extends AppCompatActivity {
     /**
      * Id of the note to edit, taken from the "id" extra. It is 0 when the extra is absent.
      */
-    private int id_2 = 0;
+    private int noteId = 0;
     private MednotesController controller;
     private SessionController sessioncontroller;
     private String editTitle;
@@ -236,14 +236,14 @@ public class med_notes_add extends AppCompatActivity {
         progress = new ProgressDialog(this);
         Intent launchingIntent = getIntent();
         editTitle = launchingIntent.getStringExtra("title");
-        id_2 = launchingIntent.getIntExtra("id", 0);
+        noteId = launchingIntent.getIntExtra("id", 0);
         // The conversation is looked up by the "user_id" extra, which defaults to 0. In add mode,
         // SaveUpdate reads the other user's name and id from it.
         int user_id = launchingIntent.getIntExtra("user_id", 0);
         conversation = sessioncontroller.getsessionthread(user_id);
         isEdit = launchingIntent.getBooleanExtra(DatabaseConstants.med_note_isedit, false);
         if (isEdit) {
-            note = controller.getnote(id_2);
+            note = controller.getnote(noteId);
             // In edit mode the title shows the loaded note's id, for example "#12" after the
             // editNote text.
             setTitle(getString(R.string.editNote) + " #" + note.getId());

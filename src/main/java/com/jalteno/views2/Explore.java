@@ -127,9 +127,9 @@ public class Explore extends Fragment implements RequestStatusListener{
             if (Objects.requireNonNull(intent.getAction()).equalsIgnoreCase(DatabaseConstants.intent_filter_online_status)) {
                 boolean status = Objects.requireNonNull(intent.getExtras()).getBoolean(DatabaseConstants.status_online);
                 long lastseen = intent.getExtras().getLong(DatabaseConstants.status_lastseen);
-                int statovid = intent.getExtras().getInt(DatabaseConstants.status_conversationid);
+                int userServId = intent.getExtras().getInt(DatabaseConstants.status_conversationid);
                 if (adapter!=null){
-                  adapter.updateStatus(status,lastseen,statovid);
+                  adapter.updateStatus(status,lastseen,userServId);
                 }
             }else if (intent.getAction().equalsIgnoreCase(DatabaseConstants.intent_filter_new_notification)){
                 // This reads unread notifications on the main thread and needs account to be set

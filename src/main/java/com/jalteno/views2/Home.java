@@ -669,20 +669,20 @@ public class Home extends AppCompatActivity
     }
 
     private void openPregnancyChecker() {
-        Intent prianceCheckerIntent = new Intent(this, SymptomChecker.class);
+        Intent pregnancyCheckerIntent = new Intent(this, SymptomChecker.class);
         // The action chooses the pregnancy variant of the shared symptom checker.
-        prianceCheckerIntent.setAction(DatabaseConstants.symptom_checker_type_pregnancy);
-        startActivity(prianceCheckerIntent);
+        pregnancyCheckerIntent.setAction(DatabaseConstants.symptom_checker_type_pregnancy);
+        startActivity(pregnancyCheckerIntent);
     }
 
     private void openCoinRecords() {
-        Intent keke = new Intent(Home.this, CoinRecord.class);
-        startActivity(keke);
+        Intent coinRecordsIntent = new Intent(Home.this, CoinRecord.class);
+        startActivity(coinRecordsIntent);
     }
 
     private void openBuyCoins() {
-        Intent keke = new Intent(Home.this, BuyCoins.class);
-        startActivity(keke);
+        Intent buyCoinsIntent = new Intent(Home.this, BuyCoins.class);
+        startActivity(buyCoinsIntent);
     }
 
     private void openPrescriptions() {

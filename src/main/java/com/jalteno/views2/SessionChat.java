@@ -68,7 +68,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONObject;
 
 /**
- * Chat screen for one conversation, picked by the "servid" extra held in id_2. Offline messages
+ * Chat screen for one conversation, picked by the "servid" extra held in otherUserId. Offline messages
  * load off the main thread, then service broadcasts update the list, the online status and the
  * consultation countdown.
  */
@@ -83,7 +83,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
     private EditText tvmessage;
     private ImageView attachButton;
     int coinCost;
-    int id_2=0;
+    int otherUserId=0;
 
     String fullname;
     String username;
@@ -124,10 +124,10 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
 
         } else if (intent.getAction().equalsIgnoreCase("dsafrdad_newmessage")) {
             long servid = intent.getExtras().getLong("servid");
-            // A missing "convid" reads as 0, so it can only match when id_2 is also 0.
+            // A missing "convid" reads as 0, so it can only match when otherUserId is also 0.
             Long convid = intent.getExtras().getLong("convid");
 
-            if (convid == id_2) {
+            if (convid == otherUserId) {
                 SessionMessageModel messageModel = controller.getmessageserverid(servid);
                 sda.updatemessage(messageModel);
                 recyclerView.scrollToPosition(sda.getItemCount() - 1);
@@ -155,7 +155,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
             SessionMessageModel messageModel = controller.getmessagebyid(id);
 
             if (messageModel != null) {
-                if (messageModel.getConv_uid() == id_2) {
+                if (messageModel.getConv_uid() == otherUserId) {
                     boolean doupdate = sda.updatemessage(messageModel);
                     // When updatemessage returns false the list jumps to the last row.
                     if (!doupdate) {
@@ -179,7 +179,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
             SessionMessageModel messageModel = controller.getmessage(messageguid);
 
             if (messageModel != null) {
-                if (messageModel.getConv_uid() == id_2) {
+                if (messageModel.getConv_uid() == otherUserId) {
                     boolean doupdate = sda.updatemessage(messageModel);
                     if (!doupdate) {
                         recyclerView.scrollToPosition(sda.getItemCount() - 1);
@@ -194,7 +194,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
             int serverid2 = intent.getExtras().getInt(DatabaseConstants.status_conversationid);
             // The status is stored whatever the conversation, but the label only changes for this
             // one.
-            if (id_2 == serverid2) {
+            if (otherUserId == serverid2) {
                 updateOnlineStatus();
             }
 
@@ -205,7 +205,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
             Long toid = intent.getExtras().getLong("toid");
             // Both ends are checked so the change applies whichever side started it. An empty
             // reason shows no snackbar, but the countdown still updates.
-            if (id_2 == fromid || id_2 == toid){
+            if (otherUserId == fromid || otherUserId == toid){
                 if (!message.isEmpty()){
                     displaymessage(message);
                 }
@@ -431,7 +431,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
-            List<SessionMessageModel> modelArrayList = controller.getmessages(id_2);
+            List<SessionMessageModel> modelArrayList = controller.getmessages(otherUserId);
             handler.post(() -> {
                 //UI Thread work here
                 if (isFinishing()) {
@@ -474,7 +474,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
 
     private void loadIntentInfo() {
         // getExtras() must be non-null; a missing "servid" gives 0.
-        id_2 = getIntent().getExtras().getInt("servid");
+        otherUserId = getIntent().getExtras().getInt("servid");
         fullname = getIntent().getExtras().getString("name");
         username = getIntent().getExtras().getString("username");
         firstname = getIntent().getExtras().getString("firstname");
@@ -523,7 +523,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
         secondPage.putExtra("name", fullname);
         secondPage.putExtra("firstname", firstname);
         secondPage.putExtra("lastname", lastname);
-        secondPage.putExtra("servid", id_2);
+        secondPage.putExtra("servid", otherUserId);
         secondPage.putExtra("username", username);
         secondPage.putExtra("profilepix", profilepix);
         secondPage.putExtra("email", email);
@@ -551,7 +551,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
 
     private void startCountDown() {
         // No current consultation means no panel and no timer.
-        if (controller.getCurrentConsultation(id_2) != null) {
+        if (controller.getCurrentConsultation(otherUserId) != null) {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.slide_down);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -570,8 +570,8 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
                 }
             });
             timeLeftPanel.startAnimation(animation);
-            if (controller.getCurrentConsultation(id_2) != null) {
-                Long end_time = controller.getCurrentConsultation(id_2).getEnd_time();
+            if (controller.getCurrentConsultation(otherUserId) != null) {
+                Long end_time = controller.getCurrentConsultation(otherUserId).getEnd_time();
                 if (end_time != null) {
                     // A daemon timer thread, so it does not keep the process alive.
                     if (consultCountDownTimer != null) {
@@ -639,9 +639,9 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
                     return false;
                 }
                 //check if consultation is active
-                if (!controller.isActiveConsultation(id_2) && !controller.isdoctor()) {
+                if (!controller.isActiveConsultation(otherUserId) && !controller.isdoctor()) {
                     Intent intent = new Intent(this, PayCoins.class);
-                    intent.putExtra("user_id", id_2);
+                    intent.putExtra("user_id", otherUserId);
                     intent.putExtra("username", username);
                     intent.putExtra("firstname", firstname);
                     intent.putExtra("lastname", lastname);
@@ -660,7 +660,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
 
     private void rateDoctor() {
         Intent intent = new Intent(this, RateDoctor.class);
-        intent.putExtra("user_id", id_2);
+        intent.putExtra("user_id", otherUserId);
         intent.putExtra("username", username);
         intent.putExtra("firstname", firstname);
         intent.putExtra("lastname", lastname);
@@ -703,9 +703,9 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
         final String infectionguidtimeline = UUID.randomUUID().toString();
         SessionMessageModel messageModel = new SessionMessageModel(-1, message, null, System.currentTimeMillis(), null,
                 null, null,
-                null, infectionguidtimeline, null, "derm/txt", null, null, null, null, 0, 0, 1, "normal", (long) id_2, username, 1, null, 1);
-        userModel1 = new UserModel(firstname, lastname, "", "", id_2, profilepix, username, email, 0, System.currentTimeMillis(),
-                id_2, "", 0, thumbnail);
+                null, infectionguidtimeline, null, "derm/txt", null, null, null, null, 0, 0, 1, "normal", (long) otherUserId, username, 1, null, 1);
+        userModel1 = new UserModel(firstname, lastname, "", "", otherUserId, profilepix, username, email, 0, System.currentTimeMillis(),
+                otherUserId, "", 0, thumbnail);
         userModel1.setCoinCost(coinCost);
         userModel1.setField(field);
         // Stored offline before the send, so the message is in the local list even if sending has
@@ -715,7 +715,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
         sda.addItem(messageModel);
         recyclerView.scrollToPosition(sda.getItemCount() - 1);
 
-        mdermservice.sendmessage(message, infectionguidtimeline, username, id_2);
+        mdermservice.sendmessage(message, infectionguidtimeline, username, otherUserId);
     }
 
     @Override
@@ -792,7 +792,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
 
 
     public void viewInfoClick(View view) {
-        ConsultationModel consultationModel = controller.getCurrentConsultation(id_2);
+        ConsultationModel consultationModel = controller.getCurrentConsultation(otherUserId);
 
         // Built before the role branch because both message formats take it.
         String active = (getString(consultationModel == null ? R.string.inactive : R.string.active));
@@ -809,13 +809,13 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
                 message, UIUtils.OPTION.OPTION_NEGATIVE, "", getString(R.string.close),
                 new OnUIUtilsPositiveNegativePopupListener() {
                     @Override
-                    public void onPositiveClick(boolean optioncheck, PopupWindow dispkog) {
+                    public void onPositiveClick(boolean optioncheck, PopupWindow popupWindow) {
 
                     }
 
                     @Override
-                    public void onNegativeClick(boolean optioncheck, PopupWindow dispkog) {
-                        dispkog.dismiss();
+                    public void onNegativeClick(boolean optioncheck, PopupWindow popupWindow) {
+                        popupWindow.dismiss();
                     }
                 });
     }
@@ -827,7 +827,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
         }
 
         Intent intent = new Intent(this, MakeCall.class);
-        intent.putExtra("user_id", id_2);
+        intent.putExtra("user_id", otherUserId);
         intent.putExtra("username", username);
         intent.putExtra("firstname", firstname);
         intent.putExtra("lastname", lastname);
@@ -973,7 +973,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
                                         System.currentTimeMillis(),
                                         null, UUID.randomUUID().toString(), null, "sysmsg",
                                         null, -1L, null,
-                                        null, 0, 0, 5, "sysmsg", (long) id_2, username, 0, null, 1);
+                                        null, 0, 0, 5, "sysmsg", (long) otherUserId, username, 0, null, 1);
 
                                 sda.addItem(messageModel);
                                 recyclerView.scrollToPosition(sda.getItemCount() - 1);
@@ -997,10 +997,10 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
 
         Intent intent = new Intent(this, SendImage.class);
         intent.putExtra("isauto", false);
-        intent.putExtra("user_id", id_2);
+        intent.putExtra("user_id", otherUserId);
         intent.putExtra("firstname", firstname);
         intent.putExtra("lastname", lastname);
-        intent.putExtra("servid", id_2);
+        intent.putExtra("servid", otherUserId);
         intent.putExtra("username", username);
         intent.putExtra("profilepix", profilepix);
         intent.putExtra("email", email);
@@ -1023,7 +1023,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
 
     private void createInvoice() {
         Intent intent = new Intent(this, CreateInvoice.class);
-        intent.putExtra("user_id", id_2);
+        intent.putExtra("user_id", otherUserId);
         intent.putExtra("username", username);
         startActivity(intent);
     }
@@ -1033,7 +1033,7 @@ public class SessionChat extends BaseLivActivity implements  OnSessionChatEvents
 
     private void openPatientRecords() {
         Intent intent = new Intent(this, medical_notes.class);
-        intent.putExtra("user_id", id_2);
+        intent.putExtra("user_id", otherUserId);
         startActivity(intent);
     }
 }
