@@ -10,7 +10,6 @@ import io.evbenor.core.models.VideoScaleType
 import io.evbenor.core.observability.DyteLogger
 import io.evbenor.webrtc.VideoStreamTrack
 import io.evbenor.webrtc.WebRtc
-import io.webrtc.EglBase
 import io.webrtc.RendererCommon
 import io.webrtc.SurfaceViewRenderer
 import io.webrtc.VideoSink
@@ -77,7 +76,7 @@ public class VideoView : LinearLayout {
         try {
             // An init failure is logged and swallowed, so the view remains in place without a
             // working renderer instead of throwing.
-            videoRenderer?.init(WebRtc.rootEglBase.eglBaseContext as EglBase.Context, null)
+            videoRenderer?.init(WebRtc.rootEglBase.eglBaseContext, null)
         } catch (e: Exception) {
             DyteLogger.error("VideoView::activate::error", e)
         }

@@ -1,7 +1,6 @@
 package io.evbenor.core.controllers
 
 import io.evbenor.core.network.info.ParticipantInfo
-import io.evbenor.core.plugins.PluginChatSender
 
 internal suspend fun Controller.initVideoAudioPlugins(participantInfo: ParticipantInfo) {
     plugins = initPluginsFeature(
@@ -9,7 +8,7 @@ internal suspend fun Controller.initVideoAudioPlugins(participantInfo: Participa
         featureFlagService,
         internalEventEmitter,
         participantInfo.presetInfo.permissions.plugins,
-        chatController as PluginChatSender, _eventController
+        chatController, _eventController
     )
     pluginsController = plugins.pluginsController
     pluginsController.copy(pluginsEventsListener)

@@ -12,7 +12,6 @@ import io.evbenor.core.controllers.StageStatus
 import io.evbenor.core.controllers.meetingConfig
 import io.evbenor.core.controllers.meetingType
 import io.evbenor.core.controllers.peerId
-import io.evbenor.core.feat.DyteMeetingParticipant
 import io.evbenor.core.hive.HiveSFUSocketHandler
 import io.evbenor.core.models.DyteJoinedMeetingParticipant
 import io.evbenor.core.models.DyteMeetingType
@@ -1403,7 +1402,7 @@ internal class DyteHive(
             // Self state and listeners are updated whether or not the room is joined.
             _controllerContainer.selfController.self._audioEnabled = false
             _controllerContainer.selfController.emitEvent { it.onAudioUpdate(false) }
-            _controllerContainer.participantController.onAudioUpdate(_controllerContainer.selfController.self as DyteMeetingParticipant)
+            _controllerContainer.participantController.onAudioUpdate(_controllerContainer.selfController.self)
         } catch (exception: Exception) {
             io.evbenor.core.observability.DyteLogger.error("DyteHive: Error on muting self audio", exception)
             return false
@@ -1441,7 +1440,7 @@ internal class DyteHive(
 
             _controllerContainer.selfController.self._audioEnabled = true
             _controllerContainer.selfController.emitEvent { it.onAudioUpdate(true) }
-            _controllerContainer.participantController.onAudioUpdate(_controllerContainer.selfController.self as DyteMeetingParticipant)
+            _controllerContainer.participantController.onAudioUpdate(_controllerContainer.selfController.self)
         } catch (exception: Exception) {
             io.evbenor.core.observability.DyteLogger.error("DyteHive: Error on unmuting self audio", exception)
             return false
@@ -1464,7 +1463,7 @@ internal class DyteHive(
             }
             _controllerContainer.selfController.self._videoEnabled = false
             _controllerContainer.selfController.emitEvent { it.onVideoUpdate(false) }
-            _controllerContainer.participantController.onVideoUpdate(_controllerContainer.selfController.self as DyteMeetingParticipant)
+            _controllerContainer.participantController.onVideoUpdate(_controllerContainer.selfController.self)
         } catch (exception: Exception) {
             io.evbenor.core.observability.DyteLogger.error("DyteHive: Error on muting self video", exception)
             return false
@@ -1494,7 +1493,7 @@ internal class DyteHive(
             // Self points at the current track, which may have just been created above.
             _controllerContainer.selfController.self._videoTrack = localVideoTrack
             _controllerContainer.selfController.emitEvent { it.onVideoUpdate(true) }
-            _controllerContainer.participantController.onVideoUpdate(_controllerContainer.selfController.self as DyteMeetingParticipant)
+            _controllerContainer.participantController.onVideoUpdate(_controllerContainer.selfController.self)
         } catch (exception: Exception) {
             io.evbenor.core.observability.DyteLogger.error("DyteHive: Error on unmuting self video", exception)
             return false
@@ -1520,7 +1519,7 @@ internal class DyteHive(
                     _producers[ProducerType.SCREENSHARE_VIDEO.toString()]?.close(reason)
                     _controllerContainer.platformUtilsProvider.mediaUtils.cleanupScreenshare()
 
-                    _controllerContainer.participantController.onPeerScreenSharedEnded(_controllerContainer.selfController.self as DyteJoinedMeetingParticipant)
+                    _controllerContainer.participantController.onPeerScreenSharedEnded(_controllerContainer.selfController.self)
                     _controllerContainer.selfController.emitEvent { it.onScreenShareStopped() }
                     return@withContext true
                 }

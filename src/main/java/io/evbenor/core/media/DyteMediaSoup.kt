@@ -871,7 +871,7 @@ internal class DyteMediaSoup(
                 )
                 screenshareProducer?.close(reason)
                 controllerContainer.getParticipantController()
-                    .onPeerScreenSharedEnded(controllerContainer.getSelfController().getSelf() as DyteJoinedMeetingParticipant)
+                    .onPeerScreenSharedEnded(controllerContainer.getSelfController().getSelf())
 
                 controllerContainer.getSelfController().emitEvent { it.onScreenShareStopped() }
                 return@withPermit
