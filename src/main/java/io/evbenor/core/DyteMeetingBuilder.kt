@@ -18,7 +18,6 @@ object DyteMeetingBuilder {
     }
 
     fun build(activity: Activity): DyteMobileClient{
-        val androidPlatformProvider = DyteAndroidPlatformProvider(activity, videoScaleType)
-        return DyteMobileClient(androidPlatformProvider)
+        return DyteMobileClient(DyteAndroidPlatformProvider(activity, videoScaleType))
     }
 }

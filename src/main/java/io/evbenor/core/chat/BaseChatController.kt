@@ -604,8 +604,7 @@ internal abstract class BaseChatController(
     // Message times arrive in seconds; the platform formatter expects milliseconds.
     protected fun parseTime(t: Long?): String {
         // A null time throws IllegalStateException. For example, 90 becomes 90000.
-        val t = (t ?: error("Message time is null")) * 1000;
-        return platformUtilsProvider.platformUtils.getUserDisplayableTime(t).orEmpty()
+        return platformUtilsProvider.platformUtils.getUserDisplayableTime((t ?: error("Message time is null")) * 1000).orEmpty()
     }
 
 

@@ -613,8 +613,7 @@ internal class DyteHive(
             }
 
             _producers.put(producerType.toString(), producer);
-            val producerFacade = ProducerFacade(isSendTransport = true, producer = producer);
-            callStatsClient.registerProducer(producerFacade)
+            callStatsClient.registerProducer(ProducerFacade(isSendTransport = true, producer = producer))
 
             // Only a Boolean true counts; other values skip the screen-share events.
             if(producer.appData["screenShare"] ==true)

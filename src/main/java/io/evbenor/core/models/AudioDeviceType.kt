@@ -23,8 +23,7 @@ enum class AudioDeviceType(val deviceType: String, val displayName: String) {
          * unmatched value all yield UNKNOWN.
          */
         fun fromMap(map: Map<String, Any?>): AudioDeviceType {
-            val type = map["deviceType"]
-            return when (type) {
+            return when (map["deviceType"]) {
                 WIRED.deviceType -> {
                     WIRED
                 }

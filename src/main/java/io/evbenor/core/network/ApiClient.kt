@@ -259,8 +259,7 @@ internal class ApiClient(baseDomain: String, private val authToken: String, priv
             // The status is not checked here; the body is decoded as a recording wrapper whatever
             // the server returned.
             val recordingResponseWrapper = response.body<RecordingResponseWrapper>()
-            val recordingInfo = RecordingInfo(recordingResponseWrapper.data.recording.id)
-            return recordingInfo
+            return RecordingInfo(recordingResponseWrapper.data.recording.id)
 
         } else {
             val response = client.post {

@@ -96,10 +96,7 @@ internal class ReadHeavyMutableList<T> : MutableList<T> {
             val originalSize = internalList.size
             // Collect the elements to keep, then replace the contents in one batch.
             val filteredElements =
-                internalList.filter {
-                    val isMatched = predicate(it)
-                    return@filter !isMatched
-                }
+                internalList.filter { !predicate(it) }
             // Unchanged size means nothing matched, so the list is left untouched.
             if (filteredElements.size == originalSize) {
                 return false

@@ -18,8 +18,7 @@ internal class ChatMessageListAdapter(
 ) : ListAdapter<DyteChatMessage, BaseMessageViewHolder<out DyteChatMessage>>(ChatMessageDiffCallback()) {
 
     override fun onBindViewHolder(holder: BaseMessageViewHolder<out DyteChatMessage>, position: Int) {
-        val message = getItem(position)
-        holder.bindChatMessage(message)
+        holder.bindChatMessage(getItem(position))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseMessageViewHolder<out DyteChatMessage> {
