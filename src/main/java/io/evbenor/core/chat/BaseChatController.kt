@@ -275,14 +275,14 @@ internal abstract class BaseChatController(
     override fun setCharacterLimit(characterLimit: Int): DyteError? {
         // Accepted values are 1..2000 or -1. For example, -1 stores 2000 and 500 stores 500. Both
         // 0 and 2001 return an error and leave the current limit unchanged.
-        if (characterLimit < -1 || characterLimit == 0 || characterLimit > 2000) {
+        if (characterLimit < -1 || characterLimit == 0 || characterLimit > DEFAULT_CHARACTER_LIMIT) {
             return DyteError(
                 ChatErrorCodes.Invalid_Argument,
                 "Must be between 1 and 2000, or -1 for the maximum limit."
             )
         }
         _characterLimit = if (characterLimit == -1) {
-            2000
+            DEFAULT_CHARACTER_LIMIT
         } else {
             characterLimit
         }

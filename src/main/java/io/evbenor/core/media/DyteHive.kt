@@ -340,7 +340,7 @@ internal class DyteHive(
 
                     CoroutineScope(Dispatchers.Default).launch {
                         try {
-                            val obj = media.SessionDescription(
+                            val sessionDescription = media.SessionDescription(
                                 if (consuming) Target.SUBSCRIBER else Target.PUBLISHER,
                                 it.type.toString().lowercase(),
                                 it.sdp
@@ -352,7 +352,7 @@ internal class DyteHive(
                                 hive.getSfuSocketHandler().renegotitateSessionDescription(
                                     RenegotiateRequest(
                                         transport.id!!,
-                                        obj
+                                        sessionDescription
                                     )
                                 )?.let { answer ->
                                     // The SFU's answer completes the publisher's negotiation.
@@ -363,7 +363,7 @@ internal class DyteHive(
                             } else if (it.type == SessionDescriptionType.Answer) {
                                 hive.getSfuSocketHandler().sendRenegotitateAnswer(
                                     RenegotiateReponse(
-                                        obj
+                                        sessionDescription
                                     )
                                 )
                             }

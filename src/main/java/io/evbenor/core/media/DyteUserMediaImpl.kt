@@ -149,7 +149,7 @@ internal object DyteUserMediaImpl : DyteUserMedia {
                     _sink = videoSink
                 }
 
-                override fun onCapturerStarted(p0: Boolean) {
+                override fun onCapturerStarted(success: Boolean) {
                 }
 
                 override fun onCapturerStopped() {

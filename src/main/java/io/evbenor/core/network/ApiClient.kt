@@ -98,7 +98,7 @@ internal class ApiClient(baseDomain: String, private val authToken: String, priv
      */
     override suspend fun getRoomNodeData(): MeetingSessionInfo {
         val ipDetailsResponse = getIpDetails(peerId)
-        val obj = buildJsonObject {
+        val ipInformationBody = buildJsonObject {
             if (ipDetailsResponse != null) {
                 put("ip_information", BaseApiService.json.encodeToJsonElement(IpDetailsResponsePayload.serializer(), ipDetailsResponse))
             }
@@ -156,7 +156,7 @@ internal class ApiClient(baseDomain: String, private val authToken: String, priv
 
             val response = client.post {
                 url("$baseUrl/v2/internals/rooms")
-                setBody(obj)
+                setBody(ipInformationBody)
                 contentType(ContentType.Application.Json)
             }
 
