@@ -47,15 +47,15 @@ class DyteChatFragment : Fragment() {
     private val pickImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
         val target = privateTarget
-        if (target == null) meeting.chat.sendImageMessage(uri, ImageMessagesResultHandler1(::showError))
-        else meeting.chat.sendImageMessage(uri, listOf(target.userId), ImageMessagesResultHandler2(::showError))
+        if (target == null) meeting.chat.sendImageMessage(uri, RoomImageMessageResultHandler(::showError))
+        else meeting.chat.sendImageMessage(uri, listOf(target.userId), PrivateImageMessageResultHandler(::showError))
     }
 
     private val pickFile = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
         val target = privateTarget
-        if (target == null) meeting.chat.sendFileMessage(uri, FileMessagesResultHandler1(::showError))
-        else meeting.chat.sendFileMessage(uri, listOf(target.userId), FileMessagesResultHandler2(::showError))
+        if (target == null) meeting.chat.sendFileMessage(uri, RoomFileMessageResultHandler(::showError))
+        else meeting.chat.sendFileMessage(uri, listOf(target.userId), PrivateFileMessageResultHandler(::showError))
     }
 
     private val chatEventsListener = object : DyteChatEventsListener {

@@ -5,7 +5,7 @@ import io.evbenor.core.DyteError
 /**
  * Passes the error, or null, straight through to onResult.
  */
-internal class FileMessagesResultHandler2(
+internal class PrivateFileMessageResultHandler(
     private val onResult: (DyteError?) -> Unit
 ) : (DyteError?) -> Unit {
     override fun invoke(e: DyteError?) {
