@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -87,7 +88,14 @@ public class AccountJobsTest {
         AppHost.settle(300);
         assertTrue(AppHost.texts(slides).contains(app.getResources().getStringArray(R.array.splash_titles)[2]));
         slides.findViewById(R.id.btn_get_started).performClick();
-        assertEquals(SignIn.class, AppHost.follow(3000).getClass());
+        Activity signIn = AppHost.follow(3000);
+        assertEquals(SignIn.class, signIn.getClass());
+        // storage is asked for one permission after the other
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(signIn).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        signIn.onRequestPermissionsResult(shadowOf(signIn).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(signIn).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -238,11 +238,12 @@ public class SignIn extends AppCompatActivity {
     //Prepare App folders
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // A grant for write storage reruns prepareFolders, so folder creation and the internet
-        // check can proceed. The grant is checked at index 0 only because each request asks for a
-        // single permission.
+        // A grant for read or write storage reruns prepareFolders, so the next request, folder
+        // creation and the internet check can proceed. The grant is checked at index 0 only
+        // because each request asks for a single permission.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
+            case MY_PERMISSIONS_REQUEST_READ_FILE:
             case MY_PERMISSIONS_REQUEST_WRITE_FILE:
 
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
