@@ -388,12 +388,13 @@ internal class DyteHive(
                                 }
                                 HiveTrackType.Video -> {
                                     // A video producer is marked as screenshare only when its app
-                                    // data says so; otherwise it keeps the Audio default type and
-                                    // uses the video paused flag.
+                                    // data says so; otherwise it is the camera and uses the video
+                                    // paused flag.
                                     if(appData.type == TrackType.ShareScreen){
                                         type = ProducerType.Screenshare
                                         paused = hive._controllerContainer?.metaController?.screensharePaused ?: true
                                     } else {
+                                        type = ProducerType.CAM
                                         paused = hive._controllerContainer?.metaController?.videoPaused ?: true
                                     }
                                 }
