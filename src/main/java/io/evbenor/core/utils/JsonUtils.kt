@@ -38,12 +38,12 @@ internal object JsonUtils {
                 // Checked first so quoted content like "true" or "12" stays a String.
                 isString -> this.content
                 this.booleanOrNull != null -> this.booleanOrNull
-                // Int is tried before Double, so 5 yields Int 5 and 5.5 yields Double 5.5;
-                // 3000000000 exceeds Int and comes back as Double 3.0E9.
+                // Int and Long are tried before Double, so 5 yields Int 5, 3000000000 yields
+                // Long 3000000000 and 5.5 yields Double 5.5.
                 this.intOrNull != null -> this.intOrNull
+                this.longOrNull != null -> this.longOrNull
                 this.doubleOrNull != null -> this.doubleOrNull
                 this.floatOrNull != null -> this.floatOrNull
-                this.longOrNull != null -> this.longOrNull
                 else ->
                     try {
                         this.int.toUInt()
