@@ -101,9 +101,8 @@ internal class ReadHeavyMutableList<T> : MutableList<T> {
             if (filteredElements.size == originalSize) {
                 return false
             }
-            internalList.clear()
-            // Use addAll so the add calls are in a batch operation
-            internalList.addAll(filteredElements)
+            // One swap of the backing array, so readers never see the list emptied or part-filled.
+            internalList.removeIf { predicate(it) }
             return true
         }
     }
