@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -26,6 +27,7 @@ import com.jalteno.controllers.AccountController;
 import com.jalteno.db.DBAdapter;
 import com.jalteno.db.DatabaseConstants;
 import com.jalteno.controllers.SessionController;
+import com.jalteno.models.NarrateModel;
 import com.jalteno.models.SessionMessageModel;
 import com.jalteno.models.UserModel;
 import com.jalteno.services.dermservice;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -72,6 +75,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +119,22 @@ public class BackgroundJobsTest {
         assertTrue(dontShow.isShown());
         dontShow.performClick();
         assertNull(invoiceArrives(9002L));
+    }
+
+    @Test
+    public void payoutTutorialStoresItsOwnDontShowAgainAndKeepsItsPagesOnRotation() {
+        AppHost.startSignedIn("dr.bayo", "bayo-pass-2");
+        new AccountController(app).getNarateModel();
+        ActivityController<SlideNarrator> narrator = Robolectric.buildActivity(SlideNarrator.class, new Intent(app, SlideNarrator.class)
+                .putExtra("nasdsrate", "show_request_payout_tutorial").putExtra("narrate_inchat", true)).setup();
+        AppHost.settle(500);
+        narrator.get().findViewById(R.id.ctv_dontshowagain).performClick();
+        NarrateModel stored = new AccountController(app).getNarateModel();
+        assertFalse(stored.isShowRequestPayoutTutorial());
+        assertTrue(stored.isShowCreateInvoiceTutorial());
+        narrator.recreate();
+        AppHost.settle(500);
+        assertNotNull(((ImageView) narrator.get().findViewById(R.id.imageView)).getDrawable());
     }
 
     @Test

@@ -767,7 +767,7 @@ public class AccountController {
         List<NarrateModel> items = dbAdapter.getNarate(null);
         if(items.size() > 0) {
             NarrateModel model = items.get(0);
-            model.setShowCreateInvoiceTutorial(show);
+            model.setShowRequestPayoutTutorial(show);
             dbAdapter.saveNarateModel(model, true);
         }
         dbAdapter.closedb();
