@@ -256,14 +256,15 @@ public class ChatJobsTest {
         String[] doctor = user("doctor"), patient = user("user");
         Device desk = new Device(doctor);
         SessionChat chat = chatWithConsultation(patient, doctor, desk);
-        sendPhoto(chat, "Is this a rash?");
+        sendPhoto(chat, "Is this a rash? – Adé");
         JSONObject got = new JSONObject(desk.await("recievemessage")).getJSONObject("message");
         assertEquals("infection", got.getJSONObject("type").getString("value"));
+        assertEquals("Is this a rash? – Adé", got.getString("msg"));
         waitFor(() -> chat.findViewById(R.id.my_chat_issue_panel) != null && chat.findViewById(R.id.my_chat_issue_panel).hasOnClickListeners());
         chat.findViewById(R.id.my_chat_issue_panel).performClick();
         Activity preview = AppHost.follow(3000);
         assertEquals(ImagePreview.class, preview.getClass());
-        waitFor(() -> AppHost.texts(preview).contains("Is this a rash?"));
+        waitFor(() -> AppHost.texts(preview).contains("Is this a rash? – Adé"));
         android.widget.GridView photos = preview.findViewById(R.id.gridIssuegallery);
         photos.performItemClick(null, 0, 0);
         assertEquals(PhotoViewer.class, AppHost.follow(3000).getClass());

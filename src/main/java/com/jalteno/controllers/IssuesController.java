@@ -252,8 +252,8 @@ public class IssuesController {
 
                 try {
                     String url = context.getString(R.string.api_url)+rooturl;
-                    // Form fields are sent as us-ascii.
-                    multipart = new MultipartUtility(url, "us-ascii", user.authentication);
+                    // Form fields are sent as UTF-8.
+                    multipart = new MultipartUtility(url, "UTF-8", user.authentication);
                     multipart.addFormField("docuser",doctor);
                     multipart.addFormField("message", quest);
                     List<InfectionFileModel> fileForms = new ArrayList<>();

@@ -410,7 +410,7 @@ public class dermservice extends Service {
                     MultipartUtility multipartUtility ;
                     try {
                         String  url = getString(R.string.api_url) + "api/infection/";
-                        multipartUtility = new MultipartUtility(url,  "us-ascii",userModel.getAuthentication());
+                        multipartUtility = new MultipartUtility(url,  "UTF-8",userModel.getAuthentication());
                         multipartUtility.addFormField("docuser",username);
                         multipartUtility.addFormField("message",message);
                         List<String> filesbase64 = new ArrayList<>();
@@ -818,7 +818,7 @@ public class dermservice extends Service {
             // Posts under the current user's server id. The reply must be an array whose first
             // element has a "PayLoad" object with "id", "file" and "thumbnail".
             String url = getString(R.string.api_url) + "api/user/" + currentuser.getServerid() + "/certification";
-            multipartUtility = new MultipartUtility(url, "us-ascii", currentuser.getAuthentication());
+            multipartUtility = new MultipartUtility(url, "UTF-8", currentuser.getAuthentication());
             multipartUtility.addFormField("name", certificationModel.getName());
             multipartUtility.addFormField("description", certificationModel.getDescription());
             multipartUtility.addFormField("dateissued", certificationModel.getDateissued());
@@ -1090,7 +1090,7 @@ public class dermservice extends Service {
                     MultipartUtility multipartUtility ;
                     try {
                         String  url = getString(R.string.api_url) + "api/infection/";
-                        multipartUtility = new MultipartUtility(url,  "us-ascii",userModel.authentication);
+                        multipartUtility = new MultipartUtility(url,  "UTF-8",userModel.authentication);
                         multipartUtility.addFormField("docuser",doctor);
                         multipartUtility.addFormField("message",this.message);
                         // Parts are named file_0, file_1 and so on, in the order of the paths.
