@@ -338,6 +338,23 @@ public class HealthJobsTest {
     }
 
     @Test
+    public void generalCheckerShowsItsDisclaimerAndEachConditionsChance() {
+        AppHost.startSignedIn("emeka", "emeka-pass-4");
+        Activity checker = AppHost.launch(SymptomChecker.class, new Intent(app, SymptomChecker.class));
+        assertEquals(app.getString(R.string.disclaimer), ((TextView) checker.findViewById(R.id.txt_disclaimer)).getText().toString());
+        Button next = checker.findViewById(R.id.button_positive);
+        await(() -> "Start quiz".contentEquals(next.getText()));
+        next.performClick();
+        while (!"See results".contentEquals(next.getText())) {
+            next.performClick();
+        }
+        next.performClick();
+        await(() -> checker.findViewById(R.id.result_content).getVisibility() == View.VISIBLE);
+        assertEquals("Malaria: 100% chance\nCommon cold: 100% chance\nFood poisoning: 100% chance",
+                ((TextView) checker.findViewById(R.id.txt_result_message)).getText().toString());
+    }
+
+    @Test
     public void symptomCheckerBackStepsToThePreviousQuestionThenCloses() {
         String patient = newUser("user");
         Activity checker = open(home(patient, "pass-" + patient), R.id.nav_pregnancy_checker);

@@ -16,6 +16,10 @@ public class DiseaseProbabilityModel {
         this.probability = probability;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public double getProbability() {
         return probability;
     }

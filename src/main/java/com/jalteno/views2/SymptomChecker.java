@@ -94,7 +94,7 @@ public class SymptomChecker extends BaseLivActivity {
         txtTitle.setText(symptomCheckerType == SymptomCheckerType.PREGNANCY_CHECKER ? R.string.pregnancy_checker : R.string.symptom_checker);
 
         //init disclaimer
-        txtDisclaimer.setText(symptomCheckerType == SymptomCheckerType.PREGNANCY_CHECKER ? R.string.pregnancy_checker_notes : R.string.symptom_checker);
+        txtDisclaimer.setText(symptomCheckerType == SymptomCheckerType.PREGNANCY_CHECKER ? R.string.pregnancy_checker_notes : R.string.disclaimer);
 
 
         // The controller and the offline quiz load on a background thread. Button listeners are
@@ -215,6 +215,13 @@ public class SymptomChecker extends BaseLivActivity {
             buttonPositive.setVisibility(View.VISIBLE);
             buttonPositive.setText(R.string.check_gynecologists);
             EventUtils.logGenericActivity(SymptomChecker.this, "Open_Preg_Checkr_Rslt", controller.getUser());
+        } else {
+            // The general checker lists each condition with its chance, scaled the same way.
+            StringBuilder results = new StringBuilder();
+            for (DiseaseProbabilityModel disease : model) {
+                results.append(String.format(getString(R.string.s_d_chance), disease.getName(), (int) (disease.getProbability() * 100.00))).append('\n');
+            }
+            tvResultMessage.setText(results.toString().trim());
         }
     }
 
