@@ -4,6 +4,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import com.jalteno.stubmeeting.MeetingStandIn
 import com.jalteno.stubmeeting.Preset
@@ -331,6 +332,8 @@ class MeetingJobsTest {
         host.participants.kickAll()
         await("Cato hears the meeting end") { ended.isNotEmpty() }
         release(host, leaving, staying)
+        // released meetings no longer listen for the device's network
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).networkCallbacks.isEmpty())
     }
 
     @Test

@@ -455,6 +455,7 @@ internal class Controller(override val platformUtilsProvider: IDytePlatformUtils
                 if (this::sockratesSocketService.isInitialized) sockratesSocketService.disconnect()
             }
             if (this::selfController.isInitialized) platformUtilsProvider.mediaUtils.dispose()
+            socketController.release()
             // Each open HTTP client holds a thread of Dispatchers.IO, which has 64.
             if (this::apiClient.isInitialized) (apiClient as? ApiClient)?.client?.close()
             callStats.stopPingStats()

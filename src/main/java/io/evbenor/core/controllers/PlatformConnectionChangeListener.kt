@@ -7,7 +7,7 @@ import io.evbenor.core.platform.IDytePlatformUtilsProvider
 
 /**
  * Calls [onConnectionChanged] when the device's network comes back after it was lost, so the
- * meeting can reconnect its sockets.
+ * meeting can reconnect its sockets, until [unregister].
  */
 internal class PlatformConnectionChangeListener(
     provider: IDytePlatformUtilsProvider,
@@ -15,20 +15,25 @@ internal class PlatformConnectionChangeListener(
 ) {
     private var lost = false
 
-    init {
-        val context = provider.platformUtils.androidApplicationContext as Context
-        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-            .registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-                override fun onLost(network: Network) {
-                    lost = true
-                }
+    private val connectivityManager = (provider.platformUtils.androidApplicationContext as Context)
+        .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-                override fun onAvailable(network: Network) {
-                    if (lost) {
-                        lost = false
-                        onConnectionChanged()
-                    }
-                }
-            })
+    private val callback = object : ConnectivityManager.NetworkCallback() {
+        override fun onLost(network: Network) {
+            lost = true
+        }
+
+        override fun onAvailable(network: Network) {
+            if (lost) {
+                lost = false
+                onConnectionChanged()
+            }
+        }
     }
+
+    init {
+        connectivityManager.registerDefaultNetworkCallback(callback)
+    }
+
+    fun unregister() = connectivityManager.unregisterNetworkCallback(callback)
 }

@@ -82,6 +82,11 @@ internal class SocketController(private val controllerContainer: Controller) :
         }
     }
 
+    /** Stops listening for the device's network, so a released meeting is not reconnected. */
+    fun release() {
+        if (this::platformConnectionNotif.isInitialized) platformConnectionNotif.unregister()
+    }
+
     suspend fun joinRoomSockratesSocketService() {
         val peerId = controllerContainer.metaController.peerId
         val name = controllerContainer.selfController.self.name
